@@ -1,0 +1,8 @@
+package com.zendavel.qmail.commonbase;
+
+/**
+ * Shared string constants.
+ */
+public class CommonDefineValue {
+    public static final String FOLDER_TYPE = "folder";
+}

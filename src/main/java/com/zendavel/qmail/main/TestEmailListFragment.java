@@ -1,0 +1,7 @@
+package com.zendavel.qmail.main;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class TestEmailListFragment {
+}
