@@ -39,7 +39,7 @@ import com.lanmetro.customerportallibrary.parser.hr_create_reply_record_msg_resp
 import com.lanmetro.customerportallibrary.parser.hr_get_case_detial_information_response;
 import com.lanmetro.customerportallibrary.parser.hr_get_case_information_response;
 import com.lanmetro.customerportallibrary.support.QCP_LinkController;
-import com.lanmetro.customerportallibrary.tutkcontroller.VlinkController1_1;
+import com.zendavel.tutkcontroller.VlinkController1_1;
 import com.lanmetro.customerportallibrary.util.QCP_QIDInfoStroageUtil;
 import com.lanmetro.debugtools.DebugLog;
 import com.lanmetro.debugtools.LogReporter;

@@ -55,6 +55,7 @@ public class InitialSplash extends QBU_Splash {
             Intent intentService = new Intent();
             intentService.setClass( InitialSplash.this, QmailService.class);
             startService(intentService);
+            CommonResource.registerConnectReceiver(getApplicationContext());
         }
         catch (Exception ex){
             ex.printStackTrace();

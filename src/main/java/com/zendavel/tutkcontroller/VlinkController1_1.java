@@ -1828,4 +1828,72 @@ public class VlinkController1_1 {
     public static boolean useProductionSite(){
         return mCloudServerSiteType == 3;
     }
+
+    private static final String ME_CONTACT_INFO = "/v1.2/me/contact";
+    private String mDeviceCountryName = "";
+
+    /**
+     * Looks up where the device is through the geo search: its public IP and country name. When
+     * the lookup fails, the country of the device's locale is kept instead.
+     */
+    public boolean updateLocationInfos() {
+        String countryName = "";
+        boolean ret = false;
+        String httpURL = "https://" + getUtilityDomain(QCL_RegionUtil.isInChina(mContext)) + VLINK_UTILITY_GEO_SEARCH;
+        try {
+            String response = connector(httpURL, null, true, CONNECT_TIMEOUT_10SECOND);
+            JSONObject rootObj = new JSONObject(response);
+            if (rootObj.optInt("code", -1) == 0) {
+                JSONObject result = rootObj.getJSONObject("result");
+                mDeviceIp = result.optString("public_ip", "");
+                if (mDeviceIp.isEmpty()) {
+                    mDeviceIp = result.optString("public_ipv6", "");
+                }
+                countryName = result.optString("country_name", "");
+                ret = true;
+            }
+        } catch (Exception e) {
+            DebugLog.log(e);
+        }
+        if (TextUtils.isEmpty(countryName)) {
+            countryName = java.util.Locale.getDefault().getDisplayCountry(java.util.Locale.ENGLISH);
+        }
+        mDeviceCountryName = countryName != null ? countryName : "";
+        DebugLog.log("updateLocationInfos country: " + mDeviceCountryName);
+        return ret;
+    }
+
+    /** The English country name found by updateLocationInfos ("" before it ran). */
+    public String getDeviceCountryName() {
+        return mDeviceCountryName;
+    }
+
+    /**
+     * Links the customer-portal contact id to the cloud account.
+     * @return true when the account server accepted it (code 0)
+     */
+    public boolean putContactId(String qid, String accessToken, String contactId) {
+        if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(contactId)) {
+            return false;
+        }
+        try {
+            String httpURL = "https://" + getAccountConnectionDomain() + ":" + VLINK_PORT + ME_CONTACT_INFO;
+            DebugLog.log("putContactId httpURL = " + httpURL + " qid: " + qid);
+            HashMap<String, String> requestProperties = generateRequestProperties(accessToken);
+            ContentValues data = new ContentValues();
+            data.put("contact_id", contactId);
+            String response = connectorByPost(httpURL, requestProperties, getQuery(data), true);
+            DebugLog.log("putContactId response: " + response);
+            JSONObject rootObj = new JSONObject(response);
+            mErrorCode = rootObj.optInt("code", -1);
+            return mErrorCode == 0;
+        } catch (CloudHttp4XxException e4xx) {
+            mErrorCode = 9000001;
+        } catch (CloudHttp5XxException e5xx) {
+            mErrorCode = 9000002;
+        } catch (Exception e) {
+            DebugLog.log(e);
+        }
+        return false;
+    }
 }

@@ -524,11 +524,17 @@ public class CommonResource
 		return downloadpath;
 	}
 
+	/**
+	 * Hands the logout to the server list (action "logout"), which ends the sessions of the
+	 * session's server and the mail work, then shows the list.
+	 */
 	public static void logout(final Context context, final QCL_Session session) {
-
+		Intent logoutIntent = ServerLoginActivity.createIntent(context);
+		logoutIntent.setAction(ACTION_LOGOUT);
 		if(session != null) {
-			session.getServer();
+			logoutIntent.putExtra("server", session.getServer());
 		}
+		context.startActivity(logoutIntent);
 	}
 
 	// qmail login session for handle

@@ -63,7 +63,7 @@ import com.zendavel.qmail.transferstatus.TransferStatusUtil;
 import com.zendavel.tutkcontroller.VlinkController1_1;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
 import com.lanmetro.base.wrapper.loginmanager.QBW_LoginStatusListener;
-import com.lanmetro.base.wrapper.loginmanager.QBW_NASLoginHandler;
+import com.lanmetro.base.wrapper.loginmanager.QBW_NASLoginHandlerV2;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.cloud.QBW_CloudLinkInfoManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -193,7 +193,7 @@ public class EditServerActivity extends BaseActionBarActivity {
      */
     private boolean mOldServerHost = true;
     private SwitchCompat mCheckBoxLoginImmediately = null;
-    private QBW_NASLoginHandler mNasLoginHandler = null;
+    private QBW_NASLoginHandlerV2 mNasLoginHandler = null;
     private Thread mUpdateDomainListThread;
     private long mStartTime = 0;
     private long mEndTime = 0;
@@ -286,6 +286,11 @@ public class EditServerActivity extends BaseActionBarActivity {
         intent.putExtra("addServer", addServer);
         intent.putExtra("errorCode", errorCode);
         return intent;
+    }
+
+    @Override
+    protected int getIdMainContentLayout() {
+        return R.layout.activity_edit_server;
     }
 
     @Override
@@ -727,17 +732,15 @@ public class EditServerActivity extends BaseActionBarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 10 from the QID login screen triggers work here. The server is reloaded
-        // from the database by unique ID, its last connection info is reset, its sessions are
-        // removed, and the login is retried. Any other result, including RESULT_OK, does nothing.
+        // A successful QID sign-in (RESULT_OK, as for the page's other callers) triggers work here.
+        // The server is reloaded from the database by unique ID, its last connection info is
+        // reset, its sessions are removed, and the login is retried. Any other result does nothing.
         if (requestCode == REQUEST_CODE_QID_LOGIN) {
-            if (resultCode != RESULT_OK) {
-                if (resultCode == 10) {
-                    mServer = new QBW_ServerController(this).getServer(mServer.getUniqueID());
-                    mServer.resetLastConnectionInfo(false);
-                    QBW_SessionManager.getSingletonObject().removeAllSession(mServer);
-                    serverlogin();
-                }
+            if (resultCode == RESULT_OK) {
+                mServer = new QBW_ServerController(this).getServer(mServer.getUniqueID());
+                mServer.resetLastConnectionInfo(false);
+                QBW_SessionManager.getSingletonObject().removeAllSession(mServer);
+                serverlogin();
             }
         }
     }
@@ -2261,7 +2264,7 @@ public class EditServerActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Receives the login outcome from QBW_NASLoginHandler and turns each status into a UI action.
+     * Receives the login outcome from QBW_NASLoginHandlerV2 and turns each status into a UI action.
      * Failures and successes are passed to main-thread handlers, and QID statuses open the QID
      * login screen for a result.
      */
@@ -2648,7 +2651,7 @@ public class EditServerActivity extends BaseActionBarActivity {
             }
 
             mMailStationAPI = new MailStationAPI(this, mServer);
-            mNasLoginHandler = new QBW_NASLoginHandler.Builder(this).setQBW_AuthenticationAPI(mMailStationAPI)
+            mNasLoginHandler = new QBW_NASLoginHandlerV2.Builder(this).setQBW_AuthenticationAPI(mMailStationAPI)
                     .setLaunchBehavior(2)
                     .setSupportRedirect(true)
                     .create();

@@ -137,10 +137,12 @@ public class SettingsFragment extends QBU_BaseFragment {
         mMailCacheSize = (TextView) viewGroup.findViewById(R.id.textView_LocalCacheSize);
         mMailSyncDays = (TextView) viewGroup.findViewById(R.id.textView_days_of_sync);
         mCheckBoxAutoLogin = (SwitchCompat) viewGroup.findViewById(R.id.checkBox_AutoLogin);
+        SystemConfig.AUTO_LOGIN = mPreferences.getBoolean("auto_login", false);
         mCheckBoxAutoLogin.setChecked(SystemConfig.AUTO_LOGIN);
 
 
         mCheckBoxWifiOnly = (SwitchCompat) viewGroup.findViewById(R.id.checkBox_WifiOnly);
+        SystemConfig.WIFI_ONLY = mPreferences.getBoolean("wifi_only", false);
         mCheckBoxWifiOnly.setChecked(SystemConfig.WIFI_ONLY);
 
         mCheckBoxShareLinkSSL = (SwitchCompat) viewGroup.findViewById(R.id.checkBox_SSL);

@@ -99,7 +99,7 @@ public class SystemConfig {
     public static int WINDOW_HEIGHT = 0;
     public static int DOWNLOAD_WRITE_RULE = 0;
     public static boolean AUTO_LOGIN = false;
-    public static boolean WIFI_ONLY = true;
+    public static boolean WIFI_ONLY = false;
     public static boolean SLEEP_MODE = false;
     public static boolean MUSIC_SHAKER = true;
     /**

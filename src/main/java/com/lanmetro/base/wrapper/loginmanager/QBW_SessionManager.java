@@ -2499,7 +2499,7 @@ public class QBW_SessionManager {
                     connectList.add(userSelectItem);
 
                 if(autoPort != null) {
-                    QCL_IPInfoItem secondItem = new QCL_IPInfoItem(userSelectItem.getAddress(), autoPort,-1, userSelectItem.getPorttype(), userSelectItem.getConnectIPType(),userSelectItem.getOneTry(),userSelectItem.isUseUserInputPort());
+                    QCL_IPInfoItem secondItem = new QCL_IPInfoItem(userSelectItem.getAddress(), autoPort,-1, userSelectItem.getConnectIPType(), userSelectItem.getPorttype(),userSelectItem.getOneTry(),userSelectItem.isUseUserInputPort());
                     if (!isDuplicateIPInfoItem(connectList, secondItem))
                         connectList.add(secondItem);
                 }
@@ -2598,7 +2598,7 @@ public class QBW_SessionManager {
                 connectList.add(hostItem);
 
                 if(autoPort != null) {
-                    QCL_IPInfoItem secondItem = new QCL_IPInfoItem(hostItem.getAddress(), autoPort,-1, hostItem.getPorttype(), hostItem.getConnectIPType(),hostItem.getOneTry(),hostItem.isUseUserInputPort());
+                    QCL_IPInfoItem secondItem = new QCL_IPInfoItem(hostItem.getAddress(), autoPort,-1, hostItem.getConnectIPType(), hostItem.getPorttype(),hostItem.getOneTry(),hostItem.isUseUserInputPort());
                     if (!isDuplicateIPInfoItem(connectList, secondItem))
                         connectList.add(secondItem);
                 }
@@ -2658,7 +2658,7 @@ public class QBW_SessionManager {
     }
 
     private QCL_IPInfoItem generateIPInfoItem(String autoPort, QCL_IPInfoItem userSelectItem, boolean isQne) {
-        QCL_IPInfoItem ipInfoItem = new QCL_IPInfoItem(userSelectItem.getAddress(), autoPort,-1, userSelectItem.getPorttype(), userSelectItem.getConnectIPType(), userSelectItem.getOneTry(), userSelectItem.isUseUserInputPort());
+        QCL_IPInfoItem ipInfoItem = new QCL_IPInfoItem(userSelectItem.getAddress(), autoPort,-1, userSelectItem.getConnectIPType(), userSelectItem.getPorttype(), userSelectItem.getOneTry(), userSelectItem.isUseUserInputPort());
         ipInfoItem.setQNELogin(isQne);
         return ipInfoItem;
     }

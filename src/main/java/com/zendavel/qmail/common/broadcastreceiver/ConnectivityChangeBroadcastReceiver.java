@@ -90,6 +90,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver
                                     try
                                     {
                                         QmailServiceManager.getInstance(mContext).restartSyncMailThread(true);
+                                        QmailServiceManager.getInstance(mContext).notifyNASAfterNetworkEnable();
                                     }catch (Exception e)
                                     {
                                         DebugLog.log(e);

@@ -1,0 +1,31 @@
+package com.lanmetro.base.ui.widget.recycleview;
+
+/**
+ * How an item or header of the library's lists is shown: whether it offers a check box for
+ * selection and whether it shows an info (detail) button.
+ */
+public class QBU_DisplayConfig {
+    private boolean mShowCheckBox;
+    private boolean mShowInfoButton;
+
+    public QBU_DisplayConfig(boolean showCheckBox, boolean showInfoButton) {
+        mShowCheckBox = showCheckBox;
+        mShowInfoButton = showInfoButton;
+    }
+
+    public boolean isShowCheckBox() {
+        return mShowCheckBox;
+    }
+
+    public void setShowCheckBox(boolean showCheckBox) {
+        mShowCheckBox = showCheckBox;
+    }
+
+    public boolean isShowInfoButton() {
+        return mShowInfoButton;
+    }
+
+    public void setShowInfoButton(boolean showInfoButton) {
+        mShowInfoButton = showInfoButton;
+    }
+}

@@ -1,0 +1,17 @@
+package com.lanmetro.common.library.util;
+
+/**
+ * Holds the data object a NAS API call produced (for example the station info of a login).
+ */
+public class QCL_QTSHttpAPIResult {
+
+    private Object mResultData = null;
+
+    public Object getResultData() {
+        return mResultData;
+    }
+
+    public void setResultData(Object resultData) {
+        mResultData = resultData;
+    }
+}

@@ -1,0 +1,119 @@
+package com.zendavel.qdk.qtshttp;
+
+/**
+ * Who and where to log in: host, credentials, SSL choice and the saved remember/qtoken state.
+ */
+public class QtsHttpServerInfo {
+
+    private String mHostName = "";
+    private String mComputerName = "";
+    private String mUserName = "";
+    private String mPassword = "";
+    private boolean mSecureMode = false;
+    private String mAgentName = "";
+    private String mServerID = "";
+    private boolean mKeepCertificate = false;
+    private boolean mSetTimeout = false;
+    private boolean mRemember = false;
+    private String mQtoken = "";
+    private String mAccessToken = "";
+    private String mRefreshToken = "";
+    private String mTokenType = "";
+
+    public QtsHttpServerInfo(String hostName, String userName, String password, boolean secureMode, String agentName,
+                             String serverID, boolean keepCertificate, boolean setTimeout) {
+        mHostName = nonNull(hostName);
+        mComputerName = mHostName;
+        mUserName = nonNull(userName);
+        mPassword = nonNull(password);
+        mSecureMode = secureMode;
+        mAgentName = nonNull(agentName);
+        mServerID = nonNull(serverID);
+        mKeepCertificate = keepCertificate;
+        mSetTimeout = setTimeout;
+    }
+
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
+    }
+
+    public String getHostName() {
+        return mHostName;
+    }
+
+    public String getComputerName() {
+        return mComputerName;
+    }
+
+    public void setComputerName(String computerName) {
+        mComputerName = nonNull(computerName);
+    }
+
+    public String getUserName() {
+        return mUserName;
+    }
+
+    public String getPassword() {
+        return mPassword;
+    }
+
+    public boolean isSecureMode() {
+        return mSecureMode;
+    }
+
+    public String getAgentName() {
+        return mAgentName;
+    }
+
+    public String getServerID() {
+        return mServerID;
+    }
+
+    public boolean shouldKeepCertificate() {
+        return mKeepCertificate;
+    }
+
+    public boolean isSetTimeout() {
+        return mSetTimeout;
+    }
+
+    public boolean isRemember() {
+        return mRemember;
+    }
+
+    public void setRemember(boolean remember) {
+        mRemember = remember;
+    }
+
+    public String getQtoken() {
+        return mQtoken;
+    }
+
+    public void setQtoken(String qtoken) {
+        mQtoken = nonNull(qtoken);
+    }
+
+    public String getAccessToken() {
+        return mAccessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        mAccessToken = nonNull(accessToken);
+    }
+
+    public String getRefreshToken() {
+        return mRefreshToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        mRefreshToken = nonNull(refreshToken);
+    }
+
+    public String getTokenType() {
+        return mTokenType;
+    }
+
+    public void setTokenType(String tokenType) {
+        mTokenType = nonNull(tokenType);
+    }
+}

@@ -1,0 +1,48 @@
+package com.zendavel.tutkcontroller.definevalue.organization;
+
+import java.util.ArrayList;
+
+/** A cloud organization the signed-in account belongs to, with its members. */
+public class OrganizationInfo {
+    private String mId = "";
+    private String mName = "";
+    private String mRole = "";
+    private ArrayList<OrganizationUser> mUserList = new ArrayList<>();
+
+    public String getId() {
+        return mId;
+    }
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public String getRole() {
+        return mRole;
+    }
+
+    public void setRole(String role) {
+        mRole = role;
+    }
+
+    public ArrayList<OrganizationUser> getUserList() {
+        return mUserList;
+    }
+
+    public void setUserList(ArrayList<OrganizationUser> userList) {
+        mUserList = userList != null ? userList : new ArrayList<OrganizationUser>();
+    }
+
+    @Override
+    public String toString() {
+        return "OrganizationInfo{" + mName + ", id=" + mId + ", role=" + mRole + ", users=" + mUserList + "}";
+    }
+}
