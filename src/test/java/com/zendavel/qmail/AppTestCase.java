@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,7 @@ import nasstub.NasServer;
  * main screen (the mail sync ends the process when it finishes with no server list running).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRealTimeSleep.class)
 public abstract class AppTestCase {
 
     protected NasServer nas;

@@ -3,163 +3,182 @@ package com.zendavel.qmail.serverlogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Looper;
-import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
-import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
-import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.base.wrapper.qid.QBW_QidLogin;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qmail.AppTestCase;
+import com.zendavel.qmail.InitialSplash;
 import com.zendavel.qmail.MyFcmListenerService;
 import com.zendavel.qmail.R;
 import com.zendavel.qmail.common.CommonResource;
 import com.zendavel.qmail.main.MainNavigationDrawerActivity;
-import com.zendavel.qmail.main.QmailService;
 import com.zendavel.qmail.main.QmailServiceManager;
 import com.zendavel.qmail.setting.SystemConfig;
-import com.zendavel.qmail.transferstatus.DownloadService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.talraren.filemanager.util.CommonUtils;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import nasstub.NasServer;
 
 /**
- * The server list (J3) against the NAS replacement: a saved server logs in and opens the main
- * screen with its accounts' server, a push opens the main screen with the "openMail" bundle, and
- * logout ends the NAS session.
+ * The server list (J3, J24) against the NAS replacement: a saved server logs in and opens the main
+ * screen, a wrong password leads to the server's edit page, auto login from the splash, the
+ * actions openMail (push), connectTutk, qidlogin and logout (from the main screen), and the
+ * login's fallback to the NAS default port.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ServerLoginActivityTest {
+public class ServerLoginActivityTest extends AppTestCase {
 
-    private NasServer mNas;
-    private Context mContext;
-    private QCL_Server mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mNas = NasServer.start(0, 0, 0);
-        mContext = RuntimeEnvironment.getApplication();
-        // The screens bind QmailService and DownloadService; let the bindings reach real ones.
-        bindForTest(QmailService.class, Robolectric.buildService(QmailService.class).create().get().onBind(new Intent()));
-        bindForTest(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent()));
-        QCL_Server server = new QCL_Server();
-        server.setName("Test NAS");
-        server.setHost("127.0.0.1");
-        server.setPort(String.valueOf(mNas.getPort()));
-        server.setSSL("0");
-        server.setUsername("alice");
-        server.setPassword("alice123");
-        server.setRememberPassword("1");
-        QBW_ServerController controller = new QBW_ServerController(mContext);
-        controller.newServer(server);
-        mServer = controller.getServer(controller.getLatestServerUniqueID());
-        SystemConfig.AUTO_LOGIN = false;
+    private Intent clickRow(ServerLoginActivity list, int position) {
+        ListView servers = list.findViewById(R.id.app_server_list);
+        servers.getAdapter().getView(position, null, servers).performClick();
+        return nextStarted(list);
     }
 
-    @After
-    public void tearDown() {
-        QmailServiceManager.getInstance(mContext).stopSyncMailThread();
-        QBW_SessionManager.getSingletonObject().releaseAll(new QBW_CommandResultController());
-        mNas.stop();
-    }
-
-    private void bindForTest(Class<?> service, IBinder binder) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setClass(mContext, service), new ComponentName(mContext, service), binder);
-    }
-
-    /** Runs the main looper until an activity is started from the screen, for at most 30 s. */
-    private Intent waitForStartedActivity(ShadowActivity shadow) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadow.getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+    private void stopSync() {
+        // The sync ends the process when it finishes with no server list running.
+        QmailServiceManager.getInstance(context).stopSyncMailThread();
     }
 
     @Test
-    public void listShowsSavedServerAndLoginOpensMainScreen() throws Exception {
-        ActivityController<ServerLoginActivity> controller = Robolectric.buildActivity(ServerLoginActivity.class,
-                new Intent(mContext, ServerLoginActivity.class).setAction(ServerLoginActivity.ACTION_NAVIGATE_LOGIN)).setup();
-        ServerLoginActivity activity = controller.get();
+    public void listShowsSavedServersAndLoginOpensMainScreen() {
+        saveServer("admin", "admin123");
+        QCL_Server alice = saveServer("alice", "alice123");
+        ServerLoginActivity list = openServerList();
         assertTrue(ServerLoginActivity.activityIsRunning());
+        ListView servers = list.findViewById(R.id.app_server_list);
+        assertEquals(2, servers.getAdapter().getCount());
 
-        ListView list = (ListView) activity.findViewById(R.id.app_server_list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(mServer.getUniqueID(), ((QCL_Server) list.getAdapter().getItem(0)).getUniqueID());
-
-        View row = list.getAdapter().getView(0, null, list);
-        row.performClick();
-        Intent started = waitForStartedActivity(shadowOf(activity));
-        assertNotNull("no screen opened after the login", started);
+        Intent started = clickRow(list, 1);
         assertEquals(MainNavigationDrawerActivity.class.getName(), started.getComponent().getClassName());
         QCL_Server loggedIn = started.getParcelableExtra("server");
-        assertEquals(mServer.getUniqueID(), loggedIn.getUniqueID());
-        assertFalse(CommonResource.getSessionInfo().getSid().isEmpty());
-
-        controller.pause().stop().destroy();
-        assertFalse(ServerLoginActivity.activityIsRunning());
+        assertEquals(alice.getUniqueID(), loggedIn.getUniqueID());
+        String sid = CommonResource.getSessionInfo().getSid();
+        assertEquals("alice", nas.store().sessions.get(sid));
+        // what the login learnt about the NAS is saved with the server
+        assertEquals("5.1.0", new QBW_ServerController(context).getServer(alice.getUniqueID()).getFWversion());
     }
 
     @Test
-    public void mainScreenLoadsTheAccountsOfTheLoggedInServer() throws Exception {
-        ActivityController<ServerLoginActivity> controller = Robolectric.buildActivity(ServerLoginActivity.class).setup();
-        ServerLoginActivity activity = controller.get();
-        ListView list = (ListView) activity.findViewById(R.id.app_server_list);
-        list.getAdapter().getView(0, null, list).performClick();
-        Intent started = waitForStartedActivity(shadowOf(activity));
-        assertNotNull(started);
-
-        MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class, started).setup().get();
-        for (int i = 0; i < 600 && (main.getMailAccountInfoList() == null || main.getAccountFolderInfo(1) == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(main.getMailAccountInfoList());
-        assertTrue(main.getMailAccountInfoList().getTotal() >= 2);
-        assertNotNull(main.getAccountFolderInfo(1));
+    public void mainScreenLoadsTheAccountsOfTheLoggedInServer() {
+        MainNavigationDrawerActivity main = loginToMain("alice", "alice123");
+        waitUntil("the folders of account 1", () -> main.getAccountFolderInfo(1) != null);
+        assertEquals(3, main.getMailAccountInfoList().getTotal());
         assertFalse(main.getAccountFolderInfo(1).getFolderList().isEmpty());
-        // The main screen started the background sync, which ends the process once it is done
-        // and no server list runs: stop it before the server list goes.
-        QmailServiceManager.getInstance(mContext).stopSyncMailThread();
-        Thread.sleep(300);
-        controller.pause().stop().destroy();
+        stopSync();
+    }
+
+    /**
+     * A wrong password asks whether to edit the server; editing opens its page with the marks,
+     * where the right password logs in.
+     */
+    @Test
+    public void wrongPasswordLeadsToTheEditPageWhereItIsMended() {
+        QCL_Server server = saveServer("alice", "wrong");
+        ServerLoginActivity list = openServerList();
+        ListView servers = list.findViewById(R.id.app_server_list);
+        servers.getAdapter().getView(0, null, servers).performClick();
+        waitUntil("the wrong-password prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(com.lanmetro.base.wrapper.R.string.qbw_wrong_username_password),
+                shadowOf(prompt).getMessage().toString());
+        assertTrue(nas.store().sessions.isEmpty());
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent edit = nextStarted(list);
+        assertEquals(EditServerActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(EditServerActivity.ERROR_USERNAME_PASSWORD, edit.getIntExtra("errorCode", -1));
+        EditServerActivity page = (EditServerActivity) launch(edit).get();
+        assertEquals("alice", ((EditText) page.findViewById(R.id.user_name_edit)).getText().toString());
+        assertNotNull(((android.widget.TextView) page.findViewById(R.id.textView_UserPasswordElementTitle)).getCompoundDrawables()[2]);
+        assertEquals(server.getUniqueID(), ((QCL_Server) edit.getParcelableExtra("server")).getUniqueID());
+
+        ((EditText) page.findViewById(R.id.user_password_edit)).setText("alice123");
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        Intent main = nextStarted(page);
+        assertEquals(MainNavigationDrawerActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("alice123", new QBW_ServerController(context).getServer(server.getUniqueID()).getPassword());
+        assertEquals("alice", nas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
+    }
+
+    /** A server saved without its password asks for it before the login. */
+    @Test
+    public void passwordNotRememberedIsAskedFor() {
+        QCL_Server server = saveServer("alice", "");
+        server.setRememberPassword("0");
+        new QBW_ServerController(context).updateServer(server.getUniqueID(), server);
+        ServerLoginActivity list = openServerList();
+        ListView servers = list.findViewById(R.id.app_server_list);
+        servers.getAdapter().getView(0, null, servers).performClick();
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alice", ((EditText) ask.findViewById(R.id.editText_username)).getText().toString());
+        ((EditText) ask.findViewById(R.id.editText_userpassword)).setText("alice123");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nextStarted(list);
+        assertEquals("alice", nas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
+        // not remembered: the saved server still has no password
+        assertEquals("", new QBW_ServerController(context).getServer(server.getUniqueID()).getPassword());
+    }
+
+    /** The settings' auto login: the next start goes from the splash through the list into the last server. */
+    @Test
+    public void autoLoginFromTheSplashOpensTheLastServer() {
+        saveServer("admin", "admin123");
+        QCL_Server alice = saveServer("alice", "alice123");
+        CommonUtils.putSharedPreferenceValue(context, SystemConfig.PREFERENCES_TEMP_SERVER, alice.getUniqueID());
+        CommonUtils.putSharedPreferenceValue(context, SystemConfig.PREFERENCES_AUTO_LOGIN, true);
+        com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial.setFirstTimeRunMode(context, false);
+
+        InitialSplash splash = Robolectric.buildActivity(InitialSplash.class).setup().get();
+        assertTrue(SystemConfig.AUTO_LOGIN);
+        Intent next = nextStarted(splash);
+        assertEquals(ServerLoginActivity.ACTION_NAVIGATE_LOGIN, next.getAction());
+        ServerLoginActivity list = (ServerLoginActivity) launch(next).get();
+        Intent main = nextStarted(list);
+        assertEquals(alice.getUniqueID(), ((QCL_Server) main.getParcelableExtra("server")).getUniqueID());
+        assertEquals("alice", nas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
+
+        // without auto login the list only shows the servers
+        SystemConfig.AUTO_LOGIN = false;
+        ServerLoginActivity again = openServerList();
+        idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
-    public void pushOpensMainScreenWithOpenMailBundle() throws Exception {
-        Intent push = ServerLoginActivity.createIntent(mContext).setAction(MyFcmListenerService.NOTIFICATION_ACTION_OPEN_MAIL);
+    public void pushOpensMainScreenWithOpenMailBundle() {
+        QCL_Server server = saveServer("alice", "alice123");
+        CommonUtils.putSharedPreferenceValue(context, SystemConfig.PREFERENCES_TEMP_SERVER, server.getUniqueID());
+        Intent push = ServerLoginActivity.createIntent(context).setAction(MyFcmListenerService.NOTIFICATION_ACTION_OPEN_MAIL);
         push.putExtra("folder", "INBOX");
         push.putExtra("account_id", "1");
         push.putExtra("uid", "7");
         push.putExtra("pair_id", "p1");
-        org.talraren.filemanager.util.CommonUtils.putSharedPreferenceValue(mContext, SystemConfig.PREFERENCES_TEMP_SERVER, mServer.getUniqueID());
         ActivityController<ServerLoginActivity> controller = Robolectric.buildActivity(ServerLoginActivity.class, push).setup();
-        ServerLoginActivity activity = controller.get();
 
-        Intent started = waitForStartedActivity(shadowOf(activity));
-        assertNotNull(started);
+        Intent started = nextStarted(controller.get());
         assertEquals("openMail", started.getAction());
         Bundle openMail = started.getBundleExtra("openMail");
         assertEquals("INBOX", openMail.getString("folder"));
@@ -167,27 +186,104 @@ public class ServerLoginActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /** Cloud link has no tunnel here: the login through it fails and says so; the list stays. */
     @Test
-    public void logoutEndsTheNasSession() throws Exception {
-        ActivityController<ServerLoginActivity> controller = Robolectric.buildActivity(ServerLoginActivity.class).setup();
-        ServerLoginActivity activity = controller.get();
-        ListView list = (ListView) activity.findViewById(R.id.app_server_list);
-        list.getAdapter().getView(0, null, list).performClick();
-        assertNotNull(waitForStartedActivity(shadowOf(activity)));
-        String sid = CommonResource.getSessionInfo().getSid();
-        assertTrue(mNas.store().sessions.containsKey(sid));
+    public void connectTutkRunsToTheMissingTunnel() {
+        QCL_Server server = saveServer("alice", "alice123");
+        CommonUtils.putSharedPreferenceValue(context, SystemConfig.PREFERENCES_TEMP_SERVER, server.getUniqueID());
+        ServerLoginActivity list = openServerList();
+        serverList.newIntent(ServerLoginActivity.createIntent(context).setAction(CommonResource.ACTION_TRY_TUTK));
+        waitUntil("the connect error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(com.lanmetro.base.wrapper.R.string.qbw_connect_error), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil("the failed cloud link login", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.str_connection_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertTrue(nas.store().sessions.isEmpty());
+    }
 
-        // The main screen's logout hands over to the server list with the "logout" action.
-        Intent logout = ServerLoginActivity.createIntent(mContext).setAction(CommonResource.ACTION_LOGOUT);
-        logout.putExtra("server", mServer);
-        controller.newIntent(logout);
-        for (int i = 0; i < 200 && mNas.store().sessions.containsKey(sid); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+    /** qidlogin opens the cloud sign-in for the target server and logs in to it once signed in. */
+    @Test
+    public void qidLoginSignsInThenLogsInToTheTarget() {
+        QCL_Server server = saveServer("alice", "alice123");
+        ServerLoginActivity list = openServerList();
+        Intent action = ServerLoginActivity.createIntent(context).setAction(SystemConfig.ACTION_QID_LOGIN);
+        action.putExtra("targetServer", server);
+        serverList.newIntent(action);
+        Intent qid = nextStarted(list);
+        assertEquals(QBW_QidLogin.class.getName(), qid.getComponent().getClassName());
+        assertEquals(server.getUniqueID(), ((QCL_Server) qid.getParcelableExtra("targetServer")).getUniqueID());
+
+        shadowOf(list).receiveResult(qid, Activity.RESULT_OK, null);
+        Intent main = nextStarted(list);
+        assertEquals(MainNavigationDrawerActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("alice", nas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
+    }
+
+    /** J24: the main screen's back key asks, logs out, and the NAS session ends. */
+    @Test
+    public void logoutFromMainScreenEndsTheNasSession() {
+        MainNavigationDrawerActivity main = loginToMain("alice", "alice123");
+        String sid = CommonResource.getSessionInfo().getSid();
+        assertTrue(nas.store().sessions.containsKey(sid));
+
+        main.onBackPressed();
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent logout = nextStarted(main);
+        assertTrue(main.isFinishing());
+        assertEquals(CommonResource.ACTION_LOGOUT, logout.getAction());
+        serverList.newIntent(logout);
+        waitUntil("the NAS session to end", () -> !nas.store().sessions.containsKey(sid));
+        assertNull(CommonResource.getSessionInfo());
+        assertEquals(1, ((ListView) serverList.get().findViewById(R.id.app_server_list)).getAdapter().getCount());
+    }
+
+    /**
+     * With auto port on, a login tries the NAS default port after the saved one (the retry item
+     * of the address list) and records how it got in: here the host is the server's DDNS name.
+     */
+    @Test
+    public void autoPortFallsBackToTheDefaultPort() throws Exception {
+        NasServer defaultPortNas;
+        try {
+            defaultPortNas = NasServer.start(5000, 0, 0);
+        } catch (IOException e) {
+            assumeTrue("port 5000 is taken", false);
+            return;
         }
-        assertFalse(mNas.store().sessions.containsKey(sid));
-        assertEquals(null, CommonResource.getSessionInfo());
-        assertEquals(1, list.getAdapter().getCount());
-        controller.pause().stop().destroy();
+        try {
+            int closedPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closedPort = socket.getLocalPort();
+            }
+            QCL_Server server = new QCL_Server();
+            server.setName("NAS by name");
+            server.setHost("127.0.0.1");
+            server.setDdnsList(new ArrayList<>(Collections.singletonList("127.0.0.1")));
+            server.setPort(String.valueOf(closedPort));
+            server.setSystemPort(String.valueOf(closedPort));
+            server.setSSL("0");
+            server.setUsername("alice");
+            server.setPassword("alice123");
+            server.setRememberPassword("1");
+            server.setUseAutoPort(true);
+            server.setTryDefaultPort(true);
+            QBW_ServerController controller = new QBW_ServerController(context);
+            controller.newServer(server);
+            String uid = controller.getLatestServerUniqueID();
+
+            clickRow(openServerList(), 0);
+            assertEquals(":5000", CommonResource.getSessionInfo().getPort());
+            QCL_Server saved = controller.getServer(uid);
+            assertEquals("5000", saved.getLastConnectPort());
+            assertEquals(7, saved.getLastConnectType());
+            assertFalse(saved.getTryDefaultPort());
+            assertEquals("alice", defaultPortNas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
+        } finally {
+            defaultPortNas.stop();
+        }
     }
 }
