@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talraren.filemanager.util.CommonUtils;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -247,13 +245,7 @@ public class ServerLoginActivityTest extends AppTestCase {
      */
     @Test
     public void autoPortFallsBackToTheDefaultPort() throws Exception {
-        NasServer defaultPortNas;
-        try {
-            defaultPortNas = NasServer.start(5000, 0, 0);
-        } catch (IOException e) {
-            assumeTrue("port 5000 is taken", false);
-            return;
-        }
+        NasServer defaultPortNas = NasServer.start(5000, 0, 0);
         try {
             int closedPort;
             try (ServerSocket socket = new ServerSocket(0)) {
