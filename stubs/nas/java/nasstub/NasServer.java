@@ -756,7 +756,10 @@ public class NasServer {
         m.from = acc.displayName + " <" + acc.name + ">";
         String identityId = req.get("identity_id");
         for (NasStore.Identity i : acc.identities) {
-            if (i.id.equals(identityId)) m.from = i.name + " <" + i.email + ">";
+            if (!i.id.equals(identityId)) continue;
+            m.from = i.name + " <" + i.email + ">";
+            // the chosen identity signs the mail
+            if (!i.signature.isEmpty()) m.body += "<br>" + i.signature;
         }
         NasStore.Mail source = null;
         String sourceKey = "reply_mail".equals(func) ? "reply_uid" : "forward_mail".equals(func) ? "forward_uid" : "send_draft_mail".equals(func) ? "draft_uid" : null;

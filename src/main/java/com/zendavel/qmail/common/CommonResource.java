@@ -179,6 +179,7 @@ public class CommonResource
 				receiver = CommonUtils.extractEmailId(address);
 				receiver = receiver.trim();
 				isValid = isValidEmail(receiver);
+				if (!isValid) break;
 			}
 			return isValid;
 		}

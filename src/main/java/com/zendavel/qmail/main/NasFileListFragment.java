@@ -883,6 +883,11 @@ public class NasFileListFragment extends QBU_BaseFragment {
     }
 
     @Override
+    protected int getIdFragmentContentLayout() {
+        return R.layout.nas_file_list_fragment;
+    }
+
+    @Override
     protected void deinit() {
 
     }

@@ -274,10 +274,10 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
         mActionBar.setSubtitle(subtitle);
     }
 
-    /** Shows the title of the page in front. */
+    /** Shows the title of the page in front once its view is set up (before that its onResume does it). */
     public void refreshActionBarTitleFromMainContainer() {
         Fragment fragment = getVisibleFragmentFromMainContainer();
-        if (fragment instanceof QBU_BaseFragment && fragment.isAdded()) {
+        if (fragment instanceof QBU_BaseFragment && fragment.isAdded() && fragment.getView() != null) {
             ((QBU_BaseFragment) fragment).refreshActionBarTitle();
         }
     }
