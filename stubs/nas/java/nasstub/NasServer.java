@@ -914,7 +914,9 @@ public class NasServer {
             p.type = mimeType(f.getName());
             p.kind = "nas_link";
             p.data = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            p.link = (ssl ? "https" : "http") + "://" + req.get("link_host", "127.0.0.1") + ":" + (ssl ? getSslPort() : getPort()) + "/share.cgi?ssid=" + token;
+            // no link host chosen: the NAS's own address
+            String host = req.get("link_host", "").isEmpty() ? "127.0.0.1" : req.get("link_host");
+            p.link = (ssl ? "https" : "http") + "://" + host + ":" + (ssl ? getSslPort() : getPort()) + "/share.cgi?ssid=" + token;
             area.parts.put(p.id, p);
             list.add(partJson(p, area.id));
         }
