@@ -153,9 +153,23 @@ public class ComposeEmailJobTest extends MailJobTestCase {
         assertEquals("bob@example.com", draft.to);
         assertTrue(mails(4, "INBOX", "Agenda").isEmpty());
 
-        // the drafts folder: open the draft, edit it, send it
+        // the drafts folder: a draft edited and left is saved again in its place
         openFolder("Drafts");
-        EmailDetailFragment page = openMail("Agenda");
+        EmailDetailFragment page = openMail("Unfinished reply");
+        page.getView().findViewById(R.id.button_edit_draft).performClick();
+        compose = waitForCompose();
+        assertEquals("carol@example.org", text(compose, R.id.autoComplete_email_recipient));
+        type(compose, R.id.editText_email_compose, "I will send the numbers tomorrow.");
+        ShadowToast.reset();
+        main.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the draft saved again", () -> "Draft saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("I will send the numbers tomorrow.", only(1, "Drafts", "Unfinished reply").body);
+        assertTrue(mails(4, "INBOX", "Unfinished reply").isEmpty() && mails(1, "Sent", "Unfinished reply").isEmpty());
+
+        // the other draft is sent
+        waitForList();
+        page = openMail("Agenda");
         page.getView().findViewById(R.id.button_edit_draft).performClick();
         compose = waitForCompose();
         assertEquals("bob@example.com", text(compose, R.id.autoComplete_email_recipient));

@@ -144,4 +144,25 @@ public class ReplyForwardJobTest extends MailJobTestCase {
         assertEquals("q,sales\n1,10\n", new String(atBob.parts.get(0).data));
         assertTrue(atBob.body, atBob.body.contains("<blockquote>The report is attached.</blockquote>"));
     }
+
+    @Test
+    public void aReplyWhoseOriginalIsGoneFailsAndOffersADraft() {
+        openInbox("alice", "alice123");
+        EmailDetailFragment page = openMail("Re: Budget");
+        page.getView().findViewById(R.id.reply).performClick();
+        choose("Reply");
+        ComposeEmailFragment compose = waitForCompose();
+        // no second "Re: "
+        assertEquals("Re: Budget", text(compose, R.id.editText_email_subject));
+        type(compose, R.id.editText_email_compose, "Thanks.");
+        // meanwhile the original is deleted on the NAS
+        nas.store().mails.removeIf(m -> m.subject.equals("Re: Budget"));
+        int before = nas.store().mails.size();
+        assertEquals("Failed to send the mail.", send());
+        android.app.AlertDialog offer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sending failed. Save the mail as a draft?", shadowOf(offer).getMessage());
+        offer.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForList();
+        assertEquals(before, nas.store().mails.size());
+    }
 }
