@@ -2,7 +2,7 @@ package com.zendavel.qmail.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +66,7 @@ public class AttachmentDownloadJobTest extends MailJobTestCase {
         assertEquals(" out of space", waitForToast());
         // a folder per server and account (its name as shown)
         File saved = new File(folder, "NAS alice/Alice/report.txt");
-        assertTrue(!saved.exists());
+        assertFalse(saved.exists());
 
         ShadowStatFs.registerStats(new File(folder), 100000, 100000, 100000);
         ShadowToast.reset();
