@@ -756,7 +756,10 @@ public class NasServer {
         m.from = acc.displayName + " <" + acc.name + ">";
         String identityId = req.get("identity_id");
         for (NasStore.Identity i : acc.identities) {
-            if (i.id.equals(identityId)) m.from = i.name + " <" + i.email + ">";
+            if (!i.id.equals(identityId)) continue;
+            m.from = i.name + " <" + i.email + ">";
+            // the chosen identity signs the mail
+            if (!i.signature.isEmpty()) m.body += "<br>" + i.signature;
         }
         NasStore.Mail source = null;
         String sourceKey = "reply_mail".equals(func) ? "reply_uid" : "forward_mail".equals(func) ? "forward_uid" : "send_draft_mail".equals(func) ? "draft_uid" : null;
@@ -911,7 +914,9 @@ public class NasServer {
             p.type = mimeType(f.getName());
             p.kind = "nas_link";
             p.data = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            p.link = (ssl ? "https" : "http") + "://" + req.get("link_host", "127.0.0.1") + ":" + (ssl ? getSslPort() : getPort()) + "/share.cgi?ssid=" + token;
+            // no link host chosen: the NAS's own address
+            String host = req.get("link_host", "").isEmpty() ? "127.0.0.1" : req.get("link_host");
+            p.link = (ssl ? "https" : "http") + "://" + host + ":" + (ssl ? getSslPort() : getPort()) + "/share.cgi?ssid=" + token;
             area.parts.put(p.id, p);
             list.add(partJson(p, area.id));
         }
