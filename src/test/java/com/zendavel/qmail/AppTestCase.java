@@ -55,6 +55,11 @@ public abstract class AppTestCase {
         context = RuntimeEnvironment.getApplication();
         QCL_UDPControllPoint.setSearchTarget("127.0.0.1", nas.getUdpPort());
         SystemConfig.AUTO_LOGIN = false;
+        // The service manager is a process-wide singleton: one left from an earlier test would
+        // still hold that test's service, so this test starts without one and binds its own.
+        java.lang.reflect.Field manager = QmailServiceManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         bind(QmailService.class, Robolectric.buildService(QmailService.class).create().get().onBind(new Intent()));
         bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent()));
     }

@@ -1,0 +1,116 @@
+package com.zendavel.qmail.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zendavel.qmail.R;
+import com.zendavel.qmail.about.AboutQmailWithCommActivity;
+import com.zendavel.qmail.setting.SettingsWithCommActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/**
+ * J9, the main screen: the drawer lists the NAS's mail accounts with their folders and unread
+ * counts, a folder tap shows its mails, the drawer's pull-to-refresh shows what changed on the NAS,
+ * the online/backup switch shows the other zone; the fixed entries open their screens.
+ */
+public class MainScreenJobTest extends MailJobTestCase {
+
+    @Test
+    public void drawerListsAccountsAndSwitchesAccountAndFolder() {
+        openMain();
+        TextView header = main.findViewById(R.id.qbu_slide_menu_account_title);
+        assertEquals("NAS alice", header.getText().toString());
+        assertEquals("5", drawerItem("Alice", "Inbox").mTailed);
+        assertEquals("1", drawerItem("Alice", "Work").mTailed);
+        assertEquals("1", drawerItem("Alice Home", "Inbox").mTailed);
+        assertEquals("Trash", drawerItem("Alice Old", "Trash").getOriginalDisplayName());
+        // The default account's Inbox opens by itself.
+        assertEquals(23, rows().size());
+        assertEquals("Alice - Inbox", list().getActionBarTitleString());
+
+        tapDrawer("Alice Home", "Inbox");
+        waitUntil("Alice Home's Inbox", () -> list() != null && subjects().contains("Sunday dinner"));
+        assertEquals(Arrays.asList("Sunday dinner", "Your order shipped", "Training times"), subjects());
+        assertEquals("Alice Home - Inbox", list().getActionBarTitleString());
+
+        tapDrawer("Alice", "Work");
+        waitUntil("the Work folder", () -> list() != null && subjects().contains("Work: deadline"));
+        assertEquals(Arrays.asList("Work: deadline", "Work: review"), subjects());
+        assertEquals(drawerItem("Alice", "Work").mId, main.getSlideMenuItemSelected().mId);
+
+        // A tap on an account's own row only opens or closes its folders: the list stays.
+        EmailListFragment shown = list();
+        tapDrawer("Alice Old", null);
+        assertTrue(shown == list());
+        assertEquals(drawerItem("Alice", "Work").mId, main.getSlideMenuItemSelected().mId);
+    }
+
+    @Test
+    public void drawerRefreshShowsWhatChangedOnTheNas() {
+        openMain();
+        addNasMail(2, "INBOX", "New at home", false, 60);
+        synchronized (nas.store()) {
+            nas.store().accounts.remove(3);
+        }
+        SwipeRefreshLayout refresh = main.findViewById(R.id.qbu_slide_menu_refresh);
+        assertTrue(refresh.isEnabled());
+        pullToRefresh(refresh);
+        waitUntil("the refreshed drawer", () -> drawerItem("Alice Old", null) == null
+                && "2".equals(drawerItem("Alice Home", "Inbox").mTailed));
+        assertFalse(refresh.isRefreshing());
+        assertEquals("5", drawerItem("Alice", "Inbox").mTailed);
+    }
+
+    @Test
+    public void zoneSwitchShowsTheBackupMailAndBack() {
+        openMain();
+        View zones = main.findViewById(R.id.qbu_slide_menu_zone_area);
+        waitUntil("the online/backup switch", () -> zones.getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.qbu_slide_menu_zone_backup).performClick();
+        waitUntil("the backup Inbox", () -> list() != null && subjects().contains("Backup: old invoice"));
+        // The backup zone holds INBOX only; its badge is the folder's size, deleted mails not counted.
+        assertNull(drawerItem("Alice", "Work"));
+        assertEquals("1", drawerItem("Alice", "Inbox").mTailed);
+        assertEquals(Arrays.asList("Backup: old invoice"), subjects());
+        assertEquals("Backup mail", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.qbu_slide_menu_zone_online).performClick();
+        waitUntil("the online Inbox", () -> list() != null && rows().size() == 23);
+        assertEquals("1", drawerItem("Alice", "Work").mTailed);
+        assertEquals("Online mail", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fixedEntriesOpenTheirScreensAndKeepTheFolder() {
+        openMain();
+        int inbox = main.getSlideMenuItemSelected().mId;
+        // The session (for the app version the settings show) comes with the zone switch.
+        waitUntil("the session", () -> main.getStationVersion().length() > 0);
+
+        tapDrawer("Settings", null);
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsWithCommActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("2.1.0", settings.getStringExtra("StationVersion"));
+        assertEquals(inbox, main.getSlideMenuItemSelected().mId);
+
+        tapDrawer("About", null);
+        Intent about = shadowOf(main).getNextStartedActivity();
+        assertEquals(AboutQmailWithCommActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals(inbox, main.getSlideMenuItemSelected().mId);
+        assertEquals(23, rows().size());
+    }
+}
