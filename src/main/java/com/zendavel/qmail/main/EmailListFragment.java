@@ -2615,12 +2615,18 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
         private Context context;
         private ArrayList<MMSMailEntry> mailList;
         private String markAction = "";
+        // Seen states before the mark: markMailItemsLocally changes the entries in doInBackground.
+        private boolean[] wasSeen;
 
         public MarkMail(Context context, ArrayList<MMSMailEntry> entry, String action) {
             this.context = context;
             dialog = new ProgressDialog(context);
             this.mailList = entry;
             this.markAction = action;
+            wasSeen = new boolean[entry.size()];
+            for (int i = 0; i < wasSeen.length; i++) {
+                wasSeen[i] = entry.get(i).isSeen();
+            }
         }
 
         @Override
@@ -2642,18 +2648,18 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
                     statusString = getString(R.string.action_mark_mail_status_success);
                     if (mContext instanceof MainNavigationDrawerActivity) {
                         int inboxUnreadUpdateCount = 0;
-                        // The unread change is worked out before updateEmailItems changes the
-                        // entries. Example: marking 3 mails read where 2 were unseen gives -2.
+                        // The unread change is worked out from the seen states before the mark.
+                        // Example: marking 3 mails read where 2 were unseen gives -2.
                         if ((markAction.equals("read") || markAction.equals("unread"))) {
                             if (markAction.equals("read")) {
                                 for (int i = 0; i < mailList.size(); i++) {
-                                    if (!mailList.get(i).isSeen()) {
+                                    if (!wasSeen[i]) {
                                         inboxUnreadUpdateCount--;//decrement on read items
                                     }
                                 }
                             } else if (markAction.equals("unread")) {
                                 for (int i = 0; i < mailList.size(); i++) {
-                                    if (mailList.get(i).isSeen()) {
+                                    if (wasSeen[i]) {
                                         inboxUnreadUpdateCount++;//increment on unread items
                                     }
                                 }
