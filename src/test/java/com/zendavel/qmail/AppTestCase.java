@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -60,8 +61,12 @@ public abstract class AppTestCase {
         java.lang.reflect.Field manager = QmailServiceManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
-        bind(QmailService.class, Robolectric.buildService(QmailService.class).create().get().onBind(new Intent()));
+        ServiceController<QmailService> mailService = Robolectric.buildService(QmailService.class).create();
+        bind(QmailService.class, mailService.get().onBind(new Intent()));
         bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent()));
+        // As the splash's startService does in the app: the started service binds the manager.
+        mailService.startCommand(0, 1);
+        idle();
     }
 
     @After

@@ -139,6 +139,13 @@ public class EmailListJobTest extends MailJobTestCase {
         waitUntil("both read on the NAS", () -> nasMail(1, "Inline picture").seen && nasMail(1, "Birthday party").seen);
         waitUntil("the Inbox badge", () -> "3".equals(drawerItem("Alice", "Inbox").mTailed));
 
+        row("Invoice 2041").performLongClick();
+        idle();
+        row("Invoice 2041").findViewById(R.id.AllArea).performClick();
+        row("Welcome").findViewById(R.id.AllArea).performClick();
+        tapActionModeItem(R.id.action_un_flag);
+        waitUntil("both unflagged on the NAS", () -> !nasMail(1, "Invoice 2041").flagged && !nasMail(1, "Welcome").flagged);
+
         row("Garden").performLongClick();
         idle();
         row("Garden").findViewById(R.id.AllArea).performClick();

@@ -1,0 +1,119 @@
+package com.zendavel.qmail.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.lanmetro.common.library.database.QCL_QMailCacheDatabaseManager;
+import com.zendavel.qmail.InitialSplash;
+import com.zendavel.qmail.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J22: read/unread changes made without network are kept in the offline queue and reach the NAS
+ * when the network comes back (the connectivity receiver that the splash registers restarts the
+ * sync and sends the queue); the background sync caches the other accounts' mails, and leaving the
+ * app cleans the cache of mails older than the days of sync.
+ */
+public class BackgroundSyncJobTest extends MailJobTestCase {
+
+    @Test
+    public void offlineReadChangesReachTheNasWhenTheNetworkReturns() {
+        // The program's start registers the connectivity receiver.
+        InitialSplash splash = Robolectric.buildActivity(InitialSplash.class).setup().get();
+        nextStarted(splash);
+        openMain();
+
+        setNetwork(false);
+        row("Project plan").findViewById(R.id.swipeMore).performClick();
+        tapPopupItem(context.getString(R.string.action_un_read));
+        waitUntil("the row unread", () -> !rows().get(position("Project plan")).isSeen());
+        row("Birthday party").findViewById(R.id.swipeMore).performClick();
+        tapPopupItem(context.getString(R.string.action_read));
+        waitUntil("the row read", () -> rows().get(position("Birthday party")).isSeen());
+        assertEquals("5", drawerItem("Alice", "Inbox").mTailed);
+        assertTrue(nasMail(1, "Project plan").seen);
+        assertFalse(nasMail(1, "Birthday party").seen);
+        // The queue keeps each mail as it is now, its Cc in mail_cc.
+        List<String> queued = new ArrayList<>();
+        Cursor cursor = new QCL_QMailCacheDatabaseManager(context).fetchNoNetworkProcessList(null, 1, "INBOX", 0, -1);
+        while (cursor.moveToNext()) {
+            queued.add(cursor.getString(cursor.getColumnIndex("mail_subject")) + " seen=" + cursor.getInt(cursor.getColumnIndex("is_seen"))
+                    + " cc=" + cursor.getString(cursor.getColumnIndex("mail_cc")) + " bcc=" + cursor.getString(cursor.getColumnIndex("mail_bcc")));
+        }
+        cursor.close();
+        assertEquals(List.of("Project plan seen=0 cc=dave@example.org bcc=", "Birthday party seen=1 cc= bcc="), queued);
+
+        setNetwork(true);
+        waitUntil("the changes on the NAS", () -> !nasMail(1, "Project plan").seen && nasMail(1, "Birthday party").seen);
+        waitUntil("the queue sent", () -> queueSize() == 0);
+    }
+
+    @Test
+    public void syncCachesOtherAccountsAndLeavingCleansMailsOlderThanTheSyncDays() {
+        openMain();
+        QCL_QMailCacheDatabaseManager cache = new QCL_QMailCacheDatabaseManager(context);
+        // Only the sync fetches the bodies of an account that was never opened.
+        waitUntil("Alice Home's mails synced", () -> hasBody(cache, 2, "Sunday dinner"));
+        waitUntil("the sync done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());
+        assertTrue(cached(cache, "Weekly digest 1"));
+        assertTrue(cached(cache, "Welcome"));
+
+        // The finished sync looks at the server list right after marking itself completed.
+        sleep(300);
+        serverList.get().finish();
+        serverList.pause().stop().destroy();
+        waitUntil("the old mail cleaned", () -> !cached(cache, "Weekly digest 1"));
+        assertTrue(cached(cache, "Welcome"));
+    }
+
+    private int queueSize() {
+        Cursor cursor = new QCL_QMailCacheDatabaseManager(context).fetchNoNetworkProcessList(null, 1, null, 0, -1);
+        int size = cursor.getCount();
+        cursor.close();
+        return size;
+    }
+
+    private boolean cached(QCL_QMailCacheDatabaseManager cache, String subject) {
+        Cursor cursor = cache.fetchMails(null, 1, "INBOX", 0, 0, -1);
+        boolean found = false;
+        while (cursor.moveToNext()) {
+            found |= subject.equals(cursor.getString(cursor.getColumnIndex("mail_subject")));
+        }
+        cursor.close();
+        return found;
+    }
+
+    private boolean hasBody(QCL_QMailCacheDatabaseManager cache, int account, String subject) {
+        Cursor cursor = cache.fetchMails(null, account, "INBOX", 0, 0, -1);
+        long uid = -1;
+        while (cursor.moveToNext()) {
+            if (subject.equals(cursor.getString(cursor.getColumnIndex("mail_subject")))) {
+                uid = cursor.getLong(cursor.getColumnIndex("mail_id"));
+            }
+        }
+        cursor.close();
+        if (uid < 0) {
+            return false;
+        }
+        Cursor content = cache.fetchMailContent(null, account, null, uid, " ASC");
+        boolean found = content.moveToFirst() && new java.io.File(content.getString(content.getColumnIndex("mail_content_path"))).length() > 0;
+        content.close();
+        return found;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
