@@ -2,7 +2,6 @@ package com.zendavel.qmail.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +49,17 @@ public class EmailListJobTest extends MailJobTestCase {
         waitUntil("the second page", () -> rows().size() == 153);
         assertEquals("Old news 129", subjects().get(152));
 
+        // Another client got a new mail and deleted one for good: a refresh shows both.
         addNasMail(1, "INBOX", "Fresh news", false, 10);
+        synchronized (nas.store()) {
+            nas.store().mails.remove(nasMail(1, "Garden"));
+        }
         SwipeRefreshLayout refresh = list().getView().findViewById(R.id.refresh_emaillist);
         pullToRefresh(refresh);
         waitUntil("the refreshed list", () -> "Fresh news".equals(subjects().get(0)));
         assertFalse(refresh.isRefreshing());
+        assertFalse(subjects().contains("Garden"));
+        assertEquals(153, rows().size());
 
         filter("Unread");
         waitUntil("the unread mails", () -> rows().size() == 6);
@@ -120,11 +125,12 @@ public class EmailListJobTest extends MailJobTestCase {
 
         row("Lunch today?").findViewById(R.id.swipeDelete).performClick();
         confirm();
-        waitUntil("the mail in the trash", () -> "Trash".equals(nasMail(1, "Lunch today?").folder));
+        waitUntil("the mail in the trash", () -> "Trash".equals(nasMail(1, "Lunch today?").folder)
+                && !subjects().contains("Lunch today?"));
 
         row("Quarterly report").findViewById(R.id.swipeArchive).performClick();
         waitUntil("the archived mail", () -> "Archived".equals(nasMail(1, "Quarterly report").folder));
-        waitUntil("both rows gone", () -> !subjects().contains("Lunch today?") && !subjects().contains("Quarterly report"));
+        waitUntil("the row gone", () -> !subjects().contains("Quarterly report"));
         assertEquals(20, rows().size());
     }
 
@@ -145,6 +151,7 @@ public class EmailListJobTest extends MailJobTestCase {
         row("Welcome").findViewById(R.id.AllArea).performClick();
         tapActionModeItem(R.id.action_un_flag);
         waitUntil("both unflagged on the NAS", () -> !nasMail(1, "Invoice 2041").flagged && !nasMail(1, "Welcome").flagged);
+        waitUntil("the check boxes gone", () -> row("Garden").findViewById(R.id.multiSelect_cb).getVisibility() != View.VISIBLE);
 
         row("Garden").performLongClick();
         idle();

@@ -87,7 +87,8 @@ public abstract class MailJobTestCase extends AppTestCase {
         int index = position(subject);
         RecyclerView recycler = recycler();
         recycler.scrollToPosition(index);
-        idle();
+        // Lets the next frames lay the rows out.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(index);
         assertNotNull("row " + subject + " not laid out", holder);
         return holder.itemView;
