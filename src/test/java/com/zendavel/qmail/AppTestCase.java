@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -57,8 +58,17 @@ public abstract class AppTestCase {
         context = RuntimeEnvironment.getApplication();
         QCL_UDPControllPoint.setSearchTarget("127.0.0.1", nas.getUdpPort());
         SystemConfig.AUTO_LOGIN = false;
-        bind(QmailService.class, Robolectric.buildService(QmailService.class).create().get().onBind(new Intent()));
+        // The service manager is a process-wide singleton: one left from an earlier test would
+        // still hold that test's service, so this test starts without one and binds its own.
+        java.lang.reflect.Field manager = QmailServiceManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        ServiceController<QmailService> mailService = Robolectric.buildService(QmailService.class).create();
+        bind(QmailService.class, mailService.get().onBind(new Intent()));
         bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent()));
+        // As the splash's startService does in the app: the started service binds the manager.
+        mailService.startCommand(0, 1);
+        idle();
     }
 
     @After

@@ -1,144 +1,174 @@
 package com.zendavel.qmail.main;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuGroupItemInfo;
+import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuItem;
+import com.zendavel.qdk.qtshttp.mailstation.MMSMailEntry;
 import com.zendavel.qmail.AppTestCase;
 import com.zendavel.qmail.R;
 
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Drives the main screen of the mail jobs: the list, a mail's page and the compose page. */
+import java.util.ArrayList;
+import java.util.List;
+
+import nasstub.NasStore;
+
+/**
+ * Drives the main screen the way a user does: the drawer's rows, the mail list's rows and their
+ * buttons, the pop-up menus and dialogs; and reads what the NAS replacement holds.
+ */
 public abstract class MailJobTestCase extends AppTestCase {
 
     protected MainNavigationDrawerActivity main;
 
-    /** Logs in from the server list and waits for the inbox. */
-    protected EmailListFragment openInbox(String user, String password) {
-        main = loginToMain(user, password);
-        return waitForList();
+    /** Logs alice in from the server list and waits for her Inbox to be listed. */
+    protected MainNavigationDrawerActivity openMain() {
+        main = loginToMain("alice", "alice123");
+        waitUntil("the Inbox list", () -> list() != null && rows().size() > 0);
+        return main;
     }
 
-    protected EmailListFragment waitForList() {
-        waitUntil("the mail list", () -> front() instanceof EmailListFragment);
-        return (EmailListFragment) front();
+    protected EmailListFragment list() {
+        androidx.fragment.app.Fragment shown = main.getVisibleFragmentFromMainContainer();
+        return shown instanceof EmailListFragment ? (EmailListFragment) shown : null;
     }
 
-    protected Fragment front() {
-        return main.getVisibleFragmentFromMainContainer();
+    protected RecyclerView recycler() {
+        return list().getView().findViewById(R.id.recyclerView_emailList);
     }
 
-    /** Taps the folder (by its shown name) in the first account of the slide-out menu and waits for its list. */
-    protected EmailListFragment openFolder(String name) {
+    /** The mails the list shows, in their order (the load-more row left out). */
+    protected List<MMSMailEntry> rows() {
+        List<MMSMailEntry> shown = new ArrayList<>();
+        for (MMSMailEntry mail : list().mEmailListAdapter.getMailItemsList()) {
+            if (mail != null) {
+                shown.add(mail);
+            }
+        }
+        return shown;
+    }
+
+    protected List<String> subjects() {
+        List<String> subjects = new ArrayList<>();
+        for (MMSMailEntry mail : rows()) {
+            subjects.add(mail.getSubject());
+        }
+        return subjects;
+    }
+
+    protected int position(String subject) {
+        int index = subjects().indexOf(subject);
+        if (index < 0) {
+            fail("no row " + subject + " in " + subjects());
+        }
+        return index;
+    }
+
+    /** The laid-out row of a mail (scrolled into view), whose buttons the user taps. */
+    protected View row(String subject) {
+        int index = position(subject);
+        RecyclerView recycler = recycler();
+        recycler.scrollToPosition(index);
+        // Lets the next frames lay the rows out.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(index);
+        assertNotNull("row " + subject + " not laid out", holder);
+        return holder.itemView;
+    }
+
+    protected void pullToRefresh(SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps an entry of the drawer: a folder of an account group, or a group / fixed entry (child null). */
+    protected void tapDrawer(String group, String child) {
         ExpandableListView menu = main.findViewById(R.id.qbu_slide_menu_list);
-        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            menu.expandGroup(g);
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View row = adapter.getChildView(g, c, false, null, menu);
-                if (findText(row, name) != null) {
-                    Fragment old = front();
-                    menu.performItemClick(row, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)),
-                            adapter.getChildId(g, c));
-                    waitUntil("the list of " + name, () -> front() instanceof EmailListFragment && front() != old);
-                    return waitForList();
-                }
+        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
+            SlideMenuItem groupItem = ((SlideMenuGroupItemInfo) menu.getExpandableListAdapter().getGroup(g)).getGroupItem();
+            if (!groupItem.mTitle.equals(group)) {
+                continue;
             }
-        }
-        throw new AssertionError("no folder " + name + " in the menu");
-    }
-
-    /** Taps the compose button of the list and returns the compose page. */
-    protected ComposeEmailFragment openCompose() {
-        front().getView().findViewById(R.id.fab).performClick();
-        return waitForCompose();
-    }
-
-    protected ComposeEmailFragment waitForCompose() {
-        waitUntil("the compose page", () -> front() instanceof ComposeEmailFragment);
-        ComposeEmailFragment compose = (ComposeEmailFragment) front();
-        // the page asks the NAS for the signature first; the sender's line shows what it found
-        pause(1500);
-        return compose;
-    }
-
-    /** Taps the row of the list that shows the subject and returns the mail's page. */
-    protected EmailDetailFragment openMail(String subject) {
-        clickRow(main, subject);
-        waitUntil("the mail's page", () -> front() instanceof PagerFragment && detail() != null);
-        return detail();
-    }
-
-    /** The page of the pager in front. */
-    protected EmailDetailFragment detail() {
-        Fragment pager = front();
-        ViewPager viewPager = pager.getView().findViewById(R.id.pager);
-        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
-            if (f instanceof EmailDetailFragment && ((EmailDetailFragment) f).getFragmentPosition() == viewPager.getCurrentItem()
-                    && f.getView() != null) {
-                return (EmailDetailFragment) f;
-            }
-        }
-        return null;
-    }
-
-    /** Lays out the shown list of the screen and taps the row that holds the text. */
-    protected void clickRow(Activity activity, String text) {
-        waitUntil("a row showing " + text, () -> {
-            RecyclerView list = findShownList(activity.getWindow().getDecorView());
-            if (list == null) {
-                return false;
-            }
-            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-                list.scrollToPosition(position);
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 1600);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    View row = list.getChildAt(i);
-                    if (findText(row, text) != null) {
-                        row.performClick();
-                        return true;
+            long packed = ExpandableListView.getPackedPositionForGroup(g);
+            if (child != null) {
+                menu.expandGroup(g);
+                for (int c = 0; c < menu.getExpandableListAdapter().getChildrenCount(g); c++) {
+                    if (((SlideMenuItem) menu.getExpandableListAdapter().getChild(g, c)).mTitle.equals(child)) {
+                        packed = ExpandableListView.getPackedPositionForChild(g, c);
                     }
                 }
             }
-            return false;
-        });
+            menu.performItemClick(null, menu.getFlatListPosition(packed), 0);
+            idle();
+            return;
+        }
+        fail("no drawer entry " + group + " / " + child);
     }
 
-    private static RecyclerView findShownList(View view) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                RecyclerView found = findShownList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
+    /** The drawer entry with this title under the group (its badge is mTailed). */
+    protected SlideMenuItem drawerItem(String group, String child) {
+        ExpandableListView menu = main.findViewById(R.id.qbu_slide_menu_list);
+        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
+            SlideMenuGroupItemInfo info = (SlideMenuGroupItemInfo) menu.getExpandableListAdapter().getGroup(g);
+            if (info.getGroupItem().mTitle.equals(group)) {
+                if (child == null) {
+                    return info.getGroupItem();
+                }
+                for (SlideMenuItem item : info.getChildren()) {
+                    if (item.mTitle.equals(child)) {
+                        return item;
+                    }
                 }
             }
         }
         return null;
     }
 
-    protected static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+    /** Taps the entry with this title in the pop-up menu that is open. */
+    protected void tapPopupItem(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findListView(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (String.valueOf(items.getAdapter().getItem(i)).equals(title)) {
+                items.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        fail("no pop-up item " + title);
+    }
+
+    protected static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -147,32 +177,49 @@ public abstract class MailJobTestCase extends AppTestCase {
         return null;
     }
 
-    protected static void type(Fragment page, int id, String text) {
-        ((EditText) page.getView().findViewById(id)).setText(text);
+    /** The dialog shown last (AlertDialogs of both kinds and ProgressDialogs alike). */
+    protected Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
-    protected static String text(Fragment page, int id) {
-        return ((TextView) page.getView().findViewById(id)).getText().toString();
-    }
-
-    /** Taps send in the action bar (a second after the last tap: quicker taps are ignored). */
-    protected void tapSend() {
-        pause(1100);
-        shadowOf(main).clickMenuItem(R.id.action_send);
+    /** Switches the device's network off or on, as the system then tells the app. */
+    protected void setNetwork(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? info : null);
+        context.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
         idle();
     }
 
-    /** Taps send and waits for the toast it ends with. */
-    protected String send() {
-        ShadowToast.reset();
-        tapSend();
-        waitUntil("the result of sending", () -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+    /** The NAS replacement's copy of a mail of the account, by subject. */
+    protected NasStore.Mail nasMail(int account, String subject) {
+        synchronized (nas.store()) {
+            for (NasStore.Mail mail : nas.store().mails) {
+                if (mail.account == account && mail.subject.equals(subject)) {
+                    return mail;
+                }
+            }
+        }
+        return null;
     }
 
-    /** Lets the looper and the background threads run for a while. */
-    protected void pause(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil("time to pass", () -> System.currentTimeMillis() >= end);
+    /** Adds a mail to the NAS replacement's store. */
+    protected NasStore.Mail addNasMail(int account, String folder, String subject, boolean seen, long secondsAgo) {
+        NasStore store = nas.store();
+        NasStore.Mail mail = new NasStore.Mail();
+        synchronized (store) {
+            mail.uid = store.newUid();
+            mail.account = account;
+            mail.folder = folder;
+            mail.subject = subject;
+            mail.from = "Zed <zed@example.org>";
+            mail.to = "alice@example.com";
+            mail.body = "Body of " + subject;
+            mail.seen = seen;
+            mail.timestamp = System.currentTimeMillis() / 1000 - secondsAgo;
+            store.mails.add(mail);
+        }
+        return mail;
     }
 }

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import nasstub.NasStore;
 
 /** J14: reply, reply all and forward from a mail's page, with the original's attachments. */
-public class ReplyForwardJobTest extends MailJobTestCase {
+public class ReplyForwardJobTest extends ComposeJobTestCase {
 
     private List<NasStore.Mail> mails(int account, String folder, String subject) {
         return nas.store().mails.stream().filter(m -> m.account == account && m.folder.equals(folder) && m.subject.equals(subject))

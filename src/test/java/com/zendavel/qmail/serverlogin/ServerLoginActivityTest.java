@@ -97,10 +97,10 @@ public class ServerLoginActivityTest extends AppTestCase {
         ServerLoginActivity list = openServerList();
         ListView servers = list.findViewById(R.id.app_server_list);
         servers.getAdapter().getView(0, null, servers).performClick();
-        waitUntil("the wrong-password prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String wrong = context.getString(com.lanmetro.base.wrapper.R.string.qbw_wrong_username_password);
+        waitUntil("the wrong-password prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && wrong.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(com.lanmetro.base.wrapper.R.string.qbw_wrong_username_password),
-                shadowOf(prompt).getMessage().toString());
         assertTrue(nas.store().sessions.isEmpty());
 
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
