@@ -63,6 +63,11 @@ public abstract class AppTestCase {
     public void stopNas() {
         QmailServiceManager.getInstance(context).stopSyncMailThread();
         QBW_SessionManager.getSingletonObject().releaseAll(new QBW_CommandResultController());
+        // ServerLoginActivity counts its running instances in a static: end the list, so the
+        // count does not carry over into the next test
+        if (serverList != null && !serverList.get().isDestroyed()) {
+            serverList.pause().stop().destroy();
+        }
         idle();
         nas.stop();
     }

@@ -646,8 +646,8 @@ public class MailStationAPI implements QBW_AuthenticationAPI {
                 }
 
                 // The system handle is stored on the controller before the mail login. After a
-                // failure, enableStation, installStation and getStationInstallStatus read it back
-                // from there.
+                // failure, enableStation, the volume check, installStation and
+                // getStationInstallStatus read it back from there.
                 resultController.setQdkSystem(mHttpSystem);
 
                 String status = loginWithMailAgent(server, connectPort, connectAddr, result, mControl, resultController);
@@ -1333,6 +1333,7 @@ public class MailStationAPI implements QBW_AuthenticationAPI {
     public boolean isInstallStationVolumeSelectable(QBW_CommandResultController resultController) {
         boolean isInstallStationVolumeSelectable = false;
 
+        mHttpSystem = (QtsHttpSystem) resultController.getQdkSystem();
         if (mHttpSystem == null || !mHttpSystem.getSystemInfo().isHAL())
             return isInstallStationVolumeSelectable;
 

@@ -1,0 +1,118 @@
+package com.zendavel.qmail.main;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendavel.qmail.AppTestCase;
+import com.zendavel.qmail.R;
+import com.zendavel.qmail.validate.MailAccountValidateActivity;
+import com.zendavel.qmail.validate.ValidateFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import nasstub.NasStore;
+
+/**
+ * J21: alice's third account (alice.old@example.org) must be validated again; its mail list
+ * leads to the prompt, and what the user enters is saved on the NAS (account_save).
+ */
+public class ValidateAccountJobTest extends AppTestCase {
+
+    private AlertDialog dialog(Dialog previous) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil("a dialog", () -> {
+            Dialog latest = ShadowAlertDialog.getLatestDialog();
+            if (latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest != previous && latest.isShowing()) {
+                found[0] = (AlertDialog) latest;
+                return true;
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Logs in as alice and opens the inbox of her third account from the drawer. */
+    private int openOldAccountInbox(MainNavigationDrawerActivity main) {
+        ExpandableListView menu = main.findViewById(R.id.qbu_slide_menu_list);
+        waitUntil("the accounts in the drawer", () -> menu.getExpandableListAdapter().getGroupCount() > 2);
+        menu.expandGroup(2);
+        int inbox = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
+        menu.performItemClick(null, inbox, 0);
+        return inbox;
+    }
+
+    private AlertDialog validatePrompt(Dialog previous) {
+        AlertDialog prompt = dialog(previous);
+        assertEquals(context.getString(R.string.validate_fail_confirm), String.valueOf(shadowOf(prompt).getMessage()));
+        prompt.getButton(BUTTON_POSITIVE).performClick();
+        return prompt;
+    }
+
+    @Test
+    public void passwordValidatesTheAccountAndItsMailListLoads() {
+        NasStore.Account old = nas.store().accounts.get(3);
+        MainNavigationDrawerActivity main = loginToMain("alice", "alice123");
+        int inbox = openOldAccountInbox(main);
+        AlertDialog prompt = validatePrompt(null);
+
+        AlertDialog password = dialog(prompt);
+        assertEquals(old.name, ((android.widget.TextView) shadowOf(password).getView().findViewById(R.id.editText_username)).getText().toString());
+        ((EditText) shadowOf(password).getView().findViewById(R.id.editText_userpassword)).setText("s3cret");
+        password.getButton(BUTTON_POSITIVE).performClick();
+        AlertDialog done = dialog(password);
+        assertEquals(context.getString(R.string.validate_success), String.valueOf(shadowOf(done).getMessage()));
+        assertEquals("s3cret", old.password);
+        assertFalse(old.needsValidation);
+        done.getButton(BUTTON_POSITIVE).performClick();
+
+        // The inbox opened again now shows the account's mail, without a prompt.
+        ((ExpandableListView) main.findViewById(R.id.qbu_slide_menu_list)).performItemClick(null, inbox, 0);
+        waitUntil("the mail of the account", () -> {
+            RecyclerView list = main.findViewById(R.id.recyclerView_emailList);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        });
+        Dialog latest = ShadowAlertDialog.getLatestDialog();
+        assertFalse("asked again", latest != done && latest instanceof AlertDialog && latest.isShowing());
+    }
+
+    @Test
+    public void webPageTokenIsSavedToTheAccount() {
+        NasStore.Account old = nas.store().accounts.get(3);
+        old.validateUrl = "http://127.0.0.1:" + nas.getPort() + "/oauth/authorize?account=3";
+        MainNavigationDrawerActivity main = loginToMain("alice", "alice123");
+        openOldAccountInbox(main);
+        validatePrompt(null);
+
+        Intent page = nextStarted(main);
+        assertEquals(MailAccountValidateActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(old.name, page.getStringExtra("username"));
+        Activity validate = launch(page).get();
+        WebView web = validate.findViewById(R.id.mybrowser);
+        assertEquals(old.validateUrl + "&cb=" + ValidateFragment.REDIRECT_PATH, shadowOf(web).getLastLoadedUrl());
+
+        // The provider's page ends at the callback address with the token.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ValidateFragment.REDIRECT_PATH + "?result=tok-42");
+        assertTrue(validate.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(validate).getResultCode());
+        shadowOf(main).receiveResult(page, shadowOf(validate).getResultCode(), shadowOf(validate).getResultIntent());
+        AlertDialog done = dialog(null);
+        assertEquals(context.getString(R.string.validate_success), String.valueOf(shadowOf(done).getMessage()));
+        assertEquals("tok-42", old.password);
+        assertFalse(old.needsValidation);
+    }
+}
