@@ -51,6 +51,7 @@ public abstract class AppTestCase {
     protected NasServer nas;
     protected Context context;
     protected ActivityController<ServerLoginActivity> serverList;
+    protected QmailService mailService;
 
     @Before
     public void startNas() throws Exception {
@@ -63,17 +64,29 @@ public abstract class AppTestCase {
         java.lang.reflect.Field manager = QmailServiceManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
-        ServiceController<QmailService> mailService = Robolectric.buildService(QmailService.class).create();
-        bind(QmailService.class, mailService.get().onBind(new Intent()));
+        ServiceController<QmailService> service = Robolectric.buildService(QmailService.class).create();
+        mailService = service.get();
+        bind(QmailService.class, mailService.onBind(new Intent()));
         bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent()));
         // As the splash's startService does in the app: the started service binds the manager.
-        mailService.startCommand(0, 1);
+        service.startCommand(0, 1);
         idle();
     }
 
     @After
-    public void stopNas() {
-        QmailServiceManager.getInstance(context).stopSyncMailThread();
+    public void stopNas() throws Exception {
+        // The mail sync ends the process when it finishes with no server list running: stop it and
+        // let its thread end before the list goes.
+        java.lang.reflect.Field syncField = QmailService.class.getDeclaredField("mSyncMailListThread");
+        syncField.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            Thread sync = (Thread) syncField.get(mailService);
+            QmailServiceManager.getInstance(context).stopSyncMailThread();
+            for (int wait = 0; sync != null && sync.isAlive() && wait < 600; wait++) {
+                idle();
+                sync.join(50);
+            }
+        }
         QBW_SessionManager.getSingletonObject().releaseAll(new QBW_CommandResultController());
         // ServerLoginActivity counts its running instances in a static: end the list, so the
         // count does not carry over into the next test
