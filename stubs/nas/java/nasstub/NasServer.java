@@ -462,7 +462,7 @@ public class NasServer {
                 ArrayNode datas = o.putArray("datas");
                 for (NasStore.Account a : store.accountsOf(user.name)) {
                     datas.addObject().put("account_id", a.id).put("account_name", a.name).put("enabled", a.pushEnabled ? 1 : 0)
-                            .put("new_mail", a.pushNewMail ? 1 : 0).put("invalid_account", a.needsValidation ? 1 : 0);
+                            .put("new_mail", a.pushNewMail ? 1 : 0).put("invalid_account", a.pushInvalidAccount ? 1 : 0);
                 }
                 return json(o);
             }
@@ -473,6 +473,7 @@ public class NasServer {
                     if (a == null) continue;
                     if (d.has("enabled")) a.pushEnabled = d.path("enabled").asInt() == 1;
                     if (d.has("new_mail")) a.pushNewMail = d.path("new_mail").asInt() == 1;
+                    if (d.has("invalid_account")) a.pushInvalidAccount = d.path("invalid_account").asInt() == 1;
                 }
                 return json(status(1));
             }

@@ -58,7 +58,7 @@ public class NasStore {
     public static class Account {
         public int id;
         public String user, name, displayName, signatureName, validateUrl = "", password = "";
-        public boolean isDefault, needsValidation, pushEnabled = true, pushNewMail = true;
+        public boolean isDefault, needsValidation, pushEnabled = true, pushNewMail = true, pushInvalidAccount = true;
         public List<Folder> folders = new ArrayList<>();
         public List<Identity> identities = new ArrayList<>();
         public String drafts = "Drafts", sent = "Sent", junk = "Junk", trash = "Trash";

@@ -55,6 +55,11 @@ public abstract class AppTestCase {
         context = RuntimeEnvironment.getApplication();
         QCL_UDPControllPoint.setSearchTarget("127.0.0.1", nas.getUdpPort());
         SystemConfig.AUTO_LOGIN = false;
+        // The service manager is a process-wide singleton that keeps the service it bound in an
+        // earlier test (with that test's context): let it bind this test's service.
+        java.lang.reflect.Field manager = QmailServiceManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         bind(QmailService.class, Robolectric.buildService(QmailService.class).create().get().onBind(new Intent()));
         bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent()));
     }
@@ -62,6 +67,10 @@ public abstract class AppTestCase {
     @After
     public void stopNas() {
         QmailServiceManager.getInstance(context).stopSyncMailThread();
+        // The list counts its running instances in a static: close it, or the next test sees it.
+        if (serverList != null) {
+            serverList.pause().stop().destroy();
+        }
         QBW_SessionManager.getSingletonObject().releaseAll(new QBW_CommandResultController());
         idle();
         nas.stop();

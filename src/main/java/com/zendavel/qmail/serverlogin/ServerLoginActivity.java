@@ -93,6 +93,9 @@ public class ServerLoginActivity extends BaseActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         sRunningCount++;
         super.onCreate(savedInstanceState);
+        // Binds the mail service while the list shows: it connects asynchronously, and the main
+        // screen hands it the push mail and the pairing check as soon as it is created.
+        QmailServiceManager.getInstance(getApplicationContext());
     }
 
     @Override
