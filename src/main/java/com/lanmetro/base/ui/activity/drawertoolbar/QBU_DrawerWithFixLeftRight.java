@@ -147,10 +147,6 @@ public abstract class QBU_DrawerWithFixLeftRight extends QBU_Toolbar {
         mLeftDrawerFixed = fix;
     }
 
-    public boolean isLeftDrawerOpen() {
-        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.START);
-    }
-
     public void openLeftDrawer(boolean open) {
         if (mDrawerLayout == null || mLeftDrawerFixed) {
             return;

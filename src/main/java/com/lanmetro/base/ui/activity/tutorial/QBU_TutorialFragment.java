@@ -99,10 +99,6 @@ public abstract class QBU_TutorialFragment extends QBU_BaseFragment {
         return true;
     }
 
-    public int getPageCount() {
-        return mPages.size();
-    }
-
     private void updatePageState(int position) {
         if (mIndicator != null) {
             mIndicator.removeAllViews();

@@ -6,6 +6,4 @@ package com.lanmetro.base.ui.widget.dialogFrag;
 public class QBU_DialogDef {
     /** A dialog around the caller's own view, without buttons of its own. */
     public static final int MessageDialog = 1;
-    /** A dialog with a spinning progress only. */
-    public static final int ProgressDialog = 2;
 }

@@ -9,8 +9,6 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.lanmetro.debugtools.DebugLog;
 
@@ -86,7 +84,7 @@ public class QBU_DialogMgr {
         }
     }
 
-    /** Starts a dialog of the given QBU_DialogDef kind; finish it with show(). */
+    /** Starts a dialog (QBU_DialogDef.MessageDialog: the caller's view); finish it with show(). */
     public DialogBuilder createDialog(Context context, int dialogType) {
         Activity activity = findActivity(context);
         if (activity != null) {
@@ -94,7 +92,7 @@ public class QBU_DialogMgr {
         } else {
             activity = mTopActivity.get();
         }
-        return new DialogBuilder(activity, dialogType);
+        return new DialogBuilder(activity);
     }
 
     /** Closes the dialog shown last through the manager, if it is still up. */
@@ -109,11 +107,8 @@ public class QBU_DialogMgr {
         mDialog = null;
     }
 
-    public boolean isDialogShowing() {
-        return mDialog != null && mDialog.isShowing();
-    }
-
-    private static Activity findActivity(Context context) {
+    /** The activity behind the context, or null (an application context). */
+    static Activity findActivity(Context context) {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
                 return (Activity) context;
@@ -125,13 +120,11 @@ public class QBU_DialogMgr {
 
     public class DialogBuilder {
         private final Activity mActivity;
-        private final int mType;
         private View mCustomView = null;
         private boolean mCancelable = true;
 
-        DialogBuilder(Activity activity, int type) {
+        DialogBuilder(Activity activity) {
             mActivity = activity;
-            mType = type;
         }
 
         public DialogBuilder setCustomView(View view) {
@@ -151,20 +144,11 @@ public class QBU_DialogMgr {
                 return null;
             }
             closeDialog();
-            View content = mCustomView;
-            if (mType == QBU_DialogDef.ProgressDialog && content == null) {
-                LinearLayout layout = new LinearLayout(mActivity);
-                int pad = (int) (24 * mActivity.getResources().getDisplayMetrics().density);
-                layout.setPadding(pad, pad, pad, pad);
-                layout.addView(new ProgressBar(mActivity), new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                content = layout;
-            }
-            if (content != null && content.getParent() instanceof ViewGroup) {
-                ((ViewGroup) content.getParent()).removeView(content);
+            if (mCustomView != null && mCustomView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mCustomView.getParent()).removeView(mCustomView);
             }
             AlertDialog dialog = new AlertDialog.Builder(mActivity)
-                    .setView(content)
+                    .setView(mCustomView)
                     .setCancelable(mCancelable)
                     .create();
             dialog.setCanceledOnTouchOutside(mCancelable);

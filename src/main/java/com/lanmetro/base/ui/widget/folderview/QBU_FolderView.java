@@ -88,10 +88,6 @@ public class QBU_FolderView extends FrameLayout {
         mRecyclerView.setAdapter(mAdapter);
     }
 
-    public RecyclerView getRecyclerView() {
-        return mRecyclerView;
-    }
-
     // ---------------------------------------------------------------- listeners
 
     public void setOnItemClickListener(QBU_FolderViewListener.OnItemClickListener listener) {
@@ -135,10 +131,6 @@ public class QBU_FolderView extends FrameLayout {
         updateLayoutManager();
     }
 
-    public int getDisplayMode() {
-        return mDisplayMode;
-    }
-
     public void setColumnCount(int columnCount) {
         mColumnCount = Math.max(1, columnCount);
         updateLayoutManager();
@@ -180,10 +172,6 @@ public class QBU_FolderView extends FrameLayout {
         mItems.add(new Item(viewType, title, showInfo, selected, selectable, data));
     }
 
-    public int getItemCount() {
-        return mItems.size();
-    }
-
     public void notifyDataSetChanged() {
         mAdapter.notifyDataSetChanged();
     }
@@ -205,10 +193,6 @@ public class QBU_FolderView extends FrameLayout {
         mAdapter.notifyDataSetChanged();
     }
 
-    public boolean isActionMode() {
-        return mActionMode;
-    }
-
     public void selectAll(boolean select) {
         for (Item item : mItems) {
             if (item.selectable) {
@@ -216,10 +200,6 @@ public class QBU_FolderView extends FrameLayout {
             }
         }
         mAdapter.notifyDataSetChanged();
-    }
-
-    public boolean isItemSelected(int position) {
-        return position >= 0 && position < mItems.size() && mItems.get(position).selected;
     }
 
     private void onItemTapped(int position) {

@@ -5,27 +5,11 @@ package com.lanmetro.base.ui.widget.recycleview;
  * selection and whether it shows an info (detail) button.
  */
 public class QBU_DisplayConfig {
-    private boolean mShowCheckBox;
-    private boolean mShowInfoButton;
+    private final boolean mShowCheckBox;
+    private final boolean mShowInfoButton;
 
     public QBU_DisplayConfig(boolean showCheckBox, boolean showInfoButton) {
         mShowCheckBox = showCheckBox;
-        mShowInfoButton = showInfoButton;
-    }
-
-    public boolean isShowCheckBox() {
-        return mShowCheckBox;
-    }
-
-    public void setShowCheckBox(boolean showCheckBox) {
-        mShowCheckBox = showCheckBox;
-    }
-
-    public boolean isShowInfoButton() {
-        return mShowInfoButton;
-    }
-
-    public void setShowInfoButton(boolean showInfoButton) {
         mShowInfoButton = showInfoButton;
     }
 }

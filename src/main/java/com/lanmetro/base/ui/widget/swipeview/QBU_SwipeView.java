@@ -65,10 +65,6 @@ public class QBU_SwipeView extends ViewGroup {
         scrollTo(0, 0);
     }
 
-    public void openSwipeView() {
-        smoothScrollTo(getMenuWidth());
-    }
-
     private int getMenuWidth() {
         return getChildCount() > 1 ? getChildAt(1).getMeasuredWidth() : 0;
     }

@@ -64,7 +64,6 @@ public class QBW_CommandResultController {
     private int mStationDownloadingProgress = 0;
     private int mStationInstallingProgress = 0;
     private final ArrayList<QCL_VolumeInfo> mVolumeInfoList = new ArrayList<>();
-    private boolean mAdminUser = false;
 
     public QBW_CommandResultController() {
     }
@@ -216,10 +215,6 @@ public class QBW_CommandResultController {
 
     public void setRedirectPort(String port) {
         mRedirectPort = port;
-    }
-
-    public boolean isQNE() {
-        return mQNE;
     }
 
     public void setQNE(boolean qne) {
@@ -464,11 +459,8 @@ public class QBW_CommandResultController {
         }
     }
 
+    /** Whether the user is an administrator: this app's login does not report it (no error it gives asks). */
     public boolean isAdminUser() {
-        return mAdminUser;
-    }
-
-    public void setAdminUser(boolean adminUser) {
-        mAdminUser = adminUser;
+        return false;
     }
 }

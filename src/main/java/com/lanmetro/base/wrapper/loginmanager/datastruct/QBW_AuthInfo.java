@@ -15,7 +15,6 @@ public class QBW_AuthInfo {
     private final ArrayList<QCL_IPInfoItem> mIPInfoList;
     private final QBW_LoginStatusListener mLoginStatusListener;
     private final VlinkController1_1 mVlinkController;
-    private final boolean mCheckUrl;
     private final boolean mAutoTryNextMethod;
 
     private QBW_AuthInfo(Builder builder) {
@@ -23,7 +22,6 @@ public class QBW_AuthInfo {
         mIPInfoList = builder.ipInfoList != null ? builder.ipInfoList : new ArrayList<QCL_IPInfoItem>();
         mLoginStatusListener = builder.loginStatusListener;
         mVlinkController = builder.vlinkController;
-        mCheckUrl = builder.checkUrl;
         mAutoTryNextMethod = true;
     }
 
@@ -44,11 +42,6 @@ public class QBW_AuthInfo {
         return mVlinkController;
     }
 
-    /** true: probe each address before logging in on it. */
-    public boolean isCheckUrl() {
-        return mCheckUrl;
-    }
-
     /** true: when an address leads to another NAS, go on with the next address. */
     public boolean isAutoTryNextMethod() {
         return mAutoTryNextMethod;
@@ -60,7 +53,6 @@ public class QBW_AuthInfo {
         private ArrayList<QCL_IPInfoItem> ipInfoList = null;
         private QBW_LoginStatusListener loginStatusListener = null;
         private VlinkController1_1 vlinkController = null;
-        private boolean checkUrl = false;
 
         public Builder(Context context) {
             this.context = context;
@@ -86,8 +78,8 @@ public class QBW_AuthInfo {
             return this;
         }
 
+        /** The login does not probe the addresses itself: the session manager probes them first (QBW_LoginHelper). */
         public Builder setCheckUrl(boolean checkUrl) {
-            this.checkUrl = checkUrl;
             return this;
         }
 

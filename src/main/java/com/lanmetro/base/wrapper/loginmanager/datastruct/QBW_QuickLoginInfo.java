@@ -3,9 +3,6 @@ package com.lanmetro.base.wrapper.loginmanager.datastruct;
 /** What probing one NAS address found out (QBW_LoginHelper.checkUrlIsExist). */
 public class QBW_QuickLoginInfo {
     private String mNasFirmware = "";
-    /** 0 not checked, 1 same NAS as saved, 2 another NAS. */
-    private int mCheckCuidStatus = 0;
-    private String mCuid = "";
     private String mRedirectIpAddress = "";
     private String mRedirectPort = "";
     private boolean mQNE = false;
@@ -18,20 +15,17 @@ public class QBW_QuickLoginInfo {
         mNasFirmware = firmware != null ? firmware : "";
     }
 
+    /**
+     * 0 not checked (1 same NAS as saved, 2 another NAS): the probe does not read the NAS id, the
+     * login compares it itself (MailStationAPI).
+     */
     public int getCheckCuidStatus() {
-        return mCheckCuidStatus;
+        return 0;
     }
 
-    public void setCheckCuidStatus(int status) {
-        mCheckCuidStatus = status;
-    }
-
+    /** The NAS id the probe read: none (see getCheckCuidStatus). */
     public String getCuid() {
-        return mCuid;
-    }
-
-    public void setCuid(String cuid) {
-        mCuid = cuid != null ? cuid : "";
+        return "";
     }
 
     public String getRedirectIpAddress() {

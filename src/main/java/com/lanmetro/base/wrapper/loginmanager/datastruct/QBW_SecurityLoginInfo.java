@@ -7,8 +7,4 @@ public class QBW_SecurityLoginInfo {
     public int getAuthPass() {
         return mAuthPass;
     }
-
-    public void setAuthPass(int authPass) {
-        mAuthPass = authPass;
-    }
 }

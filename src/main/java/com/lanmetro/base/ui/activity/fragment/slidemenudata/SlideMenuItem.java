@@ -48,9 +48,4 @@ public class SlideMenuItem {
     public void setOriginalDisplayName(String originalDisplayName) {
         mOriginalDisplayName = originalDisplayName;
     }
-
-    @Override
-    public String toString() {
-        return "SlideMenuItem{id=" + mId + ", title=" + mTitle + ", tail=" + mTailed + ", type=" + mItemType + "}";
-    }
 }
