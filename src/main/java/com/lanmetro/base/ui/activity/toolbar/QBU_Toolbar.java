@@ -157,12 +157,8 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
         if (fm == null || fragment == null) {
             return;
         }
-        if (!addToBackStack && fm.getBackStackEntryCount() > 0) {
-            try {
-                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            } catch (IllegalStateException e) {
-                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            }
+        if (!addToBackStack) {
+            popAllBackStack(fm);
         }
         boolean hasCurrent = getVisibleFragmentFromMainContainer() != null;
         FragmentTransaction transaction = fm.beginTransaction().replace(R.id.qbu_main_frame, fragment);
@@ -235,7 +231,11 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
         if (parentFragment == null || !parentFragment.isAdded()) {
             return;
         }
-        FragmentManager fm = parentFragment.getChildFragmentManager();
+        popAllBackStack(parentFragment.getChildFragmentManager());
+        refreshActionBarTitleFromMainContainer();
+    }
+
+    private static void popAllBackStack(FragmentManager fm) {
         if (fm.getBackStackEntryCount() > 0) {
             try {
                 fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -243,7 +243,6 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
-        refreshActionBarTitleFromMainContainer();
     }
 
     // ---------------------------------------------------------------- action bar

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -65,14 +64,8 @@ public class QBU_DialogManagerV2 {
     }
 
     private static boolean canShow(Context context) {
-        Context c = context;
-        while (c instanceof ContextWrapper) {
-            if (c instanceof Activity) {
-                return !((Activity) c).isFinishing();
-            }
-            c = ((ContextWrapper) c).getBaseContext();
-        }
-        return context != null;
+        Activity activity = QBU_DialogMgr.findActivity(context);
+        return activity != null ? !activity.isFinishing() : context != null;
     }
 
     private static CharSequence text(String message, boolean html) {

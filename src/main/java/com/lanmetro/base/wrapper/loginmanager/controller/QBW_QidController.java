@@ -53,24 +53,14 @@ public class QBW_QidController {
      * shared with it (1). An unmatched server is returned unchanged.
      */
     public QCL_Server updateSimilarCloudDeviceQidInfoToServer(QCL_Server server) {
-        Object[] match = findSimilarCloudDevice(server);
-        if (match != null) {
-            CloudDeviceInfo device = (CloudDeviceInfo) match[1];
-            server.setQid((String) match[0]);
-            server.setDeviceId(device.getDeviceId());
-            server.setCloudDeviceBelongType(device.getBelongType());
-        }
+        bindToSimilarCloudDevice(server);
         return server;
     }
 
     /** As updateSimilarCloudDeviceQidInfoToServer, and fills the device name, model and firmware from the cloud. */
     public QCL_Server updateSimilarCloudDeviceToServer(QCL_Server server) {
-        Object[] match = findSimilarCloudDevice(server);
-        if (match != null) {
-            CloudDeviceInfo device = (CloudDeviceInfo) match[1];
-            server.setQid((String) match[0]);
-            server.setDeviceId(device.getDeviceId());
-            server.setCloudDeviceBelongType(device.getBelongType());
+        CloudDeviceInfo device = bindToSimilarCloudDevice(server);
+        if (device != null) {
             server.setDeviceName(device.getDeviceName());
             if (server.getModelName().isEmpty()) {
                 server.setModelName(device.getModelName());
@@ -82,8 +72,8 @@ public class QBW_QidController {
         return server;
     }
 
-    /** {qid, CloudDeviceInfo} of the device the server is, or null. */
-    private Object[] findSimilarCloudDevice(QCL_Server server) {
+    /** Binds the server to the cloud device it is (see above) and returns that device, or null. */
+    private CloudDeviceInfo bindToSimilarCloudDevice(QCL_Server server) {
         if (server == null) {
             return null;
         }
@@ -97,7 +87,10 @@ public class QBW_QidController {
                 boolean sameId = deviceId != null && !deviceId.isEmpty() && deviceId.equals(device.getDeviceId());
                 boolean sameName = !deviceName.isEmpty() && deviceName.equalsIgnoreCase(device.getDeviceName());
                 if (sameId || sameName) {
-                    return new Object[]{entry.getKey(), device};
+                    server.setQid(entry.getKey());
+                    server.setDeviceId(device.getDeviceId());
+                    server.setCloudDeviceBelongType(device.getBelongType());
+                    return device;
                 }
             }
         }
