@@ -144,9 +144,8 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithFixLeftRi
         mListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                SlideMenuGroupItemInfo group = mGroups.get(groupPosition);
-                SlideMenuItem item = group.getGroupItem();
-                if (item == null || item.mItemType == SlideMenuItem.ITEM_TYPE_GROUP && !item.mSelectable) {
+                SlideMenuItem item = mGroups.get(groupPosition).getGroupItem();
+                if (item.mItemType == SlideMenuItem.ITEM_TYPE_GROUP && !item.mSelectable) {
                     // An account group opens and closes its children.
                     return false;
                 }
@@ -283,9 +282,8 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithFixLeftRi
             }
         }
         for (SlideMenuGroupItemInfo group : mGroups) {
-            SlideMenuItem item = group.getGroupItem();
-            if (item != null && item.mId == id) {
-                return item;
+            if (group.getGroupItem().mId == id) {
+                return group.getGroupItem();
             }
         }
         return null;
@@ -308,8 +306,7 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithFixLeftRi
     public void removeSlideMenuItemById(int id) {
         boolean removed = false;
         for (int i = mGroups.size() - 1; i >= 0; i--) {
-            SlideMenuItem item = mGroups.get(i).getGroupItem();
-            if (item != null && item.mId == id) {
+            if (mGroups.get(i).getGroupItem().mId == id) {
                 mGroups.remove(i);
                 removed = true;
             }
@@ -383,8 +380,7 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithFixLeftRi
 
         @Override
         public long getGroupId(int groupPosition) {
-            SlideMenuItem item = mGroups.get(groupPosition).getGroupItem();
-            return item != null ? item.mId : groupPosition;
+            return mGroups.get(groupPosition).getGroupItem().mId;
         }
 
         @Override
@@ -423,13 +419,6 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithFixLeftRi
             TextView tail = row.findViewById(R.id.qbu_slide_menu_item_tail);
             int density = (int) parent.getResources().getDisplayMetrics().density;
             row.setPadding((isChild ? 48 : 36) * density, row.getPaddingTop(), row.getPaddingRight(), row.getPaddingBottom());
-            if (item == null) {
-                title.setText("");
-                subtitle.setVisibility(View.GONE);
-                tail.setText("");
-                icon.setVisibility(View.GONE);
-                return row;
-            }
             if (item.mIconResId != 0) {
                 icon.setImageResource(item.mIconResId);
                 icon.setVisibility(View.VISIBLE);

@@ -22,7 +22,6 @@ public abstract class QBU_Splash extends Activity {
     private int mTimeoutMs = DEFAULT_TIMEOUT_MS;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private ImageView mSplashImage = null;
-    private boolean mNextPageStarted = false;
 
     private final Runnable mGoToNextPage = new Runnable() {
         @Override
@@ -69,10 +68,9 @@ public abstract class QBU_Splash extends Activity {
     }
 
     private void goToNextPage() {
-        if (mNextPageStarted || isFinishing()) {
+        if (isFinishing()) {
             return;
         }
-        mNextPageStarted = true;
         try {
             Intent intent = getNextPageIntent();
             if (intent != null) {
