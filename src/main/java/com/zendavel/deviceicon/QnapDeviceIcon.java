@@ -27,10 +27,6 @@ public class QnapDeviceIcon {
         }
     }
 
-    public static synchronized boolean isChina() {
-        return sChina;
-    }
-
     public static void observeDataChange(Context context, IDeviceIcon.DataChangeCallback callback) {
         if (context == null) {
             return;
@@ -49,7 +45,7 @@ public class QnapDeviceIcon {
 
     /** The debug setting while the debug data source is on, else null. */
     public static synchronized Setting getDebugConfig() {
-        return (sDebugMode != null && sDebugMode) ? new Setting(true) : null;
+        return (sDebugMode != null && sDebugMode) ? new Setting() : null;
     }
 
     public static synchronized void setDebugMode(boolean debugMode) {

@@ -39,10 +39,6 @@ public class IconifiedText implements Comparable<IconifiedText> {
         return mIcon;
     }
 
-    public Date getDate() {
-        return mDate;
-    }
-
     public boolean isDirectory() {
         return mIsDirectory;
     }

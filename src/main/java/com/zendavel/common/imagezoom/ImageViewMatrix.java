@@ -28,18 +28,8 @@ public class ImageViewMatrix extends ImageView {
     private ScaleGestureDetector mScaleDetector;
     private GestureDetector mGestureDetector;
 
-    public ImageViewMatrix(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ImageViewMatrix(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public ImageViewMatrix(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

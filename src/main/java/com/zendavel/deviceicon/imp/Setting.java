@@ -13,16 +13,6 @@ public class Setting {
     public static final String PREFERENCES_NAME = "qcl_device_icon";
     public static final String KEY_DEBUG_MODE = "debug_mode";
 
-    private final boolean mDebugMode;
-
-    public Setting(boolean debugMode) {
-        mDebugMode = debugMode;
-    }
-
-    public boolean isDebugMode() {
-        return mDebugMode;
-    }
-
     public static boolean isNASIconDebugMode(Context context) {
         return context != null && context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(KEY_DEBUG_MODE, false);
     }

@@ -1,5 +1,6 @@
 package com.zendavel.qdk.qtshttp;
 
+import com.lanmetro.common.library.util.QCL_QNAPCommonResource;
 import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.qdk.qtshttp.exception.QtsHttp2StepMailFailedServiceDisabledException;
 import com.zendavel.qdk.qtshttp.exception.QtsHttp2StepMailFailedToSendException;
@@ -35,21 +36,13 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Plain HttpURLConnection requests for the SDK: the keep-certificate trust choice, timeouts,
@@ -58,14 +51,6 @@ import javax.net.ssl.X509TrustManager;
 public class QtsHttpConnection {
 
     private static final int BUFFER_SIZE = 16 * 1024;
-    private static SSLSocketFactory sTrustAllFactory = null;
-
-    private static final HostnameVerifier TRUST_ALL_HOSTS = new HostnameVerifier() {
-        @Override
-        public boolean verify(String hostname, javax.net.ssl.SSLSession session) {
-            return true;
-        }
-    };
 
     /**
      * Headers for a request: JSON content type when a JSON body goes with it. The map is mutable.
@@ -108,8 +93,7 @@ public class QtsHttpConnection {
     }
 
     /**
-     * A request that carries cookies and returns the cookies the server set. method 0 = GET,
-     * 1 = POST (body sent with contentType).
+     * A request that carries cookies. method 0 = GET, 1 = POST (body sent with contentType).
      */
     public static QtsHttpResponseHasCookie doOkHttpByCookie(QtsHttpSession session, String destUrl, int method, String body,
                                                             HashMap<String, String> headers, HashMap<String, String> cookies,
@@ -270,7 +254,7 @@ public class QtsHttpConnection {
                 }
                 out.write(tail);
             }
-            return readResponse(connection, cancelController, null);
+            return readResponse(connection, cancelController);
         } catch (IOException e) {
             throw mapIOException(e, cancelController);
         } finally {
@@ -298,9 +282,8 @@ public class QtsHttpConnection {
                     out.write(body);
                 }
             }
-            HashMap<String, String> responseCookies = new HashMap<>();
-            QtsHttpResponse response = readResponse(connection, cancelController, responseCookies);
-            return new QtsHttpResponseHasCookie(response.getResponseCode(), response.getContent(), responseCookies);
+            QtsHttpResponse response = readResponse(connection, cancelController);
+            return new QtsHttpResponseHasCookie(response.getResponseCode(), response.getContent());
         } catch (IOException e) {
             throw mapIOException(e, cancelController);
         } finally {
@@ -318,8 +301,7 @@ public class QtsHttpConnection {
         }
         HttpURLConnection connection = (HttpURLConnection) urlConnection;
         if (connection instanceof HttpsURLConnection && session.isKeepCertificate()) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(getTrustAllFactory());
-            ((HttpsURLConnection) connection).setHostnameVerifier(TRUST_ALL_HOSTS);
+            QCL_QNAPCommonResource.setConnectionInfo((HttpsURLConnection) connection, session.getServerID(), true, null);
         }
         int timeout = timeOutMilliseconds > 0 ? timeOutMilliseconds : 30000;
         connection.setConnectTimeout(timeout);
@@ -354,21 +336,8 @@ public class QtsHttpConnection {
         return connection;
     }
 
-    private static QtsHttpResponse readResponse(HttpURLConnection connection, QtsHttpCancelController cancelController,
-                                                HashMap<String, String> cookiesOut) throws Exception {
+    private static QtsHttpResponse readResponse(HttpURLConnection connection, QtsHttpCancelController cancelController) throws Exception {
         int code = connection.getResponseCode();
-        if (cookiesOut != null) {
-            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-            if (setCookies != null) {
-                for (String setCookie : setCookies) {
-                    String pair = setCookie.split(";", 2)[0];
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        cookiesOut.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
-                    }
-                }
-            }
-        }
         InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
         String content = "";
         if (in != null) {
@@ -413,28 +382,5 @@ public class QtsHttpConnection {
             return new QtsHttpSSLCertificateException(e.getMessage());
         }
         return new QtsHttpException(e.toString());
-    }
-
-    private static synchronized SSLSocketFactory getTrustAllFactory() throws Exception {
-        if (sTrustAllFactory == null) {
-            TrustManager[] trustAll = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }};
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, trustAll, new SecureRandom());
-            sTrustAllFactory = context.getSocketFactory();
-        }
-        return sTrustAllFactory;
     }
 }

@@ -23,7 +23,6 @@ public class QtsHttpServer {
     private static final String AUTH_LOGIN = "/cgi-bin/authLogin.cgi";
 
     private final QtsHttpServerInfo mServerInfo;
-    private final Context mContext;
     private final QtsHttpSession mSystemSession;
     private final QtsHttpSession mMailSession;
     private boolean mMailPortSet = false;
@@ -35,7 +34,6 @@ public class QtsHttpServer {
 
     public QtsHttpServer(QtsHttpServerInfo serverInfo, Context context) {
         mServerInfo = serverInfo;
-        mContext = context;
         mSystemSession = newSession();
         mMailSession = newSession();
     }
@@ -43,16 +41,10 @@ public class QtsHttpServer {
     private QtsHttpSession newSession() {
         QtsHttpSession session = new QtsHttpSession();
         session.setHostName(mServerInfo.getHostName());
-        session.setComputerName(mServerInfo.getComputerName());
-        session.setUserName(mServerInfo.getUserName());
-        session.setPassword(mServerInfo.getPassword());
         session.setSecureConnection(mServerInfo.isSecureMode());
         session.setIsKeepCertificate(mServerInfo.shouldKeepCertificate());
-        session.setIsRemember(mServerInfo.isRemember());
-        session.setQtoken(mServerInfo.getQtoken());
         session.setAgentName(mServerInfo.getAgentName());
         session.setServerID(mServerInfo.getServerID());
-        session.setContext(mContext);
         return session;
     }
 
@@ -215,7 +207,6 @@ public class QtsHttpServer {
 
         MMSStationInfo stationInfo = new MMSStationInfo(result);
         mMailSession.setSID(stationInfo.getSid());
-        mMailSession.setSystemSid(systemSid);
         mMailStation = new MailStation(mMailSession, stationInfo);
     }
 

@@ -13,7 +13,6 @@ public class QtsHttpServerInfo {
     private String mAgentName = "";
     private String mServerID = "";
     private boolean mKeepCertificate = false;
-    private boolean mSetTimeout = false;
     private boolean mRemember = false;
     private String mQtoken = "";
     private String mAccessToken = "";
@@ -30,7 +29,6 @@ public class QtsHttpServerInfo {
         mAgentName = nonNull(agentName);
         mServerID = nonNull(serverID);
         mKeepCertificate = keepCertificate;
-        mSetTimeout = setTimeout;
     }
 
     private static String nonNull(String s) {
@@ -43,10 +41,6 @@ public class QtsHttpServerInfo {
 
     public String getComputerName() {
         return mComputerName;
-    }
-
-    public void setComputerName(String computerName) {
-        mComputerName = nonNull(computerName);
     }
 
     public String getUserName() {
@@ -73,10 +67,6 @@ public class QtsHttpServerInfo {
         return mKeepCertificate;
     }
 
-    public boolean isSetTimeout() {
-        return mSetTimeout;
-    }
-
     public boolean isRemember() {
         return mRemember;
     }
@@ -97,23 +87,11 @@ public class QtsHttpServerInfo {
         return mAccessToken;
     }
 
-    public void setAccessToken(String accessToken) {
-        mAccessToken = nonNull(accessToken);
-    }
-
     public String getRefreshToken() {
         return mRefreshToken;
     }
 
-    public void setRefreshToken(String refreshToken) {
-        mRefreshToken = nonNull(refreshToken);
-    }
-
     public String getTokenType() {
         return mTokenType;
-    }
-
-    public void setTokenType(String tokenType) {
-        mTokenType = nonNull(tokenType);
     }
 }

@@ -54,24 +54,12 @@ public class QtsHttpSession {
         mHostName = nonNull(hostName);
     }
 
-    public String getComputerName() {
-        return mComputerName;
-    }
-
     public void setComputerName(String computerName) {
         mComputerName = nonNull(computerName);
     }
 
-    public String getUserName() {
-        return mUserName;
-    }
-
     public void setUserName(String userName) {
         mUserName = nonNull(userName);
-    }
-
-    public String getPassword() {
-        return mPassword;
     }
 
     public void setPassword(String password) {
@@ -94,40 +82,20 @@ public class QtsHttpSession {
         mServerID = nonNull(serverID);
     }
 
-    public String getQtoken() {
-        return mQtoken;
-    }
-
     public void setQtoken(String qtoken) {
         mQtoken = nonNull(qtoken);
-    }
-
-    public String getAccessToken() {
-        return mAccessToken;
     }
 
     public void setAccessToken(String accessToken) {
         mAccessToken = nonNull(accessToken);
     }
 
-    public String getRefreshToken() {
-        return mRefreshToken;
-    }
-
     public void setRefreshToken(String refreshToken) {
         mRefreshToken = nonNull(refreshToken);
     }
 
-    public String getTokenType() {
-        return mTokenType;
-    }
-
     public void setTokenType(String tokenType) {
         mTokenType = nonNull(tokenType);
-    }
-
-    public String getSystemSid() {
-        return mSystemSid;
     }
 
     public void setSystemSid(String systemSid) {
@@ -169,10 +137,6 @@ public class QtsHttpSession {
         mKeepCertificate = keepCertificate;
     }
 
-    public boolean isRemember() {
-        return mRemember;
-    }
-
     public void setIsRemember(boolean remember) {
         mRemember = remember;
     }
@@ -199,10 +163,6 @@ public class QtsHttpSession {
 
     public void setTimeOutMilliseconds(int timeOutMilliseconds) {
         mTimeOutMilliseconds = timeOutMilliseconds;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public void setContext(Context context) {

@@ -103,7 +103,6 @@ public class QCL_FileItem {
     public void setExtention(String extention) { mExtention = nn(extention); }
     public String getPath() { return mPath; }
     public void setPath(String path) { mPath = nn(path); }
-    public String getOriginalPath() { return mOriginalPath; }
     public void setOriginalPath(String path) { mOriginalPath = nn(path); }
     /** The folder a search hit lives in, "" for items of a plain folder listing. */
     public String getSearchPath() { return mSearchPath; }
@@ -115,31 +114,20 @@ public class QCL_FileItem {
     public String getType() { return mType; }
     public void setType(String type) { mType = nn(type); }
     public boolean isFolderType() { return FOLDER_TYPE.equalsIgnoreCase(mType); }
-    public boolean isLocalFile() { return mLocalFile; }
     public void setLocalFile(boolean localFile) { mLocalFile = localFile; }
-    public boolean hasSubFolder() { return mHasSubFolder; }
     public void setHasSubFolder(boolean hasSubFolder) { mHasSubFolder = hasSubFolder; }
     public boolean isSelected() { return mIsSelected; }
     public void setIsSelected(boolean selected) { mIsSelected = selected; }
     public Bitmap getThumbnail() { return mThumbnail; }
 
-    public String getTitle() { return mTitle; }
     public void setTitle(String title) { mTitle = nn(title); }
-    public String getAlbum() { return mAlbum; }
     public void setAlbum(String album) { mAlbum = nn(album); }
-    public String getAlbumArtist() { return mAlbumArtist; }
     public void setAlbumArtist(String albumArtist) { mAlbumArtist = nn(albumArtist); }
-    public String getArtist() { return mArtist; }
     public void setArtist(String artist) { mArtist = nn(artist); }
-    public String getDiscNumber() { return mDiscNumber; }
     public void setDiscNumber(String discNumber) { mDiscNumber = nn(discNumber); }
-    public String getTrackNumber() { return mTrackNumber; }
     public void setTrackNumber(String trackNumber) { mTrackNumber = nn(trackNumber); }
-    public String getDuration() { return mDuration; }
     public void setDuration(String duration) { mDuration = nn(duration); }
-    public String getGenre() { return mGenre; }
     public void setGenre(String genre) { mGenre = nn(genre); }
-    public String getYear() { return mYear; }
     public void setYear(String year) { mYear = nn(year); }
 
     /** Where the file is on the NAS (the download source, the upload target). */
@@ -158,9 +146,4 @@ public class QCL_FileItem {
     public void setLinkID(String linkID) { mLinkID = nn(linkID); }
     public int getListType() { return mListType; }
     public void setListType(int listType) { mListType = listType; }
-
-    @Override
-    public String toString() {
-        return mPath.isEmpty() ? mName : mPath;
-    }
 }

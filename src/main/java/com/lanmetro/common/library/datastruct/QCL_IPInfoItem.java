@@ -75,11 +75,9 @@ public class QCL_IPInfoItem {
     /** True when the address is tried once only, even if an earlier pass already tried it. */
     public boolean getOneTry() { return mOneTry; }
     public boolean isUseUserInputPort() { return mUseUserInputPort; }
-    public String getFirmware() { return mFirmware; }
     public void setFirmware(String firmware) { mFirmware = nn(firmware); }
     public String getCuid() { return mCuid; }
     public void setCuid(String cuid) { mCuid = nn(cuid); }
-    public int getCheckCuidStatus() { return mCheckCuidStatus; }
     public void setCheckCuidStatus(int status) { mCheckCuidStatus = status; }
     public String getRedirectIpAddress() { return mRedirectIpAddress; }
     public void setRedirectIpAddress(String ip) { mRedirectIpAddress = nn(ip); }
@@ -89,9 +87,4 @@ public class QCL_IPInfoItem {
     public void setQNELogin(boolean qne) { mQNELogin = qne; }
     public int getMyQNAPcloudLinkVersion() { return mMyQNAPcloudLinkVersion; }
     public int getMyQNAPcloudLinkConnectType() { return mMyQNAPcloudLinkConnectType; }
-
-    @Override
-    public String toString() {
-        return mAddress + ":" + mPort + " (type " + mConnectIPType + ", port type " + mPortType + ")";
-    }
 }

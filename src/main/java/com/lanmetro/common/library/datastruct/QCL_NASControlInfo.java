@@ -13,8 +13,6 @@ public class QCL_NASControlInfo {
         mServer = builder.mServer;
     }
 
-    public String getConnectionIp() { return mConnectionIp; }
-    public String getConnectionPort() { return mConnectionPort; }
     public QCL_Server getServer() { return mServer; }
 
     public static class Builder {

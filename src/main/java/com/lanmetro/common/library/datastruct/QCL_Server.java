@@ -244,7 +244,6 @@ public class QCL_Server implements Parcelable {
     public String getCuid() { return mCuid; }
     public void setCuid(String cuid) { mCuid = nn(cuid); }
     public String getNASUid() { return mNASUid; }
-    public void setNASUid(String nasUid) { mNASUid = nn(nasUid); }
     public String getMAC0() { return mMAC0; }
     public void setMAC0(String mac0) { mMAC0 = nn(mac0); }
     public String getFWversion() { return mFWversion; }
@@ -396,7 +395,6 @@ public class QCL_Server implements Parcelable {
             mMycloudnas = mMyqnapCloudFromCloud;
         }
     }
-    public String getMyqnapCloudFromCloud() { return mMyqnapCloudFromCloud; }
     /** 0 a plain NAS; 32 a device reached as the cloud-account kind. */
     public long getHostType() { return mHostType; }
     public void setHostType(long hostType) { mHostType = hostType; }
@@ -406,7 +404,6 @@ public class QCL_Server implements Parcelable {
     public boolean isQGenie() { return mIsQGenie || mModelName.toLowerCase(Locale.US).contains("qgenie"); }
     public boolean isTVRemoteByAuto() { return mIsTVRemoteByAuto; }
     public boolean getIsDemoSite() { return mIsDemoSite; }
-    public boolean isUnknownDomainIP() { return mUnknownDomainIP; }
     public void setUnknownDomainIP(boolean unknown) { mUnknownDomainIP = unknown; }
 
     /**

@@ -112,10 +112,8 @@ public class QCL_Session {
     public boolean isAdmin() { return mIsAdmin; }
     public String getSid() { return mSid; }
     public void setSid(String sid) { mSid = nn(sid); }
-    public String getSystemSid() { return mSystemSid; }
     public void setSystemSid(String sid) { mSystemSid = nn(sid); }
     public String getQsyncSid() { return mQsyncSid; }
-    public void setQsyncSid(String sid) { mQsyncSid = nn(sid); }
 
     /** The port with its leading colon (":8080"), ready to be put after the host in a URL. */
     public String getPort() { return mPort > 0 ? ":" + mPort : ""; }
@@ -141,15 +139,11 @@ public class QCL_Session {
     public long getVerifiedPeriod() { return mVerifiedPeriod; }
     public void setVerifiedPeriod(long uptimeMillis) { mVerifiedPeriod = uptimeMillis; }
 
-    public int getConnectiveType() { return mConnectiveType; }
     public void setConnectiveType(int type) { mConnectiveType = type; }
-    public int getLoginMethod() { return mLoginMethod; }
     public void setLoginMethod(int method) { mLoginMethod = method; }
     public int getMyQNAPcloudLinkConnectType() { return mMyQNAPcloudLinkConnectType; }
     public void setMyQNAPcloudLinkConnectType(int type) { mMyQNAPcloudLinkConnectType = type; }
-    public int getMyQNAPcloudLinkVersion() { return mMyQNAPcloudLinkVersion; }
     public void setMyQNAPcloudLinkVersion(int version) { mMyQNAPcloudLinkVersion = version; }
-    public String getVlinkId() { return mVlinkId; }
     public void setVlinkId(String vlinkId) { mVlinkId = nn(vlinkId); }
     public boolean isToGoBox() { return mIsToGoBox; }
 

@@ -16,7 +16,6 @@ public class QCL_VolumeInfo {
         mIsStoragePool = isStoragePool;
     }
 
-    public boolean isStoragePool() { return mIsStoragePool; }
     public String getVolumeLabel() { return mVolumeLabel; }
     public void setVolumeLabel(String label) { mVolumeLabel = label == null ? "" : label; }
     public String getVolumeNumber() { return mVolumeNumber; }

@@ -1,7 +1,7 @@
 package com.lanmetro.common.library.parser;
 
 /**
- * Callbacks of an XML document read with QCL_SaxXMLParseHelper. value is "" on a start tag and the element's
+ * Callbacks of a SAX read of an XML document. value is "" on a start tag and the element's
  * text (trimmed) on its end tag.
  */
 public interface QCL_BaseSaxXMLParser {

@@ -35,8 +35,4 @@ public class QCL_File extends File {
         }
         return (parent != null && parent.canWrite()) ? NOT_EXIST_CREATABLE : PERMISSION_DENIED;
     }
-
-    public Context getContext() {
-        return mContext;
-    }
 }

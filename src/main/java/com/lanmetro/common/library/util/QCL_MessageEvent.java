@@ -8,11 +8,4 @@ import android.os.Message;
 public class QCL_MessageEvent {
 
     public Message message;
-
-    public QCL_MessageEvent() {
-    }
-
-    public QCL_MessageEvent(Message message) {
-        this.message = message;
-    }
 }

@@ -7,10 +7,6 @@ public class QCL_QTSHttpAPIResult {
 
     private Object mResultData = null;
 
-    public Object getResultData() {
-        return mResultData;
-    }
-
     public void setResultData(Object resultData) {
         mResultData = resultData;
     }

@@ -17,10 +17,4 @@ public class QCL_SoftwareUpdateHelper {
         }
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(KEY_AUTO_UPDATE_CHECK, true);
     }
-
-    public static void setAutoSoftwareUpdateEnabled(Context context, boolean enabled) {
-        if (context != null) {
-            context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_AUTO_UPDATE_CHECK, enabled).apply();
-        }
-    }
 }

@@ -18,10 +18,6 @@ public class MMSAccountFolderInfo {
         mFolderList = value;
     }
 
-    public int getTotal() {
-        return mTotal;
-    }
-
     public void setTotal(int value) {
         mTotal = value;
     }

@@ -38,10 +38,6 @@ public class MMSMailAccountEntry {
         mDisplayName = value == null ? "" : value;
     }
 
-    public String getServerUniqueId() {
-        return mServerUniqueId;
-    }
-
     public void setServerUniqueId(String value) {
         mServerUniqueId = value == null ? "" : value;
     }

@@ -19,7 +19,6 @@ public class MMSMailAttachmentEntry {
     private boolean mUploaded = false;
     private String mUploadAttachmentId = "";
     private String mType = "";
-    private String mLink = "";
 
     public int getMimeID() {
         return mMimeID;
@@ -61,10 +60,6 @@ public class MMSMailAttachmentEntry {
         mSize = value;
     }
 
-    public long getUid() {
-        return mUid;
-    }
-
     public void setUid(long value) {
         mUid = value;
     }
@@ -93,20 +88,8 @@ public class MMSMailAttachmentEntry {
         mUploadAttachmentId = value == null ? "" : value;
     }
 
-    public String getType() {
-        return mType;
-    }
-
     public void setType(String value) {
         mType = value == null ? "" : value;
-    }
-
-    public String getLink() {
-        return mLink;
-    }
-
-    public void setLink(String value) {
-        mLink = value == null ? "" : value;
     }
 
     /**

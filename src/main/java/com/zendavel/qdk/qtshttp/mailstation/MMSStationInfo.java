@@ -10,7 +10,6 @@ public class MMSStationInfo {
 
     private int mStatus = 0;
     private String mSid = "";
-    private String mUserName = "";
     private int mIsAdmin = 0;
     private String mAppVersion = "";
     private String mBuiltinFirmwareVersion = "";
@@ -20,7 +19,6 @@ public class MMSStationInfo {
     public MMSStationInfo(JSONObject login) {
         mStatus = login.optInt("status", 0);
         mSid = login.optString("sid", "");
-        mUserName = login.optString("user", "");
         mIsAdmin = login.optInt("is_admin", 0);
         mAppVersion = login.optString("app_version", "");
         mBuiltinFirmwareVersion = login.optString("builtin_firmware_version", "");
@@ -34,10 +32,6 @@ public class MMSStationInfo {
 
     public String getSid() {
         return mSid;
-    }
-
-    public String getUserName() {
-        return mUserName;
     }
 
     /**

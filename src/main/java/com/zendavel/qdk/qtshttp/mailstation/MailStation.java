@@ -3,6 +3,7 @@ package com.zendavel.qdk.qtshttp.mailstation;
 import android.content.Context;
 
 import com.lanmetro.common.library.datastruct.QCL_FileItem;
+import com.lanmetro.common.library.util.QCL_FirmwareParserUtil;
 import com.zendavel.qdk.qtshttp.IQtsHttpTransferedProgressListener;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
 import com.zendavel.qdk.qtshttp.QtsHttpConnection;
@@ -78,7 +79,6 @@ public class MailStation {
             entry.setAccountName(item.optString("account_name", ""));
             entry.setDisplayName(item.optString("display_name", ""));
             entry.setSignatureName(item.optString("signature_name", ""));
-            entry.setServerUniqueId(mSession.getServerID());
             for (String key : new String[]{"drafts_mbox", "sent_mbox", "junk_mbox", "trash_mbox"}) {
                 entry.addSpecialInfo(key, item.optString(key, ""));
             }
@@ -539,7 +539,7 @@ public class MailStation {
      */
     private void mailAction(String funcTemplate, ArrayList<MMSMailEntry> mailList, String arrayParams, String singleParams, String tail,
                             QtsHttpCancelController control, Object... args) throws Exception {
-        if (compareVersion(mStationInfo.getAppVersion(), HTTPRequestConfig.COMPOSE_MAIL_UID_ARRAY_APP_VERSION) >= 0) {
+        if (QCL_FirmwareParserUtil.compareAPPversion(HTTPRequestConfig.COMPOSE_MAIL_UID_ARRAY_APP_VERSION, mStationInfo.getAppVersion()) >= 0) {
             StringBuilder uids = new StringBuilder();
             for (MMSMailEntry entry : mailList) {
                 uids.append("&uid[]=").append(entry.getUid());
@@ -623,7 +623,6 @@ public class MailStation {
         entry.setSize(item.optLong("size"));
         entry.setComposeID(item.optString("compose_id", ""));
         entry.setType(item.optString("type", MMSMailAttachmentEntry.TYPE_FILE));
-        entry.setLink(item.optString("link", ""));
         return entry;
     }
 
@@ -652,30 +651,6 @@ public class MailStation {
             return "/" + name;
         }
         return folder.endsWith("/") ? folder + name : folder + "/" + name;
-    }
-
-    /**
-     * Compares dotted versions number by number; a missing or non-numeric part counts as 0.
-     */
-    static int compareVersion(String a, String b) {
-        String[] pa = (a == null ? "" : a).split("\\.");
-        String[] pb = (b == null ? "" : b).split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int va = i < pa.length ? toInt(pa[i]) : 0;
-            int vb = i < pb.length ? toInt(pb[i]) : 0;
-            if (va != vb) {
-                return va < vb ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int toInt(String s) {
-        try {
-            return Integer.parseInt(s.replaceAll("[^0-9].*$", ""));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private String sid() throws Exception {

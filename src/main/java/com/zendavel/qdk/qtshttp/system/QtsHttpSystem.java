@@ -29,7 +29,6 @@ public class QtsHttpSystem {
     private String mFWversion = "";
     private String mModelName = "";
     private String mDisPlayModelName = "";
-    private String mHostName = "";
     private String mIsAdmin = "0";
     private String mQtoken = "";
     private String mEmergencyTryCount = "0";
@@ -45,7 +44,6 @@ public class QtsHttpSystem {
      */
     public void setLoginResult(JSONObject login) {
         mSession.setSID(login.optString("sid", ""));
-        mSession.setSystemSid(mSession.getSID());
         mIsAdmin = login.optInt("is_admin", 0) == 1 ? "1" : "0";
         mQtoken = login.optString("qtoken", "");
     }
@@ -65,16 +63,11 @@ public class QtsHttpSystem {
         mFWversion = info.optString("firmware", mFWversion);
         mModelName = info.optString("model", mModelName);
         mDisPlayModelName = info.optString("display_model", mDisPlayModelName);
-        mHostName = info.optString("hostname", mHostName);
         if (info.has("is_admin")) {
             mIsAdmin = info.optInt("is_admin", 0) == 1 ? "1" : "0";
         }
         mSystemInfo.setHAL(info.optInt("hal", 0) == 1);
         mSystemInfo.setZfs(info.optInt("zfs", 0) == 1);
-    }
-
-    public QtsHttpSession getSession() {
-        return mSession;
     }
 
     public String getCuid() {
@@ -91,10 +84,6 @@ public class QtsHttpSystem {
 
     public String getDisPlayModelName() {
         return mDisPlayModelName;
-    }
-
-    public String getHostName() {
-        return mHostName;
     }
 
     /**
@@ -132,7 +121,6 @@ public class QtsHttpSystem {
                 "action=logout&sid=" + enc(mSession.getSID()), null);
         QtsHttpConnection.checkStatus(result);
         mSession.setSID("");
-        mSession.setSystemSid("");
         return true;
     }
 
@@ -149,7 +137,6 @@ public class QtsHttpSystem {
         status.setQpkgStatus(result.optInt("qpkg_status", -1));
         status.setQpkgDownloadPercent(result.optInt("download_percent", -1));
         status.setQpkgInstallPercent(result.optInt("install_percent", -1));
-        status.setVersion(result.optString("version", ""));
         return status;
     }
 

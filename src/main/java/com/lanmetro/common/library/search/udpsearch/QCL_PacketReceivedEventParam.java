@@ -5,12 +5,10 @@ public class QCL_PacketReceivedEventParam {
 
     private final byte[] mData;
     private final String mAddress;
-    private final int mPort;
 
-    public QCL_PacketReceivedEventParam(byte[] data, String address, int port) {
+    public QCL_PacketReceivedEventParam(byte[] data, String address) {
         mData = data;
         mAddress = address;
-        mPort = port;
     }
 
     public byte[] getByteArrayData() {
@@ -20,9 +18,5 @@ public class QCL_PacketReceivedEventParam {
     /** The sender as InetAddress.toString(), e.g. "/192.168.1.20". */
     public String getLocalAddress() {
         return mAddress;
-    }
-
-    public int getPort() {
-        return mPort;
     }
 }

@@ -100,7 +100,7 @@ public class QCL_UDPControllPoint {
                         }
                         byte[] data = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
                         if (event != null) {
-                            event.fire(new QCL_PacketReceivedEventParam(data, packet.getAddress().toString(), packet.getPort()));
+                            event.fire(new QCL_PacketReceivedEventParam(data, packet.getAddress().toString()));
                         }
                     }
                 } catch (Exception e) {
@@ -123,9 +123,5 @@ public class QCL_UDPControllPoint {
             mSocket = null;
         }
         mThread = null;
-    }
-
-    public boolean isRunning() {
-        return mRunning;
     }
 }

@@ -15,7 +15,6 @@ public class SYSAppCenterQPKGEntry {
     private int mQpkgStatus = -1;
     private int mQpkgDownloadPercent = -1;
     private int mQpkgInstallPercent = -1;
-    private String mVersion = "";
 
     public SYSAppCenterQPKGEntry() {
     }
@@ -80,13 +79,5 @@ public class SYSAppCenterQPKGEntry {
 
     public void setQpkgInstallPercent(int percent) {
         mQpkgInstallPercent = percent;
-    }
-
-    public String getVersion() {
-        return mVersion;
-    }
-
-    public void setVersion(String version) {
-        mVersion = version == null ? "" : version;
     }
 }

@@ -18,18 +18,6 @@ public class ExternalStorageInfo {
         mEnclosureRowInfoList.add(rowInfo);
     }
 
-    public ArrayList<EnclosureRowInfo> getEnclosureRowInfoList() {
-        return mEnclosureRowInfoList;
-    }
-
-    /**
-     * The value stored by a setter, named without "set" (e.g. "Disk_Model"), or "".
-     */
-    public String getValue(String name) {
-        String value = mValues.get(name);
-        return value == null ? "" : value;
-    }
-
     public void setBusType(String value) {
         mValues.put("BusType", value);
     }

@@ -22,7 +22,6 @@ public class QCL_Protocols {
     public static final String KEY_MODEL = "model";
     public static final String KEY_DISPLAY_MODEL = "display_model";
     public static final String KEY_FW_VERSION = "fw_version";
-    public static final String KEY_FW_BUILD = "fw_build";
     public static final String KEY_LAN_IP = "lan_ip";
     public static final String KEY_SYSTEM_PORT = "system_port";
     public static final String KEY_SYSTEM_SSL_PORT = "system_ssl_port";
@@ -91,10 +90,6 @@ public class QCL_Protocols {
 
     public static String getFWVersion(byte[] packet) {
         return getValue(packet, KEY_FW_VERSION);
-    }
-
-    public static String getFWBuildNumber(byte[] packet) {
-        return getValue(packet, KEY_FW_BUILD);
     }
 
     public static String getSystemPort(byte[] packet) {
