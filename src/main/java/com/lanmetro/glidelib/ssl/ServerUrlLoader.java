@@ -11,7 +11,6 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
-import com.lanmetro.cerificate.CertificateHelper;
 import com.lanmetro.common.library.util.QCL_QNAPCommonResource;
 
 import java.io.IOException;
@@ -64,8 +63,7 @@ public class ServerUrlLoader implements ModelLoader<ServerUrlWrapper, InputStrea
             try {
                 mConnection = (HttpURLConnection) new URL(mModel.getUrl()).openConnection();
                 if (mConnection instanceof HttpsURLConnection) {
-                    QCL_QNAPCommonResource.setConnectionInfo((HttpsURLConnection) mConnection, mModel.getNasId(),
-                            CertificateHelper.isWhiteList(mModel.getNasId()), null);
+                    QCL_QNAPCommonResource.setConnectionInfo((HttpsURLConnection) mConnection, mModel.getNasId(), false, null);
                 }
                 for (Map.Entry<String, String> header : mModel.getHeaders().entrySet()) {
                     mConnection.setRequestProperty(header.getKey(), header.getValue());

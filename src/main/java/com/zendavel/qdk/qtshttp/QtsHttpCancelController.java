@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 public class QtsHttpCancelController {
 
     private volatile boolean mCancelled = false;
-    private volatile HttpURLConnection mConnection = null;
     private QBW_CommandResultController mCommandResultController = null;
 
     public QtsHttpCancelController() {
@@ -19,20 +18,6 @@ public class QtsHttpCancelController {
 
     public void setCancel() {
         mCancelled = true;
-        final HttpURLConnection connection = mConnection;
-        if (connection != null) {
-            // closing the socket unblocks a read in progress; done off the caller's (UI) thread
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        connection.disconnect();
-                    } catch (Exception e) {
-                        // already closed
-                    }
-                }
-            }).start();
-        }
         getCommandResultController().cancel();
     }
 
@@ -56,9 +41,9 @@ public class QtsHttpCancelController {
     }
 
     /**
-     * Records the connection in flight so that setCancel() can abort it; null when it is done.
+     * Records the connection in flight (on the result controller, whose cancel aborts it); null when it is done.
      */
     void setConnection(HttpURLConnection connection) {
-        mConnection = connection;
+        getCommandResultController().setHttpUrlConnection(connection);
     }
 }

@@ -34,7 +34,7 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
     }
 
     private SSLSocketFactory getFactory() {
-        return CertificateHelper.getSSLSocketFactory(mServerUniqueId, CertificateHelper.isWhiteList(mServerUniqueId));
+        return CertificateHelper.getSSLSocketFactory(mServerUniqueId, false);
     }
 
     @Override

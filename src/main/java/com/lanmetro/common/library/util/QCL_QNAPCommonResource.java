@@ -33,7 +33,7 @@ public class QCL_QNAPCommonResource {
     public static final String SYSTEM_PORT_SSL_OFF_RETRY = "5000";
     public static final String SYSTEM_PORT_SSL_ON_RETRY = "5001";
 
-    /** Cloud DDNS names look like "device.myqnapcloud.com" (or .cn / test sites). */
+    /** The label every cloud DDNS name holds ("device" + this + "com", or .cn / test sites). */
     private static final String CLOUD_DOMAIN_KEY = ".myqnapcloud.";
     private static final Pattern IPV4 = Pattern.compile("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$");
     private static final Pattern DEVICE_NAME = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9-]*$");
@@ -96,7 +96,7 @@ public class QCL_QNAPCommonResource {
         return getDeviceNameFromServer(server);
     }
 
-    /** "mynas.myqnapcloud.com" -> "mynas"; anything that is not a cloud DDNS name -> "". */
+    /** A cloud DDNS name -> its first label ("mynas"); anything that is not a cloud DDNS name -> "". */
     public static String getDeviceNameFromMyqnapcloudDDNS(String ddns) {
         if (!checkHasQNAPcloudName(ddns)) {
             return "";
@@ -122,7 +122,7 @@ public class QCL_QNAPCommonResource {
         return checkHasQNAPcloudName(mycloudnas) && (host == null || !host.trim().equalsIgnoreCase(mycloudnas.trim()));
     }
 
-    /** True for a cloud DDNS name such as "mynas.myqnapcloud.com". */
+    /** True for a cloud DDNS name (a host holding CLOUD_DOMAIN_KEY, not an IP). */
     public static boolean checkHasQNAPcloudName(String host) {
         if (TextUtils.isEmpty(host)) {
             return false;
