@@ -15,8 +15,8 @@ import java.net.URLEncoder;
 
 /**
  * One NAS: the system login (password, remembered qtoken, two-step by code or security answer,
- * emergency mail, security question) and the mail app login on top of it. The wire format is in
- * /work/notes/nas-protocol.md (§1.1, §1.2, §2.1).
+ * emergency mail, security question) and the mail app login on top of it. Calls: POST
+ * /cgi-bin/authLogin.cgi, GET /cgi-bin/sysinfo.cgi, then the mail API's func=login.
  */
 public class QtsHttpServer {
 

@@ -1,7 +1,7 @@
 package com.zendavel.qdk.qtshttp.mailstation;
 
 /**
- * An attachment: a part of a stored mail, an upload, or a share link (nas-protocol.md §2.4, §2.7).
+ * An attachment: a part of a stored mail, an upload, or a share link.
  */
 public class MMSMailAttachmentEntry {
 

@@ -3,7 +3,7 @@ package com.zendavel.qdk.qtshttp.mailstation;
 import java.io.Serializable;
 
 /**
- * One mail of a list (nas-protocol.md §2.3). Serializable: screens pass it in a Bundle.
+ * One mail of a list. Serializable: screens pass it in a Bundle.
  */
 public class MMSMailEntry implements Serializable {
 

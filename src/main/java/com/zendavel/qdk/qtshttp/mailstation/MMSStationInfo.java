@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * The mail app login answer: status (1 = logged in), sid, admin flag, app and firmware versions,
- * model names (nas-protocol.md §2.1).
+ * model names.
  */
 public class MMSStationInfo {
 

@@ -26,7 +26,7 @@ import java.util.Map;
 
 /**
  * The NAS mail app API over one logged-in session, built on the templates of HTTPRequestConfig.
- * Requests and answers are described in /work/notes/nas-protocol.md §2 and §3. Text values are
+ * Answers are JSON objects whose "status" is 1 on success and the error code otherwise. Text values are
  * URL-encoded here, except the two the caller already encodes (markMail's flag and
  * getMailContent's folder).
  */

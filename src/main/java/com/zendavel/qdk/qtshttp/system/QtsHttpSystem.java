@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * The NAS system after login: identity (cuid, firmware, model), the user's admin flag and qtoken,
- * the two-step emergency counters, and the app-center and storage calls (see nas-protocol.md §1).
+ * the two-step emergency counters, and the app-center and storage calls.
  */
 public class QtsHttpSystem {
 
