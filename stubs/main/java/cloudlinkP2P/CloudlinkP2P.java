@@ -5,38 +5,24 @@
  */
 package cloudlinkP2P;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class CloudlinkP2P {
     /** Error code: no tunnel to the device could be set up. */
-    public static final int ERROR_NO_TUNNEL = -1;
+    private static final int ERROR_NO_TUNNEL = -1;
 
-    private static String sRequestHeaders = "";
-
-    /** Takes the request headers (a JSON object) the library sends with its cloud calls. */
-    public static synchronized void cloudlink_p2p_init_setting(String requestHeadersJson) {
-        sRequestHeaders = requestHeadersJson != null ? requestHeadersJson : "";
+    /**
+     * Takes the request headers (a JSON object) the library sends with its cloud calls; without a
+     * cloud they are not sent anywhere.
+     */
+    public static void cloudlink_p2p_init_setting(String requestHeadersJson) {
     }
 
     /**
      * Looks up a device by name: a JSON object with the sections "device", "geo_info" and
-     * "network", each {"status_code": HTTP status, "data": body}. Without a cloud every section has
-     * status 0 and no data.
+     * "network", each {"status_code": HTTP status, "data": body}. Without a cloud no section comes
+     * back.
      */
     public static String cloudlink_p2p_get_cloud_info(String deviceName, String accessToken) {
-        JSONObject root = new JSONObject();
-        try {
-            for (String section : new String[]{"device", "geo_info", "network"}) {
-                JSONObject part = new JSONObject();
-                part.put("status_code", 0);
-                part.put("data", "");
-                root.put(section, part);
-            }
-        } catch (JSONException e) {
-            return "{}";
-        }
-        return root.toString();
+        return "{}";
     }
 
     /** Opens the tunnel to a device: 0 on success, else an error code. No tunnel is found here. */

@@ -3,8 +3,6 @@ package com.zendavel.cloud;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanmetro.debugtools.DebugLog;
-
 /**
  * The cloud account's credentials on this device: per cloud account id (QID; "" for the app's
  * own client token) an access token and a refresh token, kept in private preferences.
@@ -24,11 +22,10 @@ public class QnapCloud {
         }
 
         public synchronized CredentialModel getCredentialModel(Context context) {
-            if (mCredentialModel == null && context != null) {
-                Context appContext = context.getApplicationContext();
-                mCredentialModel = new CredentialModel(appContext != null ? appContext : context);
+            if (mCredentialModel == null) {
+                mCredentialModel = new CredentialModel(context.getApplicationContext());
             }
-            return mCredentialModel != null ? mCredentialModel : new CredentialModel(null);
+            return mCredentialModel;
         }
     }
 
@@ -68,7 +65,7 @@ public class QnapCloud {
         }
 
         private SharedPreferences getPreferences() {
-            return mContext != null ? mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE) : null;
+            return mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         }
 
         private static String key(String qid) {
@@ -77,21 +74,13 @@ public class QnapCloud {
 
         public Credential getCredential(String qid) {
             SharedPreferences preferences = getPreferences();
-            if (preferences == null) {
-                return new Credential("", "", Credential.REFRESH_BEHAVIOR_TOKEN);
-            }
             return new Credential(preferences.getString(KEY_ACCESS_TOKEN + key(qid), ""),
                     preferences.getString(KEY_REFRESH_TOKEN + key(qid), ""),
                     Credential.REFRESH_BEHAVIOR_TOKEN);
         }
 
         public void setCloudCredential(String qid, String accessToken, String refreshToken) {
-            SharedPreferences preferences = getPreferences();
-            if (preferences == null) {
-                DebugLog.log("setCloudCredential: no context");
-                return;
-            }
-            preferences.edit()
+            getPreferences().edit()
                     .putString(KEY_ACCESS_TOKEN + key(qid), accessToken != null ? accessToken : "")
                     .putString(KEY_REFRESH_TOKEN + key(qid), refreshToken != null ? refreshToken : "")
                     .commit();
@@ -99,18 +88,12 @@ public class QnapCloud {
 
         /** Drops the access token only; the refresh token stays for a later refresh. */
         public void invalidateAccessToken(String qid) {
-            SharedPreferences preferences = getPreferences();
-            if (preferences != null) {
-                preferences.edit().remove(KEY_ACCESS_TOKEN + key(qid)).commit();
-            }
+            getPreferences().edit().remove(KEY_ACCESS_TOKEN + key(qid)).commit();
         }
 
         /** Drops both tokens of the account. */
         public void invalidateCloudCredential(String qid) {
-            SharedPreferences preferences = getPreferences();
-            if (preferences != null) {
-                preferences.edit().remove(KEY_ACCESS_TOKEN + key(qid)).remove(KEY_REFRESH_TOKEN + key(qid)).commit();
-            }
+            getPreferences().edit().remove(KEY_ACCESS_TOKEN + key(qid)).remove(KEY_REFRESH_TOKEN + key(qid)).commit();
         }
     }
 }

@@ -16,7 +16,6 @@ import java.util.HashMap;
  */
 public class TutkTunnelWrapper {
     private static TutkTunnelWrapper mInstance = null;
-    private static int mReferenceCount = 0;
 
     /** vlinkId -> (remote port -> local port) */
     private final HashMap<String, HashMap<Integer, Integer>> mPortMappings = new HashMap<>();
@@ -28,14 +27,11 @@ public class TutkTunnelWrapper {
         if (mInstance == null) {
             mInstance = new TutkTunnelWrapper();
         }
-        mReferenceCount++;
         return mInstance;
     }
 
-    public static synchronized void releaseSingletonObject() {
-        if (mReferenceCount > 0) {
-            mReferenceCount--;
-        }
+    /** Ends a use begun with acquireSingletonObject(); the tunnels stay up. */
+    public static void releaseSingletonObject() {
     }
 
     /**

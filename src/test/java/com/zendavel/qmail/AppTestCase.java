@@ -77,15 +77,9 @@ public abstract class AppTestCase {
     public void stopNas() throws Exception {
         // The mail sync ends the process when it finishes with no server list running: stop it and
         // let its thread end before the list goes.
-        java.lang.reflect.Field syncField = QmailService.class.getDeclaredField("mSyncMailListThread");
-        syncField.setAccessible(true);
         for (int i = 0; i < 3; i++) {
-            Thread sync = (Thread) syncField.get(mailService);
             QmailServiceManager.getInstance(context).stopSyncMailThread();
-            for (int wait = 0; sync != null && sync.isAlive() && wait < 600; wait++) {
-                idle();
-                sync.join(50);
-            }
+            awaitSyncThreadEnd();
         }
         QBW_SessionManager.getSingletonObject().releaseAll(new QBW_CommandResultController());
         // ServerLoginActivity counts its running instances in a static: end the list, so the
@@ -95,6 +89,20 @@ public abstract class AppTestCase {
         }
         idle();
         nas.stop();
+    }
+
+    /**
+     * Waits for the sync thread to end. A finished sync looks at the server list right after marking
+     * itself completed, and ends the process when none is running.
+     */
+    protected void awaitSyncThreadEnd() throws Exception {
+        java.lang.reflect.Field syncField = QmailService.class.getDeclaredField("mSyncMailListThread");
+        syncField.setAccessible(true);
+        Thread sync = (Thread) syncField.get(mailService);
+        for (int wait = 0; sync != null && sync.isAlive() && wait < 600; wait++) {
+            idle();
+            sync.join(50);
+        }
     }
 
     /** Lets bindService reach the real service, which Robolectric does not start by itself. */

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the cloud push service's app object. The push cloud is not reachable here:
- * this only keeps the application context the app hands over.
+ * initializing it only makes the one default instance.
  */
 package com.google.firebase;
 
@@ -9,22 +9,11 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp sDefaultApp;
 
-    private final Context mApplicationContext;
-
-    private FirebaseApp(Context applicationContext) {
-        mApplicationContext = applicationContext;
-    }
-
     /** Creates the default instance once; later calls return it. */
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (sDefaultApp == null) {
-            Context appContext = context.getApplicationContext();
-            sDefaultApp = new FirebaseApp(appContext != null ? appContext : context);
+            sDefaultApp = new FirebaseApp();
         }
         return sDefaultApp;
-    }
-
-    public Context getApplicationContext() {
-        return mApplicationContext;
     }
 }

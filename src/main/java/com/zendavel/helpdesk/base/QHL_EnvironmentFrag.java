@@ -1,11 +1,7 @@
 package com.zendavel.helpdesk.base;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -32,11 +28,6 @@ public class QHL_EnvironmentFrag extends QBU_BaseFragment {
     @Override
     protected int getIdFragmentContentLayout() {
         return R.layout.qhl_helpdesk_environment_frag;
-    }
-
-    @Override
-    protected boolean hasFragmentOptionsMenu() {
-        return false;
     }
 
     @Override
@@ -85,35 +76,8 @@ public class QHL_EnvironmentFrag extends QBU_BaseFragment {
     }
 
     @Override
-    protected void doCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    }
-
-    @Override
-    protected void doPrepareOptionsMenu(Menu menu) {
-    }
-
-    @Override
-    protected boolean doOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
-    @Override
-    protected void doConfigurationChanged(Configuration newConfig) {
-    }
-
-    @Override
-    public boolean processBackPressed() {
-        return false;
-    }
-
-    @Override
     public String getActionBarTitleString() {
         return getResources().getString(R.string.qhl_helpdesk_environment);
-    }
-
-    @Override
-    public String getActionBarSubtitleString() {
-        return null;
     }
 
     public interface FragCallBack {

@@ -1,11 +1,7 @@
 package com.zendavel.helpdesk.base;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -42,11 +38,6 @@ public class QHL_HelpdeskFrag extends QBU_BaseFragment {
     @Override
     protected int getIdFragmentContentLayout() {
         return R.layout.qhl_helpdesk_ticket_list_frag;
-    }
-
-    @Override
-    protected boolean hasFragmentOptionsMenu() {
-        return false;
     }
 
     @Override
@@ -110,39 +101,8 @@ public class QHL_HelpdeskFrag extends QBU_BaseFragment {
     }
 
     @Override
-    protected void deinit() {
-    }
-
-    @Override
-    protected void doCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    }
-
-    @Override
-    protected void doPrepareOptionsMenu(Menu menu) {
-    }
-
-    @Override
-    protected boolean doOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
-    @Override
-    protected void doConfigurationChanged(Configuration newConfig) {
-    }
-
-    @Override
-    public boolean processBackPressed() {
-        return false;
-    }
-
-    @Override
     public String getActionBarTitleString() {
         return getResources().getString(R.string.qhl_helpdesk_title);
-    }
-
-    @Override
-    public String getActionBarSubtitleString() {
-        return null;
     }
 
     private static class TicketAdapter extends ArrayAdapter<Ticket> {

@@ -1,10 +1,6 @@
 package com.zendavel.helpdesk.base;
 
 import android.content.Context;
-import android.content.res.Configuration;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.zendavel.deviceicon.imp.Setting;
@@ -30,11 +26,6 @@ public class QHL_RemindEnableLogFrag extends QBU_BaseFragment {
     }
 
     @Override
-    protected boolean hasFragmentOptionsMenu() {
-        return false;
-    }
-
-    @Override
     protected boolean init(ViewGroup viewGroup) {
         setActionBarDisplayHomeAsCrossEnabled(false);
         viewGroup.findViewById(R.id.qhl_btn_enable_log).setOnClickListener(v -> {
@@ -57,39 +48,8 @@ public class QHL_RemindEnableLogFrag extends QBU_BaseFragment {
     }
 
     @Override
-    protected void deinit() {
-    }
-
-    @Override
-    protected void doCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    }
-
-    @Override
-    protected void doPrepareOptionsMenu(Menu menu) {
-    }
-
-    @Override
-    protected boolean doOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
-    @Override
-    protected void doConfigurationChanged(Configuration newConfig) {
-    }
-
-    @Override
-    public boolean processBackPressed() {
-        return false;
-    }
-
-    @Override
     public String getActionBarTitleString() {
         return getResources().getString(R.string.qhl_helpdesk_report_problem);
-    }
-
-    @Override
-    public String getActionBarSubtitleString() {
-        return null;
     }
 
     public interface FragCallBack {

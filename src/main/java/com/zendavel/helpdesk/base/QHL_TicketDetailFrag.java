@@ -1,10 +1,6 @@
 package com.zendavel.helpdesk.base;
 
-import android.content.res.Configuration;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -39,11 +35,6 @@ public class QHL_TicketDetailFrag extends QBU_BaseFragment {
     @Override
     protected int getIdFragmentContentLayout() {
         return R.layout.qhl_helpdesk_ticket_detail_frag;
-    }
-
-    @Override
-    protected boolean hasFragmentOptionsMenu() {
-        return false;
     }
 
     @Override
@@ -103,32 +94,6 @@ public class QHL_TicketDetailFrag extends QBU_BaseFragment {
         }
         mHelper.canReply = !"closed".equalsIgnoreCase(detail.status) && TextUtils.isEmpty(detail.caseClosedDate);
         mHelper.setupList();
-    }
-
-    @Override
-    protected void deinit() {
-    }
-
-    @Override
-    protected void doCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    }
-
-    @Override
-    protected void doPrepareOptionsMenu(Menu menu) {
-    }
-
-    @Override
-    protected boolean doOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
-    @Override
-    protected void doConfigurationChanged(Configuration newConfig) {
-    }
-
-    @Override
-    public boolean processBackPressed() {
-        return false;
     }
 
     @Override

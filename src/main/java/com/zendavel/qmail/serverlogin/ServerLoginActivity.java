@@ -66,7 +66,6 @@ public class ServerLoginActivity extends BaseActionBarActivity {
     private ServerListAdapter mServerListAdapter = null;
     private final ArrayList<QCL_Server> mServerList = new ArrayList<QCL_Server>();
     private QBW_NASLoginHandlerV2 mNasLoginHandler = null;
-    private MailStationAPI mMailStationAPI = null;
     /**
      * The push extras of an openMail action, handed on with the next main screen opened.
      */
@@ -262,8 +261,7 @@ public class ServerLoginActivity extends BaseActionBarActivity {
         if (mNasLoginHandler != null) {
             mNasLoginHandler.cancel();
         }
-        mMailStationAPI = new MailStationAPI(this, server);
-        mNasLoginHandler = new QBW_NASLoginHandlerV2.Builder(this).setQBW_AuthenticationAPI(mMailStationAPI)
+        mNasLoginHandler = new QBW_NASLoginHandlerV2.Builder(this).setQBW_AuthenticationAPI(new MailStationAPI(this, server))
                 .setLaunchBehavior(1)
                 .setSupportRedirect(true)
                 .create();

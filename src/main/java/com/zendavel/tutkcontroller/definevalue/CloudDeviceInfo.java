@@ -68,10 +68,4 @@ public class CloudDeviceInfo {
     public void setBelongType(int belongType) {
         mBelongType = belongType;
     }
-
-    @Override
-    public String toString() {
-        return "CloudDeviceInfo{" + mDeviceName + ", id=" + mDeviceId + ", type=" + mDeviceType
-                + ", model=" + mModelName + ", belongType=" + mBelongType + "}";
-    }
 }

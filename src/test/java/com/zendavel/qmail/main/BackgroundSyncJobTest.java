@@ -57,7 +57,7 @@ public class BackgroundSyncJobTest extends MailJobTestCase {
     }
 
     @Test
-    public void syncCachesOtherAccountsAndLeavingCleansMailsOlderThanTheSyncDays() {
+    public void syncCachesOtherAccountsAndLeavingCleansMailsOlderThanTheSyncDays() throws Exception {
         openMain();
         QCL_QMailCacheDatabaseManager cache = new QCL_QMailCacheDatabaseManager(context);
         // Only the sync fetches the bodies of an account that was never opened.
@@ -66,8 +66,7 @@ public class BackgroundSyncJobTest extends MailJobTestCase {
         assertTrue(cached(cache, "Weekly digest 1"));
         assertTrue(cached(cache, "Welcome"));
 
-        // The finished sync looks at the server list right after marking itself completed.
-        sleep(300);
+        awaitSyncThreadEnd();
         serverList.get().finish();
         serverList.pause().stop().destroy();
         waitUntil("the old mail cleaned", () -> !cached(cache, "Weekly digest 1"));
@@ -107,13 +106,5 @@ public class BackgroundSyncJobTest extends MailJobTestCase {
         boolean found = content.moveToFirst() && new java.io.File(content.getString(content.getColumnIndex("mail_content_path"))).length() > 0;
         content.close();
         return found;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

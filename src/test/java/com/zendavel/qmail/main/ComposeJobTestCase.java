@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -77,6 +78,9 @@ public abstract class ComposeJobTestCase extends AppTestCase {
     protected EmailDetailFragment openMail(String subject) {
         clickRow(main, subject);
         waitUntil("the mail's page", () -> front() instanceof PagerFragment && detail() != null);
+        // its content comes from the NAS; the page's reply and draft buttons hand it on
+        WebView content = detail().getView().findViewById(R.id.webview);
+        waitUntil("the mail's content", () -> shadowOf(content).getLastLoadDataWithBaseURL() != null);
         return detail();
     }
 

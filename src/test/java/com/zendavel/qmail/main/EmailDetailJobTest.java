@@ -29,6 +29,8 @@ public class EmailDetailJobTest extends MailJobTestCase {
     @Test
     public void readingAMailShowsItsBodyMarksItReadAndPagesOn() {
         openMain();
+        // The sync writes the list it fetched into the cache that the list shows again after reading.
+        waitUntil("the sync done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());
         int position = position("Quarterly report");
         row("Quarterly report").performClick();
         waitUntil("the mail's page", () -> page("Quarterly report") != null);
@@ -46,9 +48,8 @@ public class EmailDetailJobTest extends MailJobTestCase {
         assertEquals("3", drawerItem("Alice", "Inbox").mTailed);
 
         main.onBackPressed();
-        waitUntil("the list again", () -> list() != null);
-        assertTrue(rows().get(position("Quarterly report")).isSeen());
-        assertTrue(rows().get(position("Holiday photo")).isSeen());
+        waitUntil("the list again with both read", () -> list() != null
+                && rows().get(position("Quarterly report")).isSeen() && rows().get(position("Holiday photo")).isSeen());
         assertFalse(rows().get(position("Inline picture")).isSeen());
     }
 

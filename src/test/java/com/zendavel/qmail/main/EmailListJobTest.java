@@ -191,7 +191,7 @@ public class EmailListJobTest extends MailJobTestCase {
         NasStore.Mail restored = nasMail(1, "Backup: tax papers");
         assertEquals(1, restored.zone);
         assertEquals("INBOX", restored.folder);
-        assertFalse(rows().get(0).isDeleted());
+        waitUntil("the restored row", () -> !rows().isEmpty() && !rows().get(0).isDeleted());
     }
 
     /** Picks a filter in the list's "more" menu (null: only opens the menu's filter entry). */

@@ -1,6 +1,5 @@
 package com.zendavel.qmail.main;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,14 +83,15 @@ public abstract class MailJobTestCase extends AppTestCase {
 
     /** The laid-out row of a mail (scrolled into view), whose buttons the user taps. */
     protected View row(String subject) {
-        int index = position(subject);
-        RecyclerView recycler = recycler();
-        recycler.scrollToPosition(index);
-        // Lets the next frames lay the rows out.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(index);
-        assertNotNull("row " + subject + " not laid out", holder);
-        return holder.itemView;
+        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        waitUntil("row " + subject + " laid out", () -> {
+            int index = position(subject);
+            recycler().scrollToPosition(index);
+            // Lets the next frames lay the rows out.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return (holder[0] = recycler().findViewHolderForAdapterPosition(index)) != null;
+        });
+        return holder[0].itemView;
     }
 
     protected void pullToRefresh(SwipeRefreshLayout layout) {

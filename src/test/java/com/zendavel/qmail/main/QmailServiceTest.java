@@ -51,6 +51,7 @@ public class QmailServiceTest {
     private Context mContext;
     private QCL_Server mServer;
     private QmailService mService;
+    private ActivityController<ServerLoginActivity> mServerList;
 
     /** Records every result a thread reports. */
     private static class Listener implements IQmailServiceListener.IQmailQueryAccountListener, IQmailServiceListener.IQmailQueryMailListListener {
@@ -97,8 +98,22 @@ public class QmailServiceTest {
     }
 
     @After
-    public void tearDown() {
-        mService.stopSyncMailThread();
+    public void tearDown() throws Exception {
+        // The finished sync looks at the server list right after marking itself completed, and ends
+        // the process when none is running: let it end before the list goes.
+        java.lang.reflect.Field syncField = QmailService.class.getDeclaredField("mSyncMailListThread");
+        syncField.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            Thread sync = (Thread) syncField.get(mService);
+            mService.stopSyncMailThread();
+            if (sync != null) {
+                sync.join(30000);
+            }
+        }
+        // The list counts its running instances in a static, which the next tests read.
+        if (mServerList != null) {
+            mServerList.pause().stop().destroy();
+        }
         QBW_SessionManager.getSingletonObject().releaseAll(new QBW_CommandResultController());
         mNas.stop();
     }
@@ -214,7 +229,7 @@ public class QmailServiceTest {
                     new ComponentName(mContext, service), service == QmailService.class ? mService.onBind(new Intent())
                             : Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent()));
         }
-        ActivityController<ServerLoginActivity> serverList = Robolectric.buildActivity(ServerLoginActivity.class).setup();
+        mServerList = Robolectric.buildActivity(ServerLoginActivity.class).setup();
         final Listener accounts = new Listener();
         final Listener folders = new Listener();
         mService.queryMailAccount(true, accounts, folders);
@@ -234,8 +249,5 @@ public class QmailServiceTest {
         String path = content.getString(content.getColumnIndex("mail_content_path"));
         content.close();
         assertTrue(path != null && new java.io.File(path).length() > 0);
-        // The finished sync looks at the server list right after marking itself completed.
-        Thread.sleep(300);
-        serverList.pause().stop().destroy();
     }
 }

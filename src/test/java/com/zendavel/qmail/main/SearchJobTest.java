@@ -44,6 +44,18 @@ public class SearchJobTest extends AppTestCase {
         return rows;
     }
 
+    /**
+     * The cached hits show first and the server's answer replaces them: waits for the expected
+     * rows before comparing.
+     */
+    private void assertRows(List<String> expected, Fragment list) {
+        try {
+            waitUntil("the rows " + expected, () -> expected.equals(rows(list)));
+        } catch (AssertionError e) {
+            assertEquals(expected, rows(list));
+        }
+    }
+
     private static boolean emptyNoticeShown(Fragment list) {
         return list.getView().findViewById(R.id.emailEmptyNoticeLayout).getVisibility() == View.VISIBLE;
     }
@@ -92,7 +104,7 @@ public class SearchJobTest extends AppTestCase {
         openMainScreen();
         Fragment result = results("bob");
         // Subject, from, to, cc and bcc of the current folder (the inbox) by default.
-        assertEquals(Arrays.asList("Lunch today?|Inbox", "Project plan|Inbox", "Re: Budget|Inbox", "Old thread|Inbox"), rows(result));
+        assertRows(Arrays.asList("Lunch today?|Inbox", "Project plan|Inbox", "Re: Budget|Inbox", "Old thread|Inbox"), result);
         assertTrue(!emptyNoticeShown(result));
 
         // Open a hit and come back: the results are read again from the cache.
@@ -115,8 +127,8 @@ public class SearchJobTest extends AppTestCase {
     public void fieldsScopeAndStatusNarrowTheSearch() {
         openMainScreen();
         // All folders: the sent reply to Bob comes in, labelled with its folder.
-        assertEquals(Arrays.asList("Lunch today?|Inbox", "Re: Project plan|Sent", "Project plan|Inbox", "Re: Budget|Inbox", "Old thread|Inbox"),
-                rows(results("bob", R.id.rb_current__all_folder)));
+        assertRows(Arrays.asList("Lunch today?|Inbox", "Re: Project plan|Sent", "Project plan|Inbox", "Re: Budget|Inbox", "Old thread|Inbox"),
+                results("bob", R.id.rb_current__all_folder));
         backToList();
         // Only the subject: no subject names Bob, so the empty notice shows.
         Fragment none = results("bob", R.id.rb_current__all_folder, R.id.cb_subject);
@@ -124,13 +136,13 @@ public class SearchJobTest extends AppTestCase {
         assertTrue(emptyNoticeShown(none));
         backToList();
         // The folder and its subfolders.
-        assertEquals(Arrays.asList("Work: deadline|Work", "Work: review|Work"), rows(results("work", R.id.rb_current__sub_folder)));
+        assertRows(Arrays.asList("Work: deadline|Work", "Work: review|Work"), results("work", R.id.rb_current__sub_folder));
         backToList();
         // Status: unread, then flagged.
-        assertEquals(Arrays.asList("Lunch today?|Inbox", "Quarterly report|Inbox", "Holiday photo|Inbox", "Inline picture|Inbox", "Birthday party|Inbox"),
-                rows(results("o", R.id.rb_filter_unread)));
+        assertRows(Arrays.asList("Lunch today?|Inbox", "Quarterly report|Inbox", "Holiday photo|Inbox", "Inline picture|Inbox", "Birthday party|Inbox"),
+                results("o", R.id.rb_filter_unread));
         backToList();
-        assertEquals(Arrays.asList("Lunch today?|Inbox", "Invoice 2041|Inbox", "Welcome|Inbox"), rows(results("o", R.id.rb_filter_falgged)));
+        assertRows(Arrays.asList("Lunch today?|Inbox", "Invoice 2041|Inbox", "Welcome|Inbox"), results("o", R.id.rb_filter_falgged));
         backToList();
     }
 

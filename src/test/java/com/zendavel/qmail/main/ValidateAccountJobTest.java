@@ -24,6 +24,9 @@ import com.zendavel.qmail.validate.ValidateFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import nasstub.NasStore;
 
@@ -35,11 +38,15 @@ public class ValidateAccountJobTest extends AppTestCase {
 
     private AlertDialog dialog(Dialog previous) {
         AlertDialog[] found = new AlertDialog[1];
+        // The list's loading indicator may show after the dialog: the newest alert that shows counts.
         waitUntil("a dialog", () -> {
-            Dialog latest = ShadowAlertDialog.getLatestDialog();
-            if (latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest != previous && latest.isShowing()) {
-                found[0] = (AlertDialog) latest;
-                return true;
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                Dialog dialog = shown.get(i);
+                if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog != previous && dialog.isShowing()) {
+                    found[0] = (AlertDialog) dialog;
+                    return true;
+                }
             }
             return false;
         });
@@ -49,6 +56,8 @@ public class ValidateAccountJobTest extends AppTestCase {
     /** Logs in as alice and opens the inbox of her third account from the drawer. */
     private int openOldAccountInbox(MainNavigationDrawerActivity main) {
         ExpandableListView menu = main.findViewById(R.id.qbu_slide_menu_list);
+        // The main screen first opens the default account's inbox by itself.
+        waitUntil("the default inbox", () -> main.getVisibleFragmentFromMainContainer() instanceof EmailListFragment);
         waitUntil("the accounts in the drawer", () -> menu.getExpandableListAdapter().getGroupCount() > 2);
         menu.expandGroup(2);
         int inbox = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));

@@ -34,6 +34,7 @@ import com.zendavel.qmail.setting.SystemConfig;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.talraren.filemanager.util.CommonUtils;
 
 /**
@@ -85,6 +86,11 @@ public class CloudJobTest extends AppTestCase {
         returnResult(serverList.get(), started, Activity.RESULT_CANCELED);
         assertNull(shadowOf(serverList.get()).getNextStartedActivity());
         assertEquals("", new QBW_ServerController(context).getServer(server.getUniqueID()).getQid());
+
+        // A sign-in that succeeded logs in to the target server.
+        returnResult(serverList.get(), started, Activity.RESULT_OK);
+        assertEquals(MainNavigationDrawerActivity.class.getName(), nextStarted(serverList.get()).getComponent().getClassName());
+        assertEquals("alice", nas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
     }
 
     @Test
@@ -158,7 +164,8 @@ public class CloudJobTest extends AppTestCase {
         });
         assertEquals(context.getString(R.string.qbw_connect_error), String.valueOf(shadowOf(error[0]).getMessage()));
         error[0].getButton(BUTTON_NEGATIVE).performClick();
-        idle();
+        waitUntil("the failed cloud link login", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.str_connection_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(serverList.get()).getNextStartedActivity());
         assertTrue(nas.store().sessions.isEmpty());
     }

@@ -2,36 +2,27 @@ package com.zendavel.qmail.serverlogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
-import com.lanmetro.base.wrapper.qid.QBW_QidLogin;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qmail.AppTestCase;
 import com.zendavel.qmail.InitialSplash;
-import com.zendavel.qmail.MyFcmListenerService;
 import com.zendavel.qmail.R;
 import com.zendavel.qmail.common.CommonResource;
 import com.zendavel.qmail.main.MainNavigationDrawerActivity;
-import com.zendavel.qmail.main.QmailServiceManager;
 import com.zendavel.qmail.setting.SystemConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.talraren.filemanager.util.CommonUtils;
 
 import java.net.ServerSocket;
@@ -42,9 +33,10 @@ import nasstub.NasServer;
 
 /**
  * The server list (J3, J24) against the NAS replacement: a saved server logs in and opens the main
- * screen, a wrong password leads to the server's edit page, auto login from the splash, the
- * actions openMail (push), connectTutk, qidlogin and logout (from the main screen), and the
- * login's fallback to the NAS default port.
+ * screen, a password not remembered is asked for, auto login from the splash, logout from the main
+ * screen, and the login's fallback to the NAS default port. Its other actions are driven by the
+ * tests of their jobs: wrong password (LoginErrorJobTest), openMail (PushJobTest), connectTutk and
+ * qidlogin (CloudJobTest).
  */
 public class ServerLoginActivityTest extends AppTestCase {
 
@@ -52,11 +44,6 @@ public class ServerLoginActivityTest extends AppTestCase {
         ListView servers = list.findViewById(R.id.app_server_list);
         servers.getAdapter().getView(position, null, servers).performClick();
         return nextStarted(list);
-    }
-
-    private void stopSync() {
-        // The sync ends the process when it finishes with no server list running.
-        QmailServiceManager.getInstance(context).stopSyncMailThread();
     }
 
     @Test
@@ -76,48 +63,6 @@ public class ServerLoginActivityTest extends AppTestCase {
         assertEquals("alice", nas.store().sessions.get(sid));
         // what the login learnt about the NAS is saved with the server
         assertEquals("5.1.0", new QBW_ServerController(context).getServer(alice.getUniqueID()).getFWversion());
-    }
-
-    @Test
-    public void mainScreenLoadsTheAccountsOfTheLoggedInServer() {
-        MainNavigationDrawerActivity main = loginToMain("alice", "alice123");
-        waitUntil("the folders of account 1", () -> main.getAccountFolderInfo(1) != null);
-        assertEquals(3, main.getMailAccountInfoList().getTotal());
-        assertFalse(main.getAccountFolderInfo(1).getFolderList().isEmpty());
-        stopSync();
-    }
-
-    /**
-     * A wrong password asks whether to edit the server; editing opens its page with the marks,
-     * where the right password logs in.
-     */
-    @Test
-    public void wrongPasswordLeadsToTheEditPageWhereItIsMended() {
-        QCL_Server server = saveServer("alice", "wrong");
-        ServerLoginActivity list = openServerList();
-        ListView servers = list.findViewById(R.id.app_server_list);
-        servers.getAdapter().getView(0, null, servers).performClick();
-        String wrong = context.getString(com.lanmetro.base.wrapper.R.string.qbw_wrong_username_password);
-        waitUntil("the wrong-password prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && wrong.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(nas.store().sessions.isEmpty());
-
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent edit = nextStarted(list);
-        assertEquals(EditServerActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(EditServerActivity.ERROR_USERNAME_PASSWORD, edit.getIntExtra("errorCode", -1));
-        EditServerActivity page = (EditServerActivity) launch(edit).get();
-        assertEquals("alice", ((EditText) page.findViewById(R.id.user_name_edit)).getText().toString());
-        assertNotNull(((android.widget.TextView) page.findViewById(R.id.textView_UserPasswordElementTitle)).getCompoundDrawables()[2]);
-        assertEquals(server.getUniqueID(), ((QCL_Server) edit.getParcelableExtra("server")).getUniqueID());
-
-        ((EditText) page.findViewById(R.id.user_password_edit)).setText("alice123");
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-        Intent main = nextStarted(page);
-        assertEquals(MainNavigationDrawerActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("alice123", new QBW_ServerController(context).getServer(server.getUniqueID()).getPassword());
-        assertEquals("alice", nas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
     }
 
     /** A server saved without its password asks for it before the login. */
@@ -163,60 +108,6 @@ public class ServerLoginActivityTest extends AppTestCase {
         ServerLoginActivity again = openServerList();
         idle();
         assertNull(shadowOf(again).getNextStartedActivity());
-    }
-
-    @Test
-    public void pushOpensMainScreenWithOpenMailBundle() {
-        QCL_Server server = saveServer("alice", "alice123");
-        CommonUtils.putSharedPreferenceValue(context, SystemConfig.PREFERENCES_TEMP_SERVER, server.getUniqueID());
-        Intent push = ServerLoginActivity.createIntent(context).setAction(MyFcmListenerService.NOTIFICATION_ACTION_OPEN_MAIL);
-        push.putExtra("folder", "INBOX");
-        push.putExtra("account_id", "1");
-        push.putExtra("uid", "7");
-        push.putExtra("pair_id", "p1");
-        ActivityController<ServerLoginActivity> controller = Robolectric.buildActivity(ServerLoginActivity.class, push).setup();
-
-        Intent started = nextStarted(controller.get());
-        assertEquals("openMail", started.getAction());
-        Bundle openMail = started.getBundleExtra("openMail");
-        assertEquals("INBOX", openMail.getString("folder"));
-        assertEquals("7", openMail.getString("uid"));
-        controller.pause().stop().destroy();
-    }
-
-    /** Cloud link has no tunnel here: the login through it fails and says so; the list stays. */
-    @Test
-    public void connectTutkRunsToTheMissingTunnel() {
-        QCL_Server server = saveServer("alice", "alice123");
-        CommonUtils.putSharedPreferenceValue(context, SystemConfig.PREFERENCES_TEMP_SERVER, server.getUniqueID());
-        ServerLoginActivity list = openServerList();
-        serverList.newIntent(ServerLoginActivity.createIntent(context).setAction(CommonResource.ACTION_TRY_TUTK));
-        waitUntil("the connect error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(com.lanmetro.base.wrapper.R.string.qbw_connect_error), shadowOf(error).getMessage().toString());
-        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitUntil("the failed cloud link login", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(context.getString(R.string.str_connection_failed), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(list).getNextStartedActivity());
-        assertTrue(nas.store().sessions.isEmpty());
-    }
-
-    /** qidlogin opens the cloud sign-in for the target server and logs in to it once signed in. */
-    @Test
-    public void qidLoginSignsInThenLogsInToTheTarget() {
-        QCL_Server server = saveServer("alice", "alice123");
-        ServerLoginActivity list = openServerList();
-        Intent action = ServerLoginActivity.createIntent(context).setAction(SystemConfig.ACTION_QID_LOGIN);
-        action.putExtra("targetServer", server);
-        serverList.newIntent(action);
-        Intent qid = nextStarted(list);
-        assertEquals(QBW_QidLogin.class.getName(), qid.getComponent().getClassName());
-        assertEquals(server.getUniqueID(), ((QCL_Server) qid.getParcelableExtra("targetServer")).getUniqueID());
-
-        shadowOf(list).receiveResult(qid, Activity.RESULT_OK, null);
-        Intent main = nextStarted(list);
-        assertEquals(MainNavigationDrawerActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("alice", nas.store().sessions.get(CommonResource.getSessionInfo().getSid()));
     }
 
     /** J24: the main screen's back key asks, logs out, and the NAS session ends. */

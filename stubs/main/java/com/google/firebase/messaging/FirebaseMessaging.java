@@ -5,7 +5,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 public class FirebaseMessaging {
@@ -20,12 +20,6 @@ public class FirebaseMessaging {
 
     /** The registration token of this device. */
     public Task<String> getToken() {
-        TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        try {
-            source.setResult(FirebaseInstanceId.getInstance().getToken());
-        } catch (Exception e) {
-            source.setException(e);
-        }
-        return source.getTask();
+        return Tasks.forResult(FirebaseInstanceId.getInstance().getToken());
     }
 }

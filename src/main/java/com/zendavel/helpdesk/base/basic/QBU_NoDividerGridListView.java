@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class QBU_NoDividerGridListView extends QBU_HeaderGridListViewV2 {
     /** Display mode that uses the first layout of a view-mode mapping; any other mode uses the second. */
-    public static final int DISPLAY_MODE_LIST = 1;
+    private static final int DISPLAY_MODE_LIST = 1;
 
     private final List<Class<? extends QBU_BaseViewHolder>> mHolderClasses = new ArrayList<>();
     private final List<Integer> mHolderLayouts = new ArrayList<>();
@@ -43,8 +43,6 @@ public class QBU_NoDividerGridListView extends QBU_HeaderGridListViewV2 {
 
     private QBU_RecycleView.OnItemClickListener mOnItemClickListener = null;
     private QBU_RecycleView.OnItemInfoClickListener mOnItemInfoClickListener = null;
-    private QBU_RecycleView.OnImageLoadingListener mOnImageLoadingListener = null;
-    private QBU_HeaderGridListViewV2.OnHeaderClickListener mOnHeaderClickListener = null;
 
     private static class Entry {
         final String key;
@@ -58,16 +56,8 @@ public class QBU_NoDividerGridListView extends QBU_HeaderGridListViewV2 {
         }
     }
 
-    public QBU_NoDividerGridListView(Context context) {
-        super(context);
-    }
-
     public QBU_NoDividerGridListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public QBU_NoDividerGridListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setHasStableId(boolean hasStableId) {
@@ -93,12 +83,12 @@ public class QBU_NoDividerGridListView extends QBU_HeaderGridListViewV2 {
         mOnItemInfoClickListener = listener;
     }
 
+    /** Not called back: this list loads no images. */
     public void setOnImageLoadingListener(QBU_RecycleView.OnImageLoadingListener listener) {
-        mOnImageLoadingListener = listener;
     }
 
+    /** Not called back: this list draws no group headers. */
     public void setOnHeaderClickListener(QBU_HeaderGridListViewV2.OnHeaderClickListener listener) {
-        mOnHeaderClickListener = listener;
     }
 
     /**

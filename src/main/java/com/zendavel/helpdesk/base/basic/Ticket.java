@@ -8,9 +8,4 @@ public class Ticket {
     public String dateTime;
     public String caseId;
     public String caseNo;
-
-    @Override
-    public String toString() {
-        return "Ticket{" + caseNo + ", " + status + ", " + content + "}";
-    }
 }

@@ -17,28 +17,16 @@ public class OrganizationInfo {
         mId = id;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public void setName(String name) {
         mName = name;
-    }
-
-    public String getRole() {
-        return mRole;
     }
 
     public void setRole(String role) {
         mRole = role;
     }
 
-    public ArrayList<OrganizationUser> getUserList() {
-        return mUserList;
-    }
-
     public void setUserList(ArrayList<OrganizationUser> userList) {
-        mUserList = userList != null ? userList : new ArrayList<OrganizationUser>();
+        mUserList = userList;
     }
 
     @Override
