@@ -175,6 +175,17 @@ public abstract class AppTestCase {
         return serverList.get();
     }
 
+    /**
+     * Waits until the main screen has every account's folders, which the service fetches one
+     * account after another behind the default account's inbox (the sync walks the folders the
+     * service knows when it starts).
+     */
+    protected void waitForEveryAccountsFolders(MainNavigationDrawerActivity main) {
+        waitUntil("the folders of every account", () -> main.getMailAccountInfoList().getAccountList().stream().allMatch(account ->
+                main.getAccountFolderInfo(account.getAccountID()) != null
+                        && QmailServiceManager.getInstance(context).getMailFolderList(account.getAccountID()) != null));
+    }
+
     /** Logs in to a saved NAS from the server list and opens the main screen with its accounts loaded. */
     protected MainNavigationDrawerActivity loginToMain(String user, String password) {
         saveServer(user, password);

@@ -60,10 +60,8 @@ public class BackgroundSyncJobTest extends MailJobTestCase {
     public void syncCachesOtherAccountsAndLeavingCleansMailsOlderThanTheSyncDays() throws Exception {
         openMain();
         QCL_QMailCacheDatabaseManager cache = new QCL_QMailCacheDatabaseManager(context);
-        // The sync walks the folders known when it starts; once Alice Home's are known it is
-        // restarted as a connectivity change does. Only the sync fetches the bodies of an account
-        // that was never opened.
-        waitUntil("Alice Home's folders", () -> main.getAccountFolderInfo(2) != null);
+        // The sync may have ended before Alice Home's folders were known: it is restarted as a
+        // connectivity change does. Only the sync fetches the bodies of an account never opened.
         QmailServiceManager.getInstance(context).restartSyncMailThread(true);
         waitUntil("Alice Home's mails synced", () -> hasBody(cache, 2, "Sunday dinner"));
         waitUntil("the sync done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());

@@ -42,6 +42,7 @@ public abstract class MailJobTestCase extends AppTestCase {
     protected MainNavigationDrawerActivity openMain() {
         main = loginToMain("alice", "alice123");
         waitUntil("the Inbox list", () -> list() != null && rows().size() > 0);
+        waitForEveryAccountsFolders(main);
         return main;
     }
 

@@ -56,9 +56,7 @@ public class ValidateAccountJobTest extends AppTestCase {
     /** Logs in as alice and opens the inbox of her third account from the drawer. */
     private int openOldAccountInbox(MainNavigationDrawerActivity main) {
         ExpandableListView menu = main.findViewById(R.id.qbu_slide_menu_list);
-        // The main screen first opens the default account's inbox by itself.
-        waitUntil("the default inbox", () -> main.getVisibleFragmentFromMainContainer() instanceof EmailListFragment);
-        waitUntil("the accounts in the drawer", () -> menu.getExpandableListAdapter().getGroupCount() > 2);
+        waitForEveryAccountsFolders(main);
         menu.expandGroup(2);
         int inbox = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
         menu.performItemClick(null, inbox, 0);
