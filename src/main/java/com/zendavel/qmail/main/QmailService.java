@@ -581,11 +581,15 @@ public class QmailService extends Service {
      * Builds an extra SQL WHERE fragment for a cache search. For each field the filter turns on,
      * it appends "column like '%text%' or ". Example: with from and subject on and text ab, the
      * result is " and (mail_from like '%ab%' or mail_subject like '%ab%')". A null filter or a
-     * filter with no field on gives an empty string.
+     * filter with no field on gives an empty string. The cache keeps no bodies, so a search of the
+     * body matches no cached row (" and 0"): only the NAS answers it.
      */
     private String getSearchConditionStr(MMSSearchFilterEntry filterEntry, String searchStr){
         String searchCondition = "";
         String result = "";
+        if (filterEntry != null && filterEntry.isSearchContent()) {
+            return " and 0";
+        }
         // Escape single quotes so the search text stays inside the SQL string literal
         String escapedStr = searchStr == null ? null : searchStr.replace("'", "''");
         
@@ -3425,19 +3429,25 @@ public class QmailService extends Service {
                     if (mPage == 1) {
                         updateMailFolderItems(pairID, mAccountID, mFolderName, searchTotal, CommonResource.getCurrentZoneType(mContext));
                     }
-                    // The LinkedHashSet keeps each result folder once, in first-seen order. The
-                    // cache is then re-queried with (mPage + 1) * mPageSize, so page 1 of size 20
-                    // passes 40, and the result is reported with the server total.
-                    LinkedHashSet<String> folderSet = new LinkedHashSet<>();
-                    for (MMSMailEntry resultMail: resultList.getMailList()) {
-                        folderSet.add(resultMail.getFolder());
+                    // A search of the body reports the NAS's hits as they are: the cache keeps no
+                    // bodies, so the header columns would drop what matched in the body.
+                    if (mFilterEntry != null && mFilterEntry.isSearchContent()) {
+                        cachemailList = resultList;
+                    } else {
+                        // The LinkedHashSet keeps each result folder once, in first-seen order. The
+                        // cache is then re-queried with (mPage + 1) * mPageSize, so page 1 of size 20
+                        // passes 40.
+                        LinkedHashSet<String> folderSet = new LinkedHashSet<>();
+                        for (MMSMailEntry resultMail: resultList.getMailList()) {
+                            folderSet.add(resultMail.getFolder());
+                        }
+                        ArrayList<String> folderList = new ArrayList<>();
+                        folderList.addAll(folderSet);
+                        cachemailList = getSearchCacheMailList(pairID, mAccountID, folderList, mFilterType, searchCondition, mFilterFolderType, (mPage + 1) * mPageSize, CommonResource.getCurrentZoneType(mContext));
                     }
-                    ArrayList<String> folderList = new ArrayList<>();
-                    folderList.addAll(folderSet);
-                    cachemailList = getSearchCacheMailList(pairID, mAccountID, folderList, mFilterType, searchCondition, mFilterFolderType, (mPage + 1) * mPageSize, CommonResource.getCurrentZoneType(mContext));
-                    if (cachemailList != null) {
-                        mIQmailServiceListener.onTaskComplete(false, cachemailList, mPage, searchTotal);
-                    }
+                    // Reported with the server total; a read-back that gives nothing is reported
+                    // too, so the page shows its empty notice.
+                    mIQmailServiceListener.onTaskComplete(false, cachemailList, mPage, searchTotal);
                     endThread();
                     return;
                 }

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import nasstub.NasStore;
+
 /**
  * J17: search from the main screen (SearchFragment → SearchResultFragment) against the NAS
  * replacement, with the keyword, the fields, the folder scope and the status filter set through
@@ -144,6 +146,19 @@ public class SearchJobTest extends AppTestCase {
         backToList();
         assertRows(Arrays.asList("Lunch today?|Inbox", "Invoice 2041|Inbox", "Welcome|Inbox"), results("o", R.id.rb_filter_falgged));
         backToList();
+        // The body: the NAS's hits are listed although no cached header holds the word.
+        synchronized (nas.store()) {
+            for (NasStore.Mail mail : nas.store().mails) {
+                if (mail.subject.equals("Welcome") || mail.subject.equals("Project plan")) {
+                    mail.body += " Marmalade at four.";
+                }
+            }
+        }
+        assertRows(Arrays.asList("Project plan|Inbox", "Welcome|Inbox"), results("marmalade", R.id.cb_body));
+        backToList();
+        Fragment noBodyHit = results("zzzz", R.id.cb_body);
+        assertTrue(rows(noBodyHit).isEmpty());
+        assertTrue(emptyNoticeShown(noBodyHit));
     }
 
     @Test
