@@ -57,7 +57,8 @@ public abstract class AppTestCase {
     public void startNas() throws Exception {
         nas = NasServer.start(0, 0, 0);
         context = RuntimeEnvironment.getApplication();
-        QCL_UDPControllPoint.setSearchTarget("127.0.0.1", nas.getUdpPort());
+        System.setProperty(QCL_UDPControllPoint.PROPERTY_ADDRESS, "127.0.0.1");
+        System.setProperty(QCL_UDPControllPoint.PROPERTY_PORT, String.valueOf(nas.getUdpPort()));
         SystemConfig.AUTO_LOGIN = false;
         // The service manager is a process-wide singleton: one left from an earlier test would
         // still hold that test's service, so this test starts without one and binds its own.

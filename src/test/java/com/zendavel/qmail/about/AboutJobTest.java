@@ -133,7 +133,7 @@ public class AboutJobTest extends AppTestCase {
         aboutItem(about, "Help desk").performClick();
         Intent helpdesk = shadowOf(about).getNextStartedActivity();
         assertEquals(QHL_HelpdeskActivity.class.getName(), helpdesk.getComponent().getClassName());
-        assertEquals("TS-453D", helpdesk.getStringExtra("key_nas_model"));
+        assertEquals("NAS-4B", helpdesk.getStringExtra("key_nas_model"));
         assertEquals("2.1.0", helpdesk.getStringExtra("key_station_version"));
     }
 
@@ -157,7 +157,7 @@ public class AboutJobTest extends AppTestCase {
         idle();
         assertTrue(page(helpdesk) instanceof QHL_EnvironmentFrag);
         waitUntil("the environment", () -> text(helpdesk, R.id.qhl_tv_env_model).equals("N/A"));
-        assertEquals("TS-453D", text(helpdesk, R.id.qhl_tv_env_nas_model));
+        assertEquals("NAS-4B", text(helpdesk, R.id.qhl_tv_env_nas_model));
         helpdesk.findViewById(R.id.qhl_btn_env_next).performClick();
         idle();
         assertTrue(page(helpdesk) instanceof QHL_SubmitTicketFrag);

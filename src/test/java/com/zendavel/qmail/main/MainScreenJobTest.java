@@ -72,6 +72,14 @@ public class MainScreenJobTest extends MailJobTestCase {
                 && "2".equals(drawerItem("Alice Home", "Inbox").mTailed));
         assertFalse(refresh.isRefreshing());
         assertEquals("5", drawerItem("Alice", "Inbox").mTailed);
+
+        // A folder removed on the NAS: opening it says so and the drawer drops it.
+        synchronized (nas.store()) {
+            nas.store().accounts.get(1).folders.removeIf(folder -> folder.name.equals("INBOX/Work"));
+        }
+        tapDrawer("Alice", "Work");
+        waitUntil("the missing folder's notice", () -> context.getString(R.string.can_not_find_this_folder).equals(ShadowToast.getTextOfLatestToast())
+                && drawerItem("Alice", "Work") == null);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class ServerJobsTest extends AppTestCase {
         assertEquals(1, saved().size());
         QCL_Server server = saved().get(0);
         assertEquals("NAS1", server.getName());
-        assertEquals("TS-453D", server.getModelName());
+        assertEquals("NAS-4B", server.getModelName());
         assertTrue(search.isFinishing());
         assertTrue(nas.store().sessions.containsValue("alice"));
     }

@@ -10,12 +10,12 @@ import java.net.InetAddress;
 import java.util.Locale;
 
 /**
- * Helpers for the app running on a NAS's own Android box (a "TAS" model): there the NAS is reached by name
+ * Helpers for the app running on a NAS's own Android box (its model name begins with "BOX-"): there the NAS is reached by name
  * from the box itself.
  */
 public class QCL_BoxServerUtil {
 
-    private static final String TAS_MODEL_PREFIX = "TAS-";
+    private static final String TAS_MODEL_PREFIX = "BOX-";
 
     public static boolean isTASDevice() {
         String model = Build.MODEL;

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * LAN search: sends the search request (QCL_Protocols) to the search target and reports every datagram that
  * comes back until asyncStop(). The target is read at each start from the system properties
  * "lanmetro.udpsearch.address" (default 255.255.255.255) and "lanmetro.udpsearch.port" (default
- * QCL_Protocols.DEFAULT_PORT), unless setSearchTarget() fixed one.
+ * QCL_Protocols.DEFAULT_PORT).
  */
 public class QCL_UDPControllPoint {
 
@@ -25,30 +25,15 @@ public class QCL_UDPControllPoint {
     private static final int SEND_INTERVAL_MS = 1000;
     private static final int MAX_PACKET_SIZE = 2048;
 
-    private static String sTargetAddress = null;
-    private static int sTargetPort = 0;
-
     private volatile boolean mRunning = false;
     private DatagramSocket mSocket = null;
     private Thread mThread = null;
 
-    /** Fixes the search target (null / 0 = back to the system properties). */
-    public static synchronized void setSearchTarget(String address, int port) {
-        sTargetAddress = address;
-        sTargetPort = port;
-    }
-
-    public static synchronized String getSearchAddress() {
-        if (sTargetAddress != null && !sTargetAddress.isEmpty()) {
-            return sTargetAddress;
-        }
+    public static String getSearchAddress() {
         return System.getProperty(PROPERTY_ADDRESS, DEFAULT_ADDRESS);
     }
 
-    public static synchronized int getSearchPort() {
-        if (sTargetPort > 0) {
-            return sTargetPort;
-        }
+    public static int getSearchPort() {
         try {
             return Integer.parseInt(System.getProperty(PROPERTY_PORT, String.valueOf(QCL_Protocols.DEFAULT_PORT)).trim());
         } catch (NumberFormatException e) {

@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The LAN search packets (plain UTF-8 text, see notes/udp-protocol.md).
+ * The LAN search packets, plain UTF-8 text: the app broadcasts the request to the search port, each NAS sends
+ * back one answer packet.
  * Request: "LMDISCOVER/1 SEARCH\n". Answer: a header line "LMDISCOVER/1 ANSWER &lt;MAC with '-'&gt;" followed by
  * "key=value" lines: name, model, display_model, fw_version, fw_build, lan_ip (comma list), system_port,
  * system_ssl_port, web_port, web_ssl_port, cuid, mycloudnas.
@@ -46,7 +47,7 @@ public class QCL_Protocols {
         return lines.length > 0 && lines[0].startsWith(ANSWER_PREFIX);
     }
 
-    /** The NAS's MAC from the header line, e.g. "00-08-9B-12-34-56"; "" when the packet is no answer. */
+    /** The NAS's MAC from the header line, e.g. "02-00-00-12-34-56"; "" when the packet is no answer. */
     public static String getCmdHeaderMacAddress(byte[] packet) {
         if (!isAnswerPacket(packet)) {
             return "";
