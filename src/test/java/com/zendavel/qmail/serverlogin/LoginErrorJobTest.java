@@ -185,6 +185,20 @@ public class LoginErrorJobTest extends AppTestCase {
         assertEquals(nas.getSslPort(), session.getPortInt());
         assertTrue(stored(server).isSSL());
         assertTrue(nas.store().sessions.containsKey(session.getSid()));
+
+        // A typed HTTP port (no automatic ports), from the server list: the retry goes to the
+        // SSL port the NAS named.
+        QCL_Server typed = saveServer("alice", "alice123");
+        typed.setUseAutoPort(false);
+        typed.setUserInputInternalPort(typed.getPort());
+        typed.setUserInputExternalPort(typed.getPort());
+        new QBW_ServerController(context).updateServer(typed.getUniqueID(), typed);
+        tapServer();
+        prompt = dialog(prompt);
+        assertEquals(str(R.string.qbw_force_ssl_message), message(prompt));
+        press(dialog(press(prompt, BUTTON_POSITIVE)), BUTTON_POSITIVE);   // Connect, then trust
+        assertMainOpened(list);
+        assertEquals(nas.getSslPort(), CommonResource.getSessionInfo().getPortInt());
     }
 
     @Test
@@ -289,4 +303,5 @@ public class LoginErrorJobTest extends AppTestCase {
         assertMainOpened(list);
         assertTrue(nas.store().mailAppEnabled);
     }
+
 }

@@ -828,13 +828,13 @@ public class QBW_NASLoginHandlerV2 extends QBW_NASLoginHandlerDialog {
 			mNewSession = new QCL_Session();
 
 			// A redirect address is carried over from the old controller only for SSL servers
-			// using auto port. In every other case the new controller starts with an empty
-			// redirect ip and port.
+			// using auto port or having no SSL port of their own (a typed HTTP port). In every
+			// other case the new controller starts with an empty redirect ip and port.
 			String ip = "";
 			String port = "";
 			if (mCommandResultController.getRedirectIpAddress() != null 
 					&& mCommandResultController.getRedirectPort() != null
-					&& server.getSSL().equals("1") && server.isUseAutoPort()) {
+					&& server.getSSL().equals("1") && (server.isUseAutoPort() || server.getSystemSSLPort().isEmpty())) {
 				ip = mCommandResultController.getRedirectIpAddress();
 				port = mCommandResultController.getRedirectPort();
 			}
