@@ -340,10 +340,11 @@ public class NasServer {
 
     private Reply sysInfo(Request req) {
         NasStore.User user = sessionUser(req);
-        if (user == null) return json(status(3));
-        return json(status(1).put("cuid", store.cuid).put("firmware", store.firmware).put("model", store.model)
-                .put("display_model", store.displayModel).put("hostname", store.hostname).put("is_admin", user.admin ? 1 : 0)
-                .put("hal", store.hal).put("zfs", store.zfs));
+        // without a session: only what the discovery answer tells anyone (id, firmware, model)
+        ObjectNode o = status(1).put("cuid", store.cuid).put("firmware", store.firmware).put("model", store.model)
+                .put("display_model", store.displayModel).put("hostname", store.hostname);
+        if (user == null) return json(o);
+        return json(o.put("is_admin", user.admin ? 1 : 0).put("hal", store.hal).put("zfs", store.zfs));
     }
 
     private Reply appCenter(Request req) {
@@ -441,7 +442,7 @@ public class NasServer {
                         .put("EXTPORT", "").put("INNERPORT", String.valueOf(getPort())).put("DDNS", "").put("DDNS_LIST", "")
                         .put("EXTPORT_SSL", "").put("INNERPORT_SSL", String.valueOf(getSslPort())));
             case "get_push_notification_status":
-                return json(status(1).put("push_service_enabled", true));
+                return json(status(1).put("push_service_enabled", store.pushServiceEnabled));
             case "create_push_notification_device":
                 return createDevice(req, user);
             case "delete_push_notification_device":
@@ -495,13 +496,18 @@ public class NasServer {
                 return json(o);
             }
             case "get_cloudlink_status": {
-                ObjectNode o = status(1).put("cloudlink_enabled", 1).put("has_google_account", 0).put("max_file_size_mb", 25);
-                o.putArray("host_list").add("127.0.0.1");
+                ObjectNode o = status(1).put("cloudlink_enabled", store.cloudlinkEnabled ? 1 : 0)
+                        .put("has_google_account", store.hasGoogleAccount ? 1 : 0).put("max_file_size_mb", store.maxFileSizeMb);
+                o.set("host_list", store.cloudlinkHosts);
                 return json(o);
             }
             case "account_save": {
                 String pass = req.get("pass", "");
                 if (pass.isEmpty()) return json(status(2).put("error_msg", "The password is empty."));
+                // a password must be the one the mail server has; a validation page hands over a new token
+                if (acc.validateUrl.isEmpty() && !pass.equals(acc.password)) {
+                    return json(status(31).put("error_msg", "Authentication failed for " + acc.name + "."));
+                }
                 acc.password = pass;
                 acc.needsValidation = false;
                 return json(status(1));
@@ -876,12 +882,22 @@ public class NasServer {
             pos = next;
         }
         if (part == null) return json(status(2));
+        if (req.get("link_host", "").isEmpty() && tooLarge(part.data.length)) return json(tooLargeStatus());
         NasStore.ComposeArea area = area(req.get("compose_id"));
         part.id = store.newId("u");
         area.parts.put(part.id, part);
         ObjectNode o = status(1).put("compose_id", area.id);
         o.set("attachment", partJson(part, area.id));
         return json(o);
+    }
+
+    /** Above the size limit that get_cloudlink_status reports: only a link with a chosen host may carry it. */
+    private boolean tooLarge(long bytes) {
+        return bytes > store.maxFileSizeMb * 1024 * 1024;
+    }
+
+    private ObjectNode tooLargeStatus() {
+        return status(2).put("error_msg", "The file is larger than " + store.maxFileSizeMb + " MB.");
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {
@@ -899,6 +915,7 @@ public class NasServer {
         for (String path : req.list("file[]")) {
             File f = store.shareFile(path);
             if (f == null) return json(status(2));
+            if (req.get("link_host", "").isEmpty() && tooLarge(f.length())) return json(tooLargeStatus());
             files.add(f);
         }
         if (files.isEmpty()) return json(status(2));

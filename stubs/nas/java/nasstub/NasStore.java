@@ -93,6 +93,9 @@ public class NasStore {
     public int installToVolumeSelectable;
     public String mailAppVersion;
     public JsonNode volumes, pools;
+    public boolean pushServiceEnabled, cloudlinkEnabled, hasGoogleAccount;
+    public long maxFileSizeMb;
+    public JsonNode cloudlinkHosts;
 
     private long nextUid = 1000;
     private int nextId = 1;
@@ -118,6 +121,12 @@ public class NasStore {
         installToVolumeSelectable = app.path("install_to_volume_selectable").asInt();
         volumes = root.path("volumes");
         pools = root.path("pools");
+        pushServiceEnabled = root.path("push_service_enabled").asBoolean();
+        JsonNode link = root.path("cloudlink");
+        cloudlinkEnabled = link.path("enabled").asBoolean();
+        hasGoogleAccount = link.path("has_google_account").asBoolean();
+        maxFileSizeMb = link.path("max_file_size_mb").asLong();
+        cloudlinkHosts = link.path("host_list");
         for (JsonNode u : root.path("users")) {
             User user = new User();
             user.name = u.path("name").asText();
@@ -143,6 +152,7 @@ public class NasStore {
             acc.isDefault = a.path("default").asBoolean();
             acc.needsValidation = a.path("needs_validation").asBoolean();
             acc.validateUrl = a.path("validate_url").asText("");
+            acc.password = a.path("password").asText();
             for (JsonNode f : a.path("folders")) acc.folders.add(new Folder(f.asText(), 0));
             for (JsonNode f : a.path("backup_folders")) acc.folders.add(new Folder(f.asText(), 1));
             int n = 1;

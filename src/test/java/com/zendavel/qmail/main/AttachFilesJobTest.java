@@ -133,8 +133,10 @@ public class AttachFilesJobTest extends ComposeJobTestCase {
         assertEquals("report.txt", nas.store().shareLinks.get(link.group(1)).getName());
     }
 
+    /** A file gone before the upload is reported; one above the NAS's size limit is offered as a link. */
     @Test
-    public void aFileGoneBeforeTheUploadIsReported() throws Exception {
+    public void aFileGoneOrAboveTheSizeLimitIsHandled() throws Exception {
+        nas.store().maxFileSizeMb = 0;
         File downloads = new File(CommonResource.getDownloadFolder(context));
         File plan = new File(downloads, "plan.txt");
         write(plan, "the plan");
@@ -154,5 +156,17 @@ public class AttachFilesJobTest extends ComposeJobTestCase {
         assertTrue(ShadowToast.showedToast("The file does not exist."));
         assertEquals("Upload failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(android.view.View.GONE, compose.getView().findViewById(R.id.conatainer_uplaod_attachment).getVisibility());
+
+        write(plan, "the plan");
+        request = pick(compose, FROM_DOWNLOAD_FOLDER);
+        picker = this.<UploadFilesActivity>launch(request).get();
+        files(picker, 1).performItemClick(null, 0, 0);
+        finish(request, picker);
+        waitUntil("the size notice", () -> ShadowDialog.getLatestDialog().findViewById(R.id.listview_link) != null);
+        android.app.Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.alert_attachment_exceed_max_size, "0"),
+                ((android.widget.TextView) notice.findViewById(R.id.textview_alert_exceed_max_size)).getText().toString());
+        ((ListView) notice.findViewById(R.id.listview_link)).performItemClick(null, 0, 0);
+        waitUntil("the upload for the link", () -> compose.getView().findViewById(R.id.conatainer_uplaod_attachment).getVisibility() == android.view.View.VISIBLE);
     }
 }

@@ -79,6 +79,16 @@ public class ValidateAccountJobTest extends AppTestCase {
 
         AlertDialog password = dialog(prompt);
         assertEquals(old.name, ((android.widget.TextView) shadowOf(password).getView().findViewById(R.id.editText_username)).getText().toString());
+        // a password the mail server does not take is refused with its words; the account is asked for again
+        ((EditText) shadowOf(password).getView().findViewById(R.id.editText_userpassword)).setText("s3cre");
+        password.getButton(BUTTON_POSITIVE).performClick();
+        AlertDialog refused = dialog(password);
+        assertEquals(context.getString(R.string.check_that_your_login_credentials_are_correct, "[Authentication failed for " + old.name + ".]\n"),
+                String.valueOf(shadowOf(refused).getMessage()));
+        assertTrue(old.needsValidation);
+        refused.getButton(BUTTON_POSITIVE).performClick();
+        ((ExpandableListView) main.findViewById(R.id.qbu_slide_menu_list)).performItemClick(null, inbox, 0);
+        password = dialog(validatePrompt(refused));
         ((EditText) shadowOf(password).getView().findViewById(R.id.editText_userpassword)).setText("s3cret");
         password.getButton(BUTTON_POSITIVE).performClick();
         AlertDialog done = dialog(password);

@@ -289,4 +289,22 @@ public class LoginErrorJobTest extends AppTestCase {
         assertMainOpened(list);
         assertTrue(nas.store().mailAppEnabled);
     }
+
+    /**
+     * A NAS saved as the LAN search saves it (its id and LAN address) whose address another NAS
+     * now answers: the probe reads the other id and leaves the address out, so the user's password
+     * goes nowhere and the login ends as one that reached no NAS.
+     */
+    @Test
+    public void anAddressNowHeldByAnotherNasIsLeftOut() {
+        QCL_Server server = saveServer("alice", "alice123");
+        server.setCuid(nas.store().cuid);
+        server.setLocalIP(new java.util.HashMap<>(java.util.Collections.singletonMap("0", "127.0.0.1")));
+        new QBW_ServerController(context).updateServer(server.getUniqueID(), server);
+        nas.store().cuid = "0a1b2c3d4e5f";
+        nas.store().users.remove("alice");
+        ServerLoginActivity list = tapServer();
+        assertEquals(str(R.string.qbw_connect_error), message(dialog(null)));
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
 }

@@ -13,6 +13,8 @@ import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 import com.lanmetro.common.library.util.QCL_HelperUtil;
 import com.lanmetro.common.library.util.QCL_QNAPCommonResource;
 import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttp.QtsHttpSession;
+import com.zendavel.qdk.qtshttp.system.QtsHttpSystem;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -91,6 +93,7 @@ public class QBW_LoginHelper {
                 return info;
             }
             info.setNasFirmware(NO_FIRMWARE_RETURN);
+            readNasId(info, address, port, server, timeout);
         } catch (SSLException e) {
             DebugLog.log("checkUrlIsExist " + url + " certificate: " + e);
             if (controller != null && !controller.isCancelled()) {
@@ -115,6 +118,37 @@ public class QBW_LoginHelper {
             }
         }
         return info;
+    }
+
+    /**
+     * Reads the NAS's firmware and id (cuid) by the system information call on the probed address;
+     * the status is 1 when the id is the saved server's, 2 when it is another NAS's, 0 when either
+     * is unknown.
+     */
+    private static void readNasId(QBW_QuickLoginInfo info, String address, String port, QCL_Server server, int timeout) {
+        QtsHttpSystem system;
+        try {
+            QtsHttpSession session = new QtsHttpSession();
+            session.setHostName(address);
+            session.setSecureConnection(server.isSSL());
+            session.setPortNum(Integer.parseInt(port));
+            session.setSSLPortNum(Integer.parseInt(port));
+            session.setServerID(server.getUniqueID());
+            session.setIsKeepCertificate(server.isSslCertificatePass());
+            session.setTimeOutMilliseconds(timeout);
+            system = new QtsHttpSystem(session);
+            system.refreshSystemInfo(null);
+        } catch (Exception e) {
+            DebugLog.log("checkUrlIsExist " + address + " no system information: " + e);
+            return;
+        }
+        if (!TextUtils.isEmpty(system.getFWversion())) {
+            info.setNasFirmware(system.getFWversion());
+        }
+        info.setCuid(system.getCuid());
+        if (!TextUtils.isEmpty(system.getCuid()) && !TextUtils.isEmpty(server.getCuid())) {
+            info.setCheckCuidStatus(system.getCuid().equalsIgnoreCase(server.getCuid()) ? 1 : 2);
+        }
     }
 
     /**

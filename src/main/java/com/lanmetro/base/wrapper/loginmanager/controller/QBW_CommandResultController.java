@@ -3,6 +3,7 @@ package com.lanmetro.base.wrapper.loginmanager.controller;
 import com.zendavel.tutkcontroller.VlinkController1_1;
 import com.lanmetro.common.library.datastruct.QCL_VolumeInfo;
 import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttp.system.QtsHttpSystem;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -459,8 +460,8 @@ public class QBW_CommandResultController {
         }
     }
 
-    /** Whether the user is an administrator: this app's login does not report it (no error it gives asks). */
+    /** Whether the user is an administrator, as the system login kept by setQdkSystem reported. */
     public boolean isAdminUser() {
-        return false;
+        return mQdkSystem instanceof QtsHttpSystem && "1".equals(((QtsHttpSystem) mQdkSystem).getIsAdmin());
     }
 }

@@ -3,6 +3,8 @@ package com.lanmetro.base.wrapper.loginmanager.datastruct;
 /** What probing one NAS address found out (QBW_LoginHelper.checkUrlIsExist). */
 public class QBW_QuickLoginInfo {
     private String mNasFirmware = "";
+    private String mCuid = "";
+    private int mCheckCuidStatus = 0;
     private String mRedirectIpAddress = "";
     private String mRedirectPort = "";
     private boolean mQNE = false;
@@ -15,17 +17,22 @@ public class QBW_QuickLoginInfo {
         mNasFirmware = firmware != null ? firmware : "";
     }
 
-    /**
-     * 0 not checked (1 same NAS as saved, 2 another NAS): the probe does not read the NAS id, the
-     * login compares it itself (MailStationAPI).
-     */
+    /** 0 not checked (an id unknown), 1 the same NAS as the saved server, 2 another NAS. */
     public int getCheckCuidStatus() {
-        return 0;
+        return mCheckCuidStatus;
     }
 
-    /** The NAS id the probe read: none (see getCheckCuidStatus). */
+    public void setCheckCuidStatus(int status) {
+        mCheckCuidStatus = status;
+    }
+
+    /** The NAS id the probe read, "" when it read none. */
     public String getCuid() {
-        return "";
+        return mCuid;
+    }
+
+    public void setCuid(String cuid) {
+        mCuid = cuid != null ? cuid : "";
     }
 
     public String getRedirectIpAddress() {
