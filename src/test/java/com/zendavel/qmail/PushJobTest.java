@@ -109,7 +109,7 @@ public class PushJobTest extends AppTestCase {
         assertTrue(device.enabled);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), device.deviceAndAppId);
         waitUntil("the pair id saved with the server", () -> device.pairId.equals(savedServer(main.getServer()).getPairID()));
-        assertEquals(context.getString(R.string.successfully_paired), ShadowToast.getTextOfLatestToast());
+        waitUntil("the paired notice", () -> context.getString(R.string.successfully_paired).equals(ShadowToast.getTextOfLatestToast()));
 
         // Settings show the pairing as on; the row leads to the per-account settings.
         SettingsWithCommActivity settings = openSettings(main);
