@@ -174,7 +174,8 @@ public class PushJobTest extends AppTestCase {
         waitUntil("the device paired on the NAS", () -> nas.store().devices.size() == 1);
         waitUntil("the notification settings opened", () -> {
             Intent next = shadowOf(settings).getNextStartedActivity();
-            return next != null && NotificationsWithCommActivity.class.getName().equals(next.getComponent().getClassName());
+            return next != null && next.getComponent() != null
+                    && NotificationsWithCommActivity.class.getName().equals(next.getComponent().getClassName());
         });
         NasStore.Device device = nas.store().devices.values().iterator().next();
         assertEquals(device.pairId, savedServer(main.getServer()).getPairID());
