@@ -3,7 +3,6 @@ package org.talraren.filemanager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.os.Message;
 
 import androidx.core.content.ContextCompat;
 
@@ -21,7 +20,8 @@ import java.util.List;
 
 /**
  * Lists one folder off the main thread and posts the result to the handler as
- * MessageDef.MESSAGE_SHOW_DIRECTORY_CONTENTS (obj = DirectoryContents). Setting cancel drops the result.
+ * MessageDef.MESSAGE_SHOW_DIRECTORY_CONTENTS (obj = DirectoryContents). Setting cancel on the handler's
+ * thread drops the result.
  * Hidden entries are skipped; writableOnly keeps only folders the app can write to, directoriesOnly drops files.
  */
 public class DirectoryScanner extends Thread {
@@ -94,9 +94,14 @@ public class DirectoryScanner extends Thread {
         contents.listSdCard = listSdCard;
         contents.listDir = listDir;
         contents.listFile = listFile;
-        if (!cancel && mHandler != null) {
-            Message msg = mHandler.obtainMessage(MessageDef.MESSAGE_SHOW_DIRECTORY_CONTENTS, contents);
-            msg.sendToTarget();
+        if (mHandler != null) {
+            // cancel is set on the handler's thread, so it is checked there, right before the
+            // result is handled: a scan cancelled while it posts is still dropped
+            mHandler.post(() -> {
+                if (!cancel) {
+                    mHandler.dispatchMessage(mHandler.obtainMessage(MessageDef.MESSAGE_SHOW_DIRECTORY_CONTENTS, contents));
+                }
+            });
         }
     }
 }

@@ -359,10 +359,6 @@ public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemL
         if (mDirectoryScanner != null) {
             mDirectoryScanner.cancel = true;
         }
-        // a listing already posted by an earlier scan would be added to this one
-        if (currentHandler != null) {
-            currentHandler.removeMessages(500);
-        }
         directoryEntries.clear();
         mListDir.clear();
         mListFile.clear();
