@@ -3951,6 +3951,12 @@ public class QmailService extends Service {
                                 }
                             }
 
+                            // Cancelled during the last folder: like any interrupted run, it
+                            // neither clears the saved progress nor ends the restarted sync.
+                            if (mCancelController.isCancelled()) {
+                                endThread();
+                                return;
+                            }
                             // Saved resume keys are cleared only after every folder has been
                             // walked, so the next sync starts from the first folder again.
                             clearSyncMailSharedPreferenceKey();
