@@ -2420,10 +2420,12 @@ private class SendComposeEmailAsyncTask extends AsyncTask<Void, Void, Integer> {
 						mSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, mCommandResultController);
 						mCancelController.reset();
 						getCloudLinkStatus(accountID,mCancelController);
+						// the size below is checked against the limit that this status gives
+						mRunGettingCloudLinkStatusFuture.get();
 					}
 				}
 			}
-			catch (InterruptedException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
