@@ -779,13 +779,16 @@ public class QmailService extends Service {
         }
     }
     /**
-     * Removes the four stored sync progress keys: account id, folder, page and page size.
+     * Removes the stored sync progress keys: account id, folder, page and page size, and the last
+     * folder of the round, so the next round is built from the folders known then.
      */
     private synchronized void clearSyncMailSharedPreferenceKey(){
         CommonUtils.removeSharedPreferenceEntry(mContext, "key_sync_account_id");
         CommonUtils.removeSharedPreferenceEntry(mContext, "key_sync_mail_folder");
         CommonUtils.removeSharedPreferenceEntry(mContext, "key_sync_mail_list_page");
         CommonUtils.removeSharedPreferenceEntry(mContext, "key_sync_mail_list_pagesize");
+        CommonUtils.removeSharedPreferenceEntry(mContext, "key_sync_account_id_last_one");
+        CommonUtils.removeSharedPreferenceEntry(mContext, "key_sync_mail_folder_last_one");
     }
     /**
      * Marks the task complete first, so the flag already reads complete when the thread is

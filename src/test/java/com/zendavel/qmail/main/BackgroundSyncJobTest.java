@@ -12,6 +12,7 @@ import com.zendavel.qmail.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.talraren.filemanager.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,10 +59,15 @@ public class BackgroundSyncJobTest extends MailJobTestCase {
 
     @Test
     public void syncCachesOtherAccountsAndLeavingCleansMailsOlderThanTheSyncDays() throws Exception {
+        // A round on another NAS left its last folder; this NAS's first account has one of that name.
+        CommonUtils.putSharedPreferenceValue(context, "key_sync_account_id_last_one", 1);
+        CommonUtils.putSharedPreferenceValue(context, "key_sync_mail_folder_last_one", "Trash");
         openMain();
         QCL_QMailCacheDatabaseManager cache = new QCL_QMailCacheDatabaseManager(context);
-        // The sync may have ended before Alice Home's folders were known: it is restarted as a
-        // connectivity change does. Only the sync fetches the bodies of an account never opened.
+        // A round may begin before Alice Home's folders are known; once it is done, a whole one
+        // follows, started as a connectivity change does. Only the sync fetches the bodies of an
+        // account never opened.
+        waitUntil("the first round done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());
         QmailServiceManager.getInstance(context).restartSyncMailThread(true);
         waitUntil("Alice Home's mails synced", () -> hasBody(cache, 2, "Sunday dinner"));
         waitUntil("the sync done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());
