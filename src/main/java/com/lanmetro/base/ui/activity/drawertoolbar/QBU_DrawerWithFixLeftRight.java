@@ -96,7 +96,11 @@ public abstract class QBU_DrawerWithFixLeftRight extends QBU_Toolbar {
         if (mDrawerToggle != null) {
             mDrawerToggle.onConfigurationChanged(newConfig);
         }
+        boolean wasFixed = mLeftDrawerFixed;
         applyFixMode();
+        if (wasFixed != mLeftDrawerFixed) {
+            updateDrawerIndicator();
+        }
     }
 
     /** Keeps the left drawer closed and unopenable (true) or lets it open again (false). */
