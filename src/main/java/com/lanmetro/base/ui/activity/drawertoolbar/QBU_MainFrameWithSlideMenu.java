@@ -417,8 +417,8 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithFixLeftRi
             TextView title = row.findViewById(R.id.qbu_slide_menu_item_title);
             TextView subtitle = row.findViewById(R.id.qbu_slide_menu_item_subtitle);
             TextView tail = row.findViewById(R.id.qbu_slide_menu_item_tail);
-            int density = (int) parent.getResources().getDisplayMetrics().density;
-            row.setPadding((isChild ? 48 : 36) * density, row.getPaddingTop(), row.getPaddingRight(), row.getPaddingBottom());
+            float density = parent.getResources().getDisplayMetrics().density;
+            row.setPadding(Math.round((isChild ? 48 : 36) * density), row.getPaddingTop(), row.getPaddingRight(), row.getPaddingBottom());
             if (item.mIconResId != 0) {
                 icon.setImageResource(item.mIconResId);
                 icon.setVisibility(View.VISIBLE);
