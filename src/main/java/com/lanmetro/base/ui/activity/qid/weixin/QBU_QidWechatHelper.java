@@ -2,6 +2,8 @@ package com.lanmetro.base.ui.activity.qid.weixin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lanmetro.debugtools.DebugLog;
@@ -160,7 +162,7 @@ public class QBU_QidWechatHelper {
             }
 
             // Post result back to the UI thread
-            callback.showLoadingCursor(false);
+            new Handler(Looper.getMainLooper()).post(() -> callback.showLoadingCursor(false));
             Activity a = callback.getActivity();
             // If the activity is gone, neither onLoginSuccess nor onLoginError is called.
             if (a == null) return;
