@@ -242,8 +242,6 @@ public class QBU_DialogManagerV2 {
                             if (itemListener != null) {
                                 itemListener.onClick(dialog, which);
                             }
-                        } else if (itemListener != null) {
-                            itemListener.onClick(dialog, which);
                         }
                     }
                 });
