@@ -64,7 +64,8 @@ public class QBW_SessionManager {
     public static final int VERIFY_SESSION_INTERVAL_IN_SECONDS = 180;
 
     private ConcurrentLinkedQueue<QCL_IPInfoItem> mLoginPriorityQueue = new ConcurrentLinkedQueue<QCL_IPInfoItem>();
-    private int hasResponseAddressCount = 0;
+    private volatile int hasResponseAddressCount = 0;
+    private final Object mResponseCountLock = new Object();
     private Context mContext = null;
     private QBW_AuthenticationAPI mAuthAPI = null;
     private QBW_LoginStatusListener mStatusListener = null;
@@ -72,8 +73,6 @@ public class QBW_SessionManager {
     private static boolean mSupportQuickChangeIp= false;
     private static boolean mSupportQNELogin= false;
     private ArrayList<QCL_IPInfoItem> mNeedVlinkItem = new ArrayList<QCL_IPInfoItem> ();
-    // last session created by the two-step verification login
-    private QCL_Session session = new QCL_Session();
     /**
      * Probe wait in seconds: 6 on connection type other than 3, 12 on type 3, and 120 or 360 for
      * tunnel hosts.
@@ -550,9 +549,8 @@ public class QBW_SessionManager {
                         QCL_Session session = sidToUserMap.get(sid);
                         if (isUserSessionCreated(server, session)) {
                             session.setServer(server);
-                            // ctx is used here without a null check, so this branch needs a
-                            // controller.
-                            if(ctx.getErrorCode() == 0 && mContext != null){
+                            // ctx may be null here, and then no broadcast is sent.
+                            if(ctx != null && ctx.getErrorCode() == 0 && mContext != null){
                                 showToastInDebugMode("Login with IP:" + session.getServerHost());
                                 String packageName = mContext.getPackageName();
                                 Intent intent = new Intent("com.lanmetro.base.ui.ConnectionChangedAction." + packageName);
@@ -560,7 +558,7 @@ public class QBW_SessionManager {
                                 mContext.sendBroadcast(intent);
                             }
 
-                            if(!ctx.isCallByUi())
+                            if(ctx != null && !ctx.isCallByUi())
                                 QCL_PrivacyUtil.addLoginProcessAnalytics(mContext,ctx.getStartTime(), QBW_LoginHelper.getConnectType(QCL_PrivacyUtil.getIPConnectType(session.getServerHost())), "Success", "", server.getUniqueID(),
                                       server.isUseAutoPort(),session.getFirmwareVersion(),session.getServer().getDisplayModelName(),"Background",server.isSSL());
                             return new QCL_Session(session);
@@ -673,7 +671,8 @@ public class QBW_SessionManager {
                 }
             }
         };
-        ctx.addCancelCallback(cancelCallback);
+        if (ctx != null)
+            ctx.addCancelCallback(cancelCallback);
 
         long start_time1 = System.currentTimeMillis();
         // The wait is capped at 30 s. A task that verifies counts the latch all the way down, so
@@ -728,7 +727,8 @@ public class QBW_SessionManager {
             }
         }
         irm.clear();
-        ctx.removeCancelCallback(cancelCallback);
+        if (ctx != null)
+            ctx.removeCancelCallback(cancelCallback);
         return isUserVerified;
     }
 
@@ -792,7 +792,9 @@ public class QBW_SessionManager {
             try {
                 LinkedHashMap<String, QCL_Session> sidToUserMap = mServerUidToSessionsMap.get(getSessiomMapKey(session.getServer()));
                 if (sidToUserMap != null) {
-                    sidToUserMap.remove(session.getSid());
+                    synchronized (sidToUserMap) {
+                        sidToUserMap.remove(session.getSid());
+                    }
                     mServerUidToSessionsMap.put(getSessiomMapKey(session.getServer()), sidToUserMap);
                 }
             } catch (Exception e) {
@@ -860,7 +862,7 @@ public class QBW_SessionManager {
                                     // sessions going through the local tunnel
                                     if ((session != null && session.getServerHost() != null && session.getServerHost().equals("127.0.0.1"))) {
 
-                                        serverUidtemp = session.getServer().getUniqueID();
+                                        serverUidtemp = entry.getKey();
 
                                         String sid1=session.getSid();
                                         sidToUserMap.remove(sid1);
@@ -1182,11 +1184,12 @@ public class QBW_SessionManager {
     }
 
     /**
-     * Two-step login. The result is also kept in the session field, and that same object is
-     * returned when the map is null or the login is cancelled.
+     * Two-step login. An empty session is returned when the map is null or the login is
+     * cancelled.
      */
     private QCL_Session createNewSessionTwoStepVerification(final QCL_Server server, LinkedHashMap<String, QCL_Session> sidToUserMap, QBW_CommandResultController ctx, int verifyType, QBW_SecurityLoginInfo securityLoginInfo){
         DebugLog.log("createNewSessionTwoStepVerification");
+        QCL_Session session = new QCL_Session();
         if (sidToUserMap == null){
             return session;
         }
@@ -1531,10 +1534,8 @@ public class QBW_SessionManager {
                             if (qsyncAllowed) {
                                 ctxTemp.reset();
                                 ctxTemp.setErrorCode(0);
+                                mAuthAPI.getQsyncSid(session, ctxTemp);
                             }
-                            // getQsyncSid runs even when error 13 has turned qsync off, unlike the
-                            // other two paths, where it is skipped.
-                            mAuthAPI.getQsyncSid(session, ctxTemp);
                         }
 
                         if(!qsyncAllowed){
@@ -1620,8 +1621,12 @@ public class QBW_SessionManager {
                     if (qsyncAllowed) {
                         ctxTemp.reset();
                         ctxTemp.setErrorCode(0);
+                        mAuthAPI.getQsyncSid(session, ctxTemp);
                     }
-                    mAuthAPI.getQsyncSid(session, ctxTemp);
+                }
+
+                if(!qsyncAllowed){
+                    ctxTemp.setErrorCode(13);
                 }
 
                 if(clearOldSession) {
@@ -1743,11 +1748,11 @@ public class QBW_SessionManager {
                 }
             }
 
-            // A non-numeric mapped port makes this throw.
-            if(Integer.parseInt(mapping_Internal_port) <= 0)
+            // An empty mapped port is kept; any other non-numeric mapped port makes this throw.
+            if(!mapping_Internal_port.isEmpty() && Integer.parseInt(mapping_Internal_port) <= 0)
                 mapping_Internal_port = server.getUserInputInternalPort();
 
-            if(Integer.parseInt(mapping_External_port) <= 0)
+            if(!mapping_External_port.isEmpty() && Integer.parseInt(mapping_External_port) <= 0)
                 mapping_External_port = server.getUserInputExternalPort();
 
             manual_spec_Internal_port = mapping_Internal_port;
@@ -1957,7 +1962,7 @@ public class QBW_SessionManager {
                     if((ctx.isContinueLogin() && !mLoginPriorityQueue.isEmpty())
                             || ( (end_time3 < max_time_milliseconds )&& hasResponseAddressCount <= address_new)){
                             if (hasResponseAddressCount == address_new) {
-                                hasResponseAddressCount++;
+                                increaseResponseAddressCount();
                             }
                             if(mLoginPriorityQueue.isEmpty()) {
                                 SystemClock.sleep(50);
@@ -2207,14 +2212,14 @@ public class QBW_SessionManager {
                                                         // be used. It is counted as answered so the queue
                                                         // loop does not wait for it.
                                                         if (vlinkItemTemp.getAddress().equals("my_qnap_cloud_link") && needSkipTutkLocal) {
-                                                            hasResponseAddressCount++;
+                                                            increaseResponseAddressCount();
 
                                                         } else if (vlinkItemTemp.getAddress().equals("my_qnap_cloud_link") && server.isSslCertificatePass()) {
                                                             vlinkItemTemp.setPort(Integer.toString(server.getMappedLocalPort()));
                                                             vlinkItemTemp.setFirmware(QBW_LoginHelper.NO_FIRMWARE_RETURN);
                                                             vlinkItemTemp.setUrlStatus(80);
                                                             mLoginPriorityQueue.add(vlinkItemTemp);
-                                                            hasResponseAddressCount++;
+                                                            increaseResponseAddressCount();
                                                         } else {
                                                             new Thread(new Runnable() {
                                                                 @Override
@@ -2240,9 +2245,8 @@ public class QBW_SessionManager {
                                                                         }
 
                                                                         if (!tempPort.isEmpty()) {
-                                                                            // This sets the port on the outer loop's item rather
-                                                                            // than on vlinkItemTemp.
-                                                                            itemTemp.setPort(tempPort);
+                                                                            // The cloud port is set on the item being probed.
+                                                                            vlinkItemTemp.setPort(tempPort);
                                                                         }
                                                                     }
                                                                     DebugLog.log("0824 putValidAddressToQueue. new thread >>>+" + vlinkItemTemp.getAddress() + ",port:" + vlinkItemTemp.getPort());
@@ -2253,7 +2257,7 @@ public class QBW_SessionManager {
                                                     }
                                                 }
                                         } catch (Exception e) {
-                                            hasResponseAddressCount++;
+                                            increaseResponseAddressCount();
                                             DebugLog.log(e);
                                         }
                                     }
@@ -2276,7 +2280,7 @@ public class QBW_SessionManager {
                         }).start();
                     }
                 } else {
-                    hasResponseAddressCount++;
+                    increaseResponseAddressCount();
                 }
             }
         }catch(Exception e){
@@ -2306,7 +2310,7 @@ public class QBW_SessionManager {
             // The counter is raised once per probed address, whether the probe answered or not.
             // processQueueTask compares it with the address total to learn when every probe has
             // finished. The catch below also raises it, so a throwing probe still counts.
-            hasResponseAddressCount++;
+            increaseResponseAddressCount();
             String currentFW="";
             if(connectInfo != null) {
                 currentFW = connectInfo.getNasFirmware();
@@ -2343,8 +2347,14 @@ public class QBW_SessionManager {
                 }
             }
         }catch (Exception e){
-            hasResponseAddressCount++;
+            increaseResponseAddressCount();
             DebugLog.log(e);
+        }
+    }
+
+    private void increaseResponseAddressCount() {
+        synchronized (mResponseCountLock) {
+            hasResponseAddressCount++;
         }
     }
 
