@@ -62,7 +62,17 @@ public class QBW_QidHelper {
         if (shared) {
             devices.addAll(vlinkController.getSharedToMeDeviceList());
         }
-        // a list the cloud did not give keeps what was stored
+        // a list the cloud did not give keeps what was stored (belong type 0 mine, 1 shared)
+        if (mine != shared) {
+            ArrayList<CloudDeviceInfo> stored = QCL_CloudUtil.getCloudDeviceListFromDB(context).get(qid);
+            if (stored != null) {
+                for (CloudDeviceInfo device : stored) {
+                    if (device.getBelongType() == (mine ? 1 : 0)) {
+                        devices.add(device);
+                    }
+                }
+            }
+        }
         if (mine || shared) {
             QCL_CloudUtil.saveCloudDeviceListToDB(context, qid, devices);
         }
