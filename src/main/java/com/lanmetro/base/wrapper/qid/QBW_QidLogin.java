@@ -112,7 +112,10 @@ public class QBW_QidLogin extends AppCompatActivity implements QBU_QidWechatHelp
         super.onResume();
         // the WeChat app hands its result to QBU_WXEntryActivity, which parks it for us
         String code = QBU_QidWechatConfig.takePendingWeChatCode();
-        if (code != null && mWechatHelper != null) {
+        if (code != null) {
+            if (mWechatHelper == null) {
+                mWechatHelper = new QBU_QidWechatHelper(this);
+            }
             mWechatHelper.exchangeWeChatCodeForToken(code);
         }
         QBU_WeChatAuthEvent event = EventBus.getDefault().removeStickyEvent(QBU_WeChatAuthEvent.class);
@@ -229,6 +232,17 @@ public class QBW_QidLogin extends AppCompatActivity implements QBU_QidWechatHelp
                 String qid = "";
                 if (mVlinkController.fetchQidMeInfo("", accessToken)) {
                     qid = TextUtils.isEmpty(mVlinkController.getQIDEmail()) ? mVlinkController.getQid() : mVlinkController.getQIDEmail();
+                }
+                final String assignedQid = getAssignedQid();
+                if (!qid.isEmpty() && !TextUtils.isEmpty(assignedQid) && !assignedQid.equalsIgnoreCase(qid)) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showLoadingCursor(false);
+                            showError(getString(R.string.qbw_qid_wechat_failed));
+                        }
+                    });
+                    return;
                 }
                 if (!qid.isEmpty()) {
                     QnapCloud.Companion.getCredentialModel(QBW_QidLogin.this).setCloudCredential(qid, accessToken, refreshToken);
