@@ -27,7 +27,7 @@ public class QCL_File extends File {
      */
     public int existsAndPermission() {
         if (exists()) {
-            return (canRead() && (isFile() || canWrite())) ? EXIST_WITH_PERMISSION : PERMISSION_DENIED;
+            return (canRead() && canWrite()) ? EXIST_WITH_PERMISSION : PERMISSION_DENIED;
         }
         File parent = getAbsoluteFile().getParentFile();
         while (parent != null && !parent.exists()) {
