@@ -90,13 +90,25 @@ public class QCL_FileChooser {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File dest = new File(dir, new File(name).getName());
+        String fileName = new File(name).getName();
+        File dest = new File(dir, fileName);
+        if (dest.exists()) {
+            File sub = new File(dir, String.valueOf(System.nanoTime()));
+            sub.mkdirs();
+            dest = new File(sub, fileName);
+        }
         try {
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
                 return null;
             }
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(dest);
+            } catch (Exception e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
