@@ -56,7 +56,8 @@ public class TransferHttpServer {
             DebugLog.log(e);
             return false;
         }
-        Thread acceptThread = new Thread(() -> acceptLoop(mServerSocket), "TransferHttpServer");
+        final ServerSocket listeningSocket = mServerSocket;
+        Thread acceptThread = new Thread(() -> acceptLoop(listeningSocket), "TransferHttpServer");
         acceptThread.setDaemon(true);
         acceptThread.start();
         DebugLog.log("TransferHttpServer serving " + mRootFolder + " on port " + PORT);
