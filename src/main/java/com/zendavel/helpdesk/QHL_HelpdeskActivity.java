@@ -439,10 +439,13 @@ public class QHL_HelpdeskActivity extends QHL_HelpdeskBaseActivity{
                 if(linkController == null)
                     linkController = new QCP_LinkController();
 
-                // An empty case id returns while loading is still shown, because nowLoading(true)
-                // ran above.
-                if (TextUtils.isEmpty(caseId))
+                // An empty case id hides the loading indicator shown above and reports the
+                // failure before returning.
+                if (TextUtils.isEmpty(caseId)) {
+                    nowLoading(false);
+                    showConfirmDialog(getString(com.lanmetro.customerportallibrary.R.string .send_customer_sheet_fail), null, false);
                     return;
+                }
 
                 hr_create_reply_record_msg_response response = linkController.createReplyRecordMsg(QHL_HelpdeskActivity.this, caseId, contactContent);
                 if (response != null) {
@@ -729,10 +732,8 @@ public class QHL_HelpdeskActivity extends QHL_HelpdeskBaseActivity{
                 if(!isDefault)
                 {
                     // When the stored region is not in the list, the region falls back to the
-                    // display value (getVALUE) of the first entry, not its API key, while the
-                    // chooser below stores API keys; both forms can therefore reach
-                    // mCaseData.setCountry.
-                    environmentInfo.region = countryList.get(0).getVALUE();
+                    // API key of the first entry, the same form the chooser below stores.
+                    environmentInfo.region = countryList.get(0).getAPI_KEY();
                     defaultValueIndex=0;
                 }
                 if(defaultValueIndex >= countryList.size())
@@ -794,11 +795,12 @@ public class QHL_HelpdeskActivity extends QHL_HelpdeskBaseActivity{
                         defaultValueIndex++;
                     }
                 }
-                // Unlike the region, a language not found in the list keeps its stored value in
-                // environmentInfo.language; only the highlighted index falls back to the first
-                // entry, so the label shown and the value sent can differ.
-                if(defaultValueIndex >= languageList.size())
+                // Like the region, a language not found in the list falls back to the first
+                // entry's API key, so the label shown and the value sent agree.
+                if(defaultValueIndex >= languageList.size()) {
                     defaultValueIndex = 0;
+                    environmentInfo.language = languageList.get(0).getAPI_KEY();
+                }
                 dialogIdxLanguage = defaultValueIndex;
 
                 tvLanguageText.setText(dialogItems[defaultValueIndex]);
