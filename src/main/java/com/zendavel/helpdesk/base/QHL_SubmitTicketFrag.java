@@ -86,7 +86,7 @@ public class QHL_SubmitTicketFrag extends QBU_BaseFragment {
     public static String FOLDER_TYPE = "Folder";
     public static final String TEMP_FOLDER_PATH = "/Qmanager/tmp/";
     public static final String FORMAT_SUBJECT = "";
-    private static final String TIME_FORMATE = "yyyy-MM-dd hh.mm.ss";
+    private static final String TIME_FORMATE = "yyyy-MM-dd HH.mm.ss";
 
     private static final long FILE_UNIT_KB = 1024;
     private static final long FILE_UNIT_MB = 1024 * FILE_UNIT_KB;
