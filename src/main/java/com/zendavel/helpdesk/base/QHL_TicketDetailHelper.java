@@ -1,6 +1,7 @@
 package com.zendavel.helpdesk.base;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -240,9 +241,8 @@ public class QHL_TicketDetailHelper implements QBU_RecycleView.OnImageLoadingLis
                 if (dataObj != null && dataObj instanceof ReplyRecord) {
                     ReplyRecord replyRecord = (ReplyRecord) dataObj;
                     // Role is compared without regard to case. Any role other than "Customer" is
-                    // shown as a received reply with its owner name. A null replyRole throws here
-                    // and skips the rest of the binding, including the date.
-                    if (replyRecord.replyRole.equalsIgnoreCase("Customer")) {
+                    // shown as a received reply with its owner name, including a null replyRole.
+                    if ("Customer".equalsIgnoreCase(replyRecord.replyRole)) {
                         view.setVisibility(View.VISIBLE);
                         tvOwner.setVisibility(View.GONE);
                         clRole.setBackground(context.getResources().getDrawable(R.drawable.qhl_helpdesk_customer_bg));
@@ -281,11 +281,14 @@ public class QHL_TicketDetailHelper implements QBU_RecycleView.OnImageLoadingLis
                                     DebugLog.log("tag = " + tmpAttachment);
 
                                     // The attachment link is opened by whatever app handles
-                                    // ACTION_VIEW for it. If no app handles it, startActivity
-                                    // throws from inside the click listener, which the surrounding
-                                    // try does not cover.
+                                    // ACTION_VIEW for it. If no app handles it, the exception
+                                    // is logged and nothing is opened.
                                     Intent attachmentIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmpAttachment.attachmentLink));
-                                    context.startActivity(attachmentIntent);
+                                    try {
+                                        context.startActivity(attachmentIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        DebugLog.log(e);
+                                    }
                                 }
                             });
 
@@ -304,7 +307,8 @@ public class QHL_TicketDetailHelper implements QBU_RecycleView.OnImageLoadingLis
                     DebugLog.log("replyRecord.createdDate = " + replyRecord.createdDate);
                     // The pattern expects ISO-8601 with a colon offset, for example
                     // 2020-01-02T03:04:05+08:00. Any other form throws ParseException, and the
-                    // date text is then left as it was from the view's last binding.
+                    // date text is then left empty.
+                    tvDateTime.setText("");
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
                     Date date = simpleDateFormat.parse(replyRecord.createdDate);
                     DebugLog.log("date = " + date);
