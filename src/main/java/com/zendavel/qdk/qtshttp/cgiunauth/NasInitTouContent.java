@@ -117,7 +117,7 @@ final class NasInitTouContent {
         // Only the positions are taken from the lowercased copy; the cut is made from the
         // original, so the case of the content is kept. This works because the lowercased copy has
         // the same length as the original.
-        String lower = html.toLowerCase(Locale.US);
+        String lower = lowerSameLength(html);
         int bodyStart = lower.indexOf("<body");
         if (bodyStart < 0) {
             return html;
@@ -134,5 +134,16 @@ final class NasInitTouContent {
             return html.substring(gt + 1);
         }
         return html.substring(gt + 1, bodyEnd);
+    }
+
+    /**
+     * Lowercases each char on its own, so the result always has the same length as the input.
+     */
+    private static String lowerSameLength(String s) {
+        char[] c = s.toCharArray();
+        for (int i = 0; i < c.length; i++) {
+            c[i] = Character.toLowerCase(c[i]);
+        }
+        return new String(c);
     }
 }
