@@ -437,6 +437,9 @@ public class HAStation implements IHAInterface {
             String strInputLine = arrResponse.getContent();
             DebugLog.log("getSystemEventLogListAfterFW451 jsonString:" + strInputLine);
             try {
+                if (TextUtils.isEmpty(strInputLine)) {
+                    return false;
+                }
                 JsonNode root = QCL_JacksonUtil.getJsonMapper().readTree(strInputLine);
                 // A missing error_code reads as 0 through at().asInt(), so a JSON reply without
                 // the field counts as success.
