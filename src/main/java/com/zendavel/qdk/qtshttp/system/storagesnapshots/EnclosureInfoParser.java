@@ -267,7 +267,9 @@ public class EnclosureInfoParser implements QCL_BaseSaxXMLParser {
                     // Only a top-level row is added to the enclosure. Its sr_info children ride
                     // along inside it rather than appearing as separate entries.
                     inRow = false;
-                    externalStorageInfo.addEnclosureRowInfo(enclosureRowInfo);
+                    if (inEnclosureInfo) {
+                        externalStorageInfo.addEnclosureRowInfo(enclosureRowInfo);
+                    }
                 }
             }
         }
