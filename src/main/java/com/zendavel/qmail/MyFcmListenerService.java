@@ -149,7 +149,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
 
             // Incrementing before the call makes the new count include this notification;
-            // setBadgeCount then takes the notification at index count-1 out of the list.
+            // setBadgeCount then takes the newest notification out of the list.
             setBadgeCount(++badgeCount);
             DebugLog.log(TAG + "notification count = " + badgeCount);
             notificationManager.notify(nID++, notification);
@@ -189,10 +189,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Negative counts are clamped to 0. When the list holds at least the requested count of
-     * notifications, the one at index count-1 is removed and handed to BadgeUtil; otherwise an
-     * empty Notification is used. A count of 0 with a non-empty list reaches get(-1), which throws
-     * and is caught.
+     * Negative counts are clamped to 0. When the count is positive and the list is not empty, the
+     * newest notification is removed and handed to BadgeUtil; otherwise an empty Notification is
+     * used.
      */
     public static void setBadgeCount(int badgeCount){
         DebugLog.log(TAG + "setBadgeCount = " + badgeCount);
@@ -204,10 +203,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         Notification tmpNotification = new Notification();
         try {
-            if ( notificationArrayList != null && notificationArrayList.size() >= badgeCount
+            if ( notificationArrayList != null && badgeCount > 0
                     && notificationArrayList.size() > 0) {
-                tmpNotification = notificationArrayList.get(badgeCount - 1);
-                notificationArrayList.remove(badgeCount - 1);
+                tmpNotification = notificationArrayList.get(notificationArrayList.size() - 1);
+                notificationArrayList.remove(notificationArrayList.size() - 1);
             }
         } catch (Exception e) {
             DebugLog.log(TAG + e);
