@@ -50,8 +50,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // inflates the list_row_downloads view
         // that is used to hold list item
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_downloads, null);
-        // With a null parent the row's layout_* attributes from the XML are not applied.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_downloads, parent, false);
+        // Passing the parent lets the row's layout_* attributes from the XML apply.
         return new ViewHolder(view);
     }
 
