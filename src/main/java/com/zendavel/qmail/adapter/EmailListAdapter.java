@@ -1,6 +1,7 @@
 package com.zendavel.qmail.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,6 +168,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         protected LinearLayout folderArea;
         protected LinearLayout allArea;
         protected CheckBox cBox;
+        protected ColorStateList senderDefaultColors;
 
         protected TextView swipeMore;
         protected TextView swipeDelete;
@@ -179,6 +181,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
             allArea = (LinearLayout) itemView.findViewById(R.id.AllArea);
             allArea.setOnClickListener(this);
             senderName = (TextView) itemView.findViewById(R.id.textView_sender);
+            senderDefaultColors = senderName.getTextColors();
             emailSubject = (TextView) itemView.findViewById(R.id.textView_subject);
             emailDate = (TextView) itemView.findViewById(R.id.textView_date);
             emailDeleteStatus = (ImageView) itemView.findViewById(R.id.imageView_deletestatus);
@@ -300,13 +303,14 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         if (holder instanceof EmailListViewHolder) {
 
             MMSMailEntry mailEntry = emailList.get(pos);
-            // Drafts show a red label instead of the sender; the text colour is not reset in the
-            // other branch, so a recycled row can keep the red colour.
+            // Drafts show a red label instead of the sender; other rows get the layout's default
+            // text colour back.
             if (mailEntry.getFolder().equalsIgnoreCase("Drafts")) {
                 ((EmailListViewHolder) holder).senderName.setText(context.getString(R.string.str_drafts));
                 ((EmailListViewHolder) holder).senderName.setTextColor(context.getResources().getColor(R.color.color_red));
             } else {
                 ((EmailListViewHolder) holder).senderName.setText(CommonUtils.formatName(mailEntry.getFrom()));
+                ((EmailListViewHolder) holder).senderName.setTextColor(((EmailListViewHolder) holder).senderDefaultColors);
             }
 
             if (mailEntry.isSeen()) {
@@ -353,8 +357,8 @@ public class EmailListAdapter extends RecyclerView.Adapter {
             // Search results show the localized name of the mail's folder
             if (mFragment != null && mFragment instanceof SearchResultFragment) {
                 // The folder label is shown only when a folder in mAcountFolderInfo matches the
-                // mail's folder name, case-insensitively; otherwise the area keeps whatever
-                // visibility the recycled view had.
+                // mail's folder name, case-insensitively; otherwise the area is hidden.
+                ((EmailListViewHolder) holder).folderArea.setVisibility(View.GONE);
                 if (mAcountFolderInfo != null) {
                     for (MMSAccountFolderEntry folderEntry : mAcountFolderInfo.getFolderList()) {
                         if (folderEntry.getFolderName().equalsIgnoreCase(mailEntry.getFolder())) {
@@ -530,10 +534,13 @@ public class EmailListAdapter extends RecyclerView.Adapter {
 
     /**
      * Updates the mail's flag, keeps mSelectedItemsList free of duplicate uids and then reports
-     * the new count to the fragment.
+     * the new count to the fragment. The loading row (a null entry) is left alone.
      */
     public void setSelected(int position, boolean isSelected) {
         MMSMailEntry mail = emailList.get(position);
+        if (mail == null) {
+            return;
+        }
         mail.setIsSelected(isSelected);
         emailList.set(position, mail);
 
@@ -595,7 +602,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
             Iterator<MMSMailEntry> mailIterator = emailList.iterator();
             while (mailIterator.hasNext()) {
                 MMSMailEntry mailEntry = mailIterator.next();
-                if (mailEntry.isSelected()) {
+                if (mailEntry != null && mailEntry.isSelected()) {
                     mailIterator.remove();
                 }
             }
@@ -635,13 +642,12 @@ public class EmailListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Unlike notifySelectedCount this does not skip null entries, so a progress row in the list
-     * throws.
+     * Unlike notifySelectedCount this skips null entries instead of stopping at the first one.
      */
     public int getSelectItemsCount() {
         int selectCount = 0;
         for (MMSMailEntry value : emailList) {
-            if (value.isSelected()) {
+            if (value != null && value.isSelected()) {
                 selectCount++;
             }
         }
