@@ -18,6 +18,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 import android.text.TextPaint;
@@ -219,13 +220,14 @@ public class CommonResource
 			File backupDB = new File(sd, "qmail.db");
 
 			if (currentDB.exists()) {
-				FileInputStream inputStream = new FileInputStream(currentDB);
-				FileOutputStream outputStream = new FileOutputStream(backupDB);
-				FileChannel src = inputStream.getChannel();
-				FileChannel dst = outputStream.getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				try (FileInputStream inputStream = new FileInputStream(currentDB);
+					 FileOutputStream outputStream = new FileOutputStream(backupDB)) {
+					FileChannel src = inputStream.getChannel();
+					FileChannel dst = outputStream.getChannel();
+					dst.transferFrom(src, 0, src.size());
+					src.close();
+					dst.close();
+				}
 			}
 		}
 	}
@@ -997,6 +999,13 @@ public class CommonResource
             DebugLog.log(ex);
 			overLimitation = true;
 		}finally{
+			if(rndAccessFile != null){
+				try {
+					rndAccessFile.close();
+				} catch (IOException ex) {
+					DebugLog.log(ex);
+				}
+			}
 			// The probe file is deleted on every path, so no large scratch file is left in the
 			// download folder.
 			File file = new File(filePath);
@@ -1007,16 +1016,18 @@ public class CommonResource
 			try{
 				final String itemName = fileName == null?"":fileName;
 
-				// The toast is shown from a new thread that prepares its own Looper. Toast needs
-				// one, and this method may run off the main thread. The thread then stays in
-				// Looper.loop().
+				// The toast is posted to the main Looper from a new thread. Toast needs a Looper,
+				// and this method may run off the main thread. The thread then ends.
 				Thread thread = new Thread()
 				{
 					@Override
 					public void run() {
-						Looper.prepare();
-						Toast.makeText(context, itemName + " " + context.getString(R.string.str_out_of_space), Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, itemName + " " + context.getString(R.string.str_out_of_space), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				};
 
