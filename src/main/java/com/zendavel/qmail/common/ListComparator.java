@@ -93,7 +93,7 @@ public class ListComparator implements Comparator<Object> {
         if( lhsMenuItem.mId >= 0 && rhsMenuItem.mId >= 0 ){
             if( lhsMenuItem.mId < rhsMenuItem.mId ){
                 value = -1;
-            }else{
+            }else if( lhsMenuItem.mId > rhsMenuItem.mId ){
                 value = 1;
             }
         }else if(lhsMenuItem.mId >= 0 && rhsMenuItem.mId < 0) {
@@ -103,7 +103,7 @@ public class ListComparator implements Comparator<Object> {
         }else if(lhsMenuItem.mId < 0 && rhsMenuItem.mId < 0){
             if( lhsMenuItem.mId < rhsMenuItem.mId ){
                 value = 1;
-            }else{
+            }else if( lhsMenuItem.mId > rhsMenuItem.mId ){
                 value = -1;
             }
         }
