@@ -145,17 +145,17 @@ public class MultiIconUtil {
 				mZipDrawable =   context.getResources().getDrawable(R.drawable.qbu_ic_filetype_zip);
 			}			
 			return mZipDrawable;
-		} else if(file.getType() == CommonResource.PHOTO_TYPE){
+		} else if(CommonResource.PHOTO_TYPE.equals(file.getType())){
 			if(mPhotoDrawable==null){
 				mPhotoDrawable =   context.getResources().getDrawable(R.drawable.qbu_ic_filetype_image);
 			}
 			return mPhotoDrawable;
-		} else if(file.getType() == CommonResource.AUDIO_TYPE){
+		} else if(CommonResource.AUDIO_TYPE.equals(file.getType())){
 			if(mAudioDrawable==null){
 				mAudioDrawable =   context.getResources().getDrawable(R.drawable.qbu_ic_filetype_audio);
 			}
 			return mAudioDrawable;
-		}else if(file.getType() == CommonResource.VIDEO_TYPE){
+		}else if(CommonResource.VIDEO_TYPE.equals(file.getType())){
 			if(mVideoDrawable==null){
 				mVideoDrawable =   context.getResources().getDrawable(R.drawable.qbu_ic_filetype_video);
 			}			
