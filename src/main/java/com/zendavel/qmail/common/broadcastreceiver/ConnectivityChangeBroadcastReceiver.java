@@ -111,11 +111,15 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver
                         else if(mNetInfo.NetworkType == ConnectivityManager.TYPE_WIFI)
                             sIsWifiConnected = false;
 
-                        // Cancels a pending restart first so it cannot start the sync thread again
-                        // after it has been stopped.
-                        if(startSyncHandler!= null)
-                            startSyncHandler.removeCallbacks(syncRunnable);
-                        manager.stopSyncMailThread();
+                        // Sync goes on while Wi-Fi is still up. Otherwise a pending restart is
+                        // cancelled first so it cannot start the sync thread again after it has
+                        // been stopped.
+                        if(!sIsWifiConnected)
+                        {
+                            if(startSyncHandler!= null)
+                                startSyncHandler.removeCallbacks(syncRunnable);
+                            manager.stopSyncMailThread();
+                        }
                     }
 
                     // Runs for every state, including CONNECTING or SUSPENDED, which change
