@@ -17,10 +17,9 @@ public class FileUploadController {
 
 
     /**
-     * Uses 12-hour "hh" with no AM/PM, so captures made 12 hours apart get the same name and the
-     * later one overwrites the earlier.
+     * Uses 24-hour "HH", so captures made 12 hours apart on the same day get distinct names.
      */
-    private static final String TIME_FORMATE = "yyyy-MM-dd hh.mm.ss";
+    private static final String TIME_FORMATE = "yyyy-MM-dd HH.mm.ss";
 
     public static final String APP_FOLDER_NAME = "Qmail";
 
