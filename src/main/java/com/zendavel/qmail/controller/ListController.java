@@ -71,23 +71,26 @@ public class ListController
                 QCL_RedirectInfo mQCL_RedirectInfo = null;
 
                 // read the response unless the server asks for a redirect
-                if(!isHttp || httpUrlConn == null || urlStr == null || !urlStr.startsWith("http:") || (controller.isCancelled()) || (mQCL_RedirectInfo = QCL_HelperUtil.getRedirectAddress(httpUrlConn, urlStr)) == null)
+                if(!isHttp || httpUrlConn == null || urlStr == null || !urlStr.startsWith("http:") || controller == null || (controller.isCancelled()) || (mQCL_RedirectInfo = QCL_HelperUtil.getRedirectAddress(httpUrlConn, urlStr)) == null)
                 {
                     strResponse = new StringBuilder();
-                    while ((line = reader.readLine()) != null) {
-                        strResponse.append(line + "\n");
-                        if (controller != null && controller.isCancelled()) {
-                            if (isHttp) {
-                                httpUrlConn.disconnect();
-                            } else {
-                                httpsUrlConn.disconnect();
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            strResponse.append(line + "\n");
+                            if (controller != null && controller.isCancelled()) {
+                                if (isHttp) {
+                                    httpUrlConn.disconnect();
+                                } else {
+                                    httpsUrlConn.disconnect();
+                                }
+                                // Dropping the partial body makes a cancelled read return "".
+                                strResponse = null;
+                                break;
                             }
-                            // Dropping the partial body makes a cancelled read return "".
-                            strResponse = null;
-                            break;
                         }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                 }
                 else
                 {
@@ -96,6 +99,8 @@ public class ListController
                     controller.setErrorCode(129);
                     controller.setRedirectIpAddress(mQCL_RedirectInfo.getRedirectIp());
                     controller.setRedirectPort(mQCL_RedirectInfo.getRedirectPort());
+                    reader.close();
+                    httpUrlConn.disconnect();
                 }
             }
             else {
@@ -123,21 +128,24 @@ public class ListController
                     controller.setHttpUrlConnection(httpsUrlConn);
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpsUrlConn.getInputStream()));
-                String line;
-                strResponse = new StringBuilder();
-                while ((line = reader.readLine()) != null) {
-                    strResponse.append(line + "\n");
-                    if (controller != null && controller.isCancelled()) {
-                        if (isHttp) {
-                            httpUrlConn.disconnect();
-                        } else {
-                            httpsUrlConn.disconnect();
+                try {
+                    String line;
+                    strResponse = new StringBuilder();
+                    while ((line = reader.readLine()) != null) {
+                        strResponse.append(line + "\n");
+                        if (controller != null && controller.isCancelled()) {
+                            if (isHttp) {
+                                httpUrlConn.disconnect();
+                            } else {
+                                httpsUrlConn.disconnect();
+                            }
+                            strResponse = null;
+                            break;
                         }
-                        strResponse = null;
-                        break;
                     }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
 
         }
