@@ -328,10 +328,10 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment
             @Override
             public int compare(QCL_FileItem fileItem1, QCL_FileItem fileItem2)
             {
-                // When both items are QSync folders this returns 1 in either order, so the
-                // comparator is not symmetric for that pair.
+                // When both items are QSync folders they compare as equal, so the comparator
+                // stays symmetric for that pair.
                 if (fileItem1.getType().equals("QSyncFolder")) // QSync folder is always placed last.
-                    return 1;
+                    return (fileItem2.getType().equals("QSyncFolder")) ? 0 : 1;
 
                 if (fileItem2.getType().equals("QSyncFolder")) // QSync folder is always placed last.
                     return -1;
@@ -397,7 +397,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment
                                 // An item with no dot or a trailing dot has no type and sorts
                                 // before typed items, e.g. "readme" before "a.txt"; two untyped
                                 // items tie.
-                                if (lastDotPos1 + 1 == filename1.length() && lastDotPos2 + 1 == filename2.length())
+                                if ((lastDotPos1 == -1 || lastDotPos1 + 1 == filename1.length()) && (lastDotPos2 == -1 || lastDotPos2 + 1 == filename2.length()))
                                 {
                                     result = 0;
                                 }
@@ -479,6 +479,8 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment
         TypedArray typedArray = mActivity.obtainStyledAttributes((isPortrait) ? R.style.DownloadFileListGridItemNumColumns : (SystemConfig.PIN_THE_LEFT_PANEL) ? R.style.DownloadFileListGridItemNumColumns_Landscape_PinLeftDrawer : R.style.DownloadFileListGridItemNumColumns_Landscape_LeftDrawerClose, attrs);
         // Falls back to 4 columns when the style does not set numColumns.
         numColumns = (typedArray != null) ? typedArray.getInt(0, 4) : 4;
+        if (typedArray != null)
+            typedArray.recycle();
         return numColumns;
     }
 }
