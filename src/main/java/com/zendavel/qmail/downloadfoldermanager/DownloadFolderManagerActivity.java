@@ -136,6 +136,7 @@ public class DownloadFolderManagerActivity extends AbstractFileDetailsDrawerLayo
             attrArray = obtainStyledAttributes(R.style.DownloadFileListGridItemNumColumns_Landscape, new int[]{android.R.attr.numColumns});
         }
         int numColumns = attrArray.getInt(0, 4);
+        attrArray.recycle();
         return numColumns;
     }
 
