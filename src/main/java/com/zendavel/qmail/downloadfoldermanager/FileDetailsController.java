@@ -172,13 +172,13 @@ public class FileDetailsController implements View.OnClickListener {
                     }
                 });
                 String size = null;
-                // With a session the size is shown as 0. Locally, File.length() is used, which
-                // returns 0 for a missing path.
+                // With a session the size is shown as 0. Locally, the folder's contents are summed,
+                // which gives 0 for a missing path.
                 if(mSession!=null){
                     size="0";
                 }else{
-                    File filePath = new File(mFilePath);
-                    size = String.valueOf(filePath.length());
+                    File filePath = new File(mFilePath, mFileItem.getName());
+                    size = String.valueOf(computeLocalSize(filePath));
                 }
                 if(size!=null && size.length()>0){
                     mFileItem.setSize(size);
@@ -208,6 +208,20 @@ public class FileDetailsController implements View.OnClickListener {
             }
         });
         mComputeSizeThread.start();
+    }
+
+    private static long computeLocalSize(File file) {
+        if (!file.isDirectory()) {
+            return file.length();
+        }
+        long total = 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                total += computeLocalSize(child);
+            }
+        }
+        return total;
     }
 
     private void stopComputeSizeThread() {
