@@ -297,7 +297,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
                 mBackgroundTask.cancel(true);
                 mBackgroundTask=null;
             }
-            new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
+            mBackgroundTask = (BackgroundOperationTask) new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
             return true;
         }else {
             return false;
@@ -382,7 +382,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
     private void init() {
         mInit = true;
         initUI();
-        new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
+        mBackgroundTask = (BackgroundOperationTask) new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
     }
 
     /**
@@ -494,7 +494,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
                     mBackgroundTask.cancel(true);
                     mBackgroundTask=null;
                 }
-                new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
+                mBackgroundTask = (BackgroundOperationTask) new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
                 isProcessed = true;
             }else {
             	if(FileListManagerUtil.SUPPORT_ACTION_HOME_KEY_TO_FINISH){
@@ -556,7 +556,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
             mBackgroundTask.cancel(true);
             mBackgroundTask = null;
         }
-        new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
+        mBackgroundTask = (BackgroundOperationTask) new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
     }
 
     public void setEnterNas(boolean enterNas) {
@@ -661,7 +661,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
                 if(4 >= pathArrays.length-1) {
 
                     // Clicking the breadcrumb for the folder already shown does nothing.
-                    if(view_id == pathArrays.length-1) return;
+                    if(view_id == pathArrays.length-2) return;
                     for(int i = 0; i <= view_id; i++)
                         tempPath += "/" + pathArrays[i + 1];
                 }else {
@@ -686,7 +686,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
                     mBackgroundTask.cancel(true);
                     mBackgroundTask=null;
                 }
-	        	new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
+	        	mBackgroundTask = (BackgroundOperationTask) new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
         	}
         }
     };
@@ -728,7 +728,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
                         mBackgroundTask.cancel(true);
                         mBackgroundTask = null;
                     }
-                    new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
+                    mBackgroundTask = (BackgroundOperationTask) new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
                 } else {
                     if (mOpenFileByOtherApp) {
                         FileListManagerUtil.openFileViaIntent(mActivity, new QCL_File(getContext(), fileItem.getPath()), FileListManagerUtil.getFileExtension(fileItem.getName()));
@@ -1086,7 +1086,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
         	if (!mSilentMode) {
 	        	// The list is cleared and the cancelled notice is shown only if the user is still
 	        	// in the folder this task was listing.
-	        	if (mPath.equals(FileListManagerUtil.getCurrentFolderPath())) {
+	        	if (mPath.equals(FileListManagerUtil.getCurrentFolderPath()) && mBackgroundTask == BackgroundOperationTask.this) {
 		        	if (mTaskFileList!=null
 		        		&& mTaskFileList.size()>0) {
 						mTaskFileList.clear();
@@ -1392,7 +1392,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
                 mBackgroundTask=null;
             }
 
-            new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
+            mBackgroundTask = (BackgroundOperationTask) new BackgroundOperationTask(FileListManagerUtil.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
 
         }};
     /**
@@ -1413,14 +1413,14 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
 
     /**
      * Shows a listing. Entries named ".cache" (any case) are removed in place, folders and files
-     * are counted, and the adapters are refreshed. A null or empty list stops after storing it, so
-     * the old summary text stays.
+     * are counted, and the adapters are refreshed. A null list stops after storing it, so the old
+     * summary text stays.
      */
     private void setFileList(ArrayList<QCL_FileItem> fileList, int deleteNum){	
 		this.mFileList = fileList;
 		DebugLog.log("fileList.size() :" + fileList.size());
 
-        if(fileList == null || fileList.size() <= 0)
+        if(fileList == null)
             return;
 		
         Iterator<QCL_FileItem> it = fileList.iterator();
