@@ -1,7 +1,6 @@
 package com.zendavel.qmail.downloadfoldermanager;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +9,8 @@ import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -286,7 +287,7 @@ public class FileListManagerUtil {
                             if(showToast)
                             {
                                 final String strName = redundantName ;
-                                ((Activity)context).runOnUiThread(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(context, strName + " "+context.getString(R.string.out_of_space), Toast.LENGTH_SHORT).show();
@@ -304,7 +305,7 @@ public class FileListManagerUtil {
                             if(showToast)
                             {
                                 final String strName = redundantName ;
-                                ((Activity)context).runOnUiThread(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(context, strName + " "+context.getString(R.string.out_of_space), Toast.LENGTH_SHORT).show();
@@ -322,7 +323,7 @@ public class FileListManagerUtil {
                         if(showToast)
                         {
                             final String strName = redundantName ;
-                            ((Activity)context).runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(context, strName + " "+context.getString(R.string.out_of_space), Toast.LENGTH_SHORT).show();
@@ -337,7 +338,7 @@ public class FileListManagerUtil {
                 // returns false.
                 if(showToast)
                 {
-                    ((Activity)context).runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -693,6 +694,8 @@ public class FileListManagerUtil {
             } catch (IOException e) {
                 Log.e("", "PreselectedChannelsActivity: IOException", e);
                 throw new RuntimeException("PreselectedChannelsActivity: IOException");
+            } finally {
+                in.close();
             }
             return ret;
         }
@@ -764,6 +767,9 @@ public class FileListManagerUtil {
 		List<File> resultList = new ArrayList<File>();
 		if (dirFile.exists()) {
 			File fileList[] = dirFile.listFiles();
+			if (fileList == null) {
+				return resultList;
+			}
 			for (File file : fileList) {
 				if (file.isDirectory()) {
 					resultList.addAll(getFileList(file));
