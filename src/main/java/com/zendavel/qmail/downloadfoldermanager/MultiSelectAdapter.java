@@ -205,9 +205,10 @@ public class MultiSelectAdapter extends BaseAdapter {
 					if (playIcon != null && item.getType().equals(FileListManagerUtil.VIDEO_TYPE))
 						playIcon.setVisibility(View.VISIBLE);
 					if (item.getType().equals(FileListManagerUtil.FOLDER_TYPE)) {
+						GlideApp.with(this.mContext).clear(holder.mListImage);
+						holder.mListImage.setImageDrawable(this.mDrawableListFolderItem);
 						// Folder details are only available below the root
 						if (!this.mCurrentPath.equals("/") && !this.mCurrentPath.equals("")) {
-							holder.mListImage.setImageDrawable(this.mDrawableListFolderItem);
 							holder.mItemImage.setImageResource(R.drawable.icon_view_detail_effect);
 							holder.buttonLayout.setOnClickListener(MultiSelectAdapter.this.FolderImageEvent);
 						}
@@ -237,10 +238,10 @@ public class MultiSelectAdapter extends BaseAdapter {
 							holder.linearLayoutSlaveInfo.setVisibility(View.VISIBLE);
 						}
 
-						if ((item.getType() == FileListManagerUtil.PHOTO_TYPE || item.getType() == FileListManagerUtil.AUDIO_TYPE || item.getType() == FileListManagerUtil.VIDEO_TYPE ) && SystemConfig.DISPLAY_PHOTO_THUMB==1) {
+						if ((FileListManagerUtil.PHOTO_TYPE.equals(item.getType()) || FileListManagerUtil.AUDIO_TYPE.equals(item.getType()) || FileListManagerUtil.VIDEO_TYPE.equals(item.getType()) ) && SystemConfig.DISPLAY_PHOTO_THUMB==1) {
 							if (mSession != null &&  mSession.isToGoBox() ) {
 								holder.mListImage.setImageDrawable(FileListManagerUtil.getFileIconDrawable(item.getName(), MultiSelectAdapter.this.mContext));
-								if (item.getType() == FileListManagerUtil.PHOTO_TYPE && item.getThumbnail() != null) {
+								if (FileListManagerUtil.PHOTO_TYPE.equals(item.getType()) && item.getThumbnail() != null) {
 									holder.mListImage.setImageBitmap(item.getThumbnail());
 								}
 							} else {
@@ -255,6 +256,7 @@ public class MultiSelectAdapter extends BaseAdapter {
 										.skipMemoryCache(false).into(holder.mListImage);
 							}
 						} else {
+							GlideApp.with(this.mContext).clear(holder.mListImage);
 							holder.mListImage.setImageDrawable(FileListManagerUtil.getFileIconDrawable(item.getName(), MultiSelectAdapter.this.mContext));
 						}
 					}
