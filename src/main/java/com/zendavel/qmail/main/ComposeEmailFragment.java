@@ -1955,15 +1955,15 @@ private class SendComposeEmailAsyncTask extends AsyncTask<Void, Void, Integer> {
 				
 				for (String filePath : mUploadFileList)
 				{
-					mCancelController.reset();
-					attachmentEntry = mMailStationAPI.uploadAttachment(accountID,getAttachmentComposeId(),mShareLinkIp,null,filePath,mSSLChecked,mCancelController,new IQtsHttpTransferedProgressListener() {
+					if (mCancelController.isCancelled()) break;
+					MMSMailAttachmentEntry uploadedEntry = mMailStationAPI.uploadAttachment(accountID,getAttachmentComposeId(),mShareLinkIp,null,filePath,mSSLChecked,mCancelController,new IQtsHttpTransferedProgressListener() {
 						@Override
 						public void onProgress(long size) {
 							DebugLog.log("Progress changed : " + size);
 						}
 					});
 					
-					if(attachmentEntry!=null) mUploadAttachmentList.add(attachmentEntry);
+					if(uploadedEntry!=null) { attachmentEntry = uploadedEntry; mUploadAttachmentList.add(uploadedEntry); }
 				}
 			}
 			return attachmentEntry;
@@ -2449,7 +2449,7 @@ private class SendComposeEmailAsyncTask extends AsyncTask<Void, Void, Integer> {
 			if (progressDialog.isShowing()) progressDialog.cancel();
 			Long totalSize = attachmentInfo.getTotalSize();
 			boolean hasFolder = attachmentInfo.isHasFolder();
-			if(totalSize==-1) Toast.makeText(mActivity, mActivity.getString(R.string.error_file_does_not_exists), Toast.LENGTH_LONG).show();
+			if(totalSize==-1) { Toast.makeText(mActivity, mActivity.getString(R.string.error_file_does_not_exists), Toast.LENGTH_LONG).show(); return; }
 			if (getCloudLinkInfo() != null)
 			{
 				long maxAttachmentSize = getCloudLinkInfo().getMaxFileSizeMB();

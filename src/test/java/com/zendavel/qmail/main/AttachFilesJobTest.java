@@ -133,7 +133,7 @@ public class AttachFilesJobTest extends ComposeJobTestCase {
         assertEquals("report.txt", nas.store().shareLinks.get(link.group(1)).getName());
     }
 
-    /** A file gone before the upload is reported; one above the NAS's size limit is offered as a link. */
+    /** A file gone before the upload is reported and not uploaded; one above the NAS's size limit is offered as a link. */
     @Test
     public void aFileGoneOrAboveTheSizeLimitIsHandled() throws Exception {
         nas.store().maxFileSizeMb = 0;
@@ -151,10 +151,11 @@ public class AttachFilesJobTest extends ComposeJobTestCase {
         waitUntil("the picker to finish", picker::isFinishing);
         assertTrue(plan.delete());
         ShadowToast.reset();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitUntil("the failed upload", () -> ShadowToast.shownToastCount() >= 2);
-        assertTrue(ShadowToast.showedToast("The file does not exist."));
-        assertEquals("Upload failed.", ShadowToast.getTextOfLatestToast());
+        waitUntil("the missing-file notice", () -> ShadowToast.showedToast("The file does not exist."));
+        // only the size check's progress showed: no upload of the missing file was started
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(android.view.View.GONE, compose.getView().findViewById(R.id.conatainer_uplaod_attachment).getVisibility());
 
         write(plan, "the plan");
