@@ -1122,6 +1122,11 @@ public class EmailDetailFragment extends BaseFileListFragment {
         }
 
         @Override
+        protected void onCancelled(Integer result) {
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(Integer result) {
             mWakeLock.release();
             mProgressDialog.dismiss();
