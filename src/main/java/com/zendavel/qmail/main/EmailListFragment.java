@@ -1105,7 +1105,7 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
                     @Override
                     public void onClick(View v) {
                         if (mShowPasswordDetail.getText().equals(getActivity().getString(R.string.show))) {
-                            editTextUserpassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            editTextUserpassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             mShowPasswordDetail.setText(R.string.hide);
                         } else {
                             editTextUserpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1452,10 +1452,10 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
             mCurrentFlagAction = "unflagged";
             mIconMultiSelectFlag = R.drawable.title_multiselect_unflag;
         } else if (selectedMarkedUnflagCnt > 0) {
-            mIvActionFlag.setImageResource(R.drawable.title_multiselect_unflag);
+            mIvActionFlag.setImageResource(R.drawable.title_multiselect_flag);
             mixFlaggedFlag = false;
             mCurrentFlagAction = "flagged";
-            mIconMultiSelectFlag = R.drawable.title_multiselect_unflag;
+            mIconMultiSelectFlag = R.drawable.title_multiselect_flag;
         } else {
             mIvActionFlag.setImageResource(R.drawable.title_multiselect_unflag);
             mixFlaggedFlag = false;
@@ -1806,6 +1806,22 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
         removeEmailItems(true);
     }
 
+    private void selectOnlyMails(ArrayList<MMSMailEntry> mailList) {
+        for (MMSMailEntry entry : mMailEntryList) {
+            if (entry == null) {
+                continue;
+            }
+            boolean inList = false;
+            for (MMSMailEntry mail : mailList) {
+                if (mail.getUid() == entry.getUid()) {
+                    inList = true;
+                    break;
+                }
+            }
+            entry.setIsSelected(inList);
+        }
+    }
+
     /**
      * Passing false skips the removal and only leaves multi-select and clears selections. moveMail
      * uses this when every selected mail is already in the target folder.
@@ -1961,7 +1977,7 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
                                 }
                                 if (permanentDeleteList.size() > 0) {
                                     // Both tasks can run at once for a mixed selection. Each one
-                                    // removes selected rows and finishes the action mode when it
+                                    // removes its own rows and finishes the action mode when it
                                     // ends.
                                     new DeleteMail(mContext, permanentDeleteList, 0).execute();
                                 }
@@ -2397,6 +2413,7 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
                         }
                         ((MainNavigationDrawerActivity) mActivity).updateSlideMenuUnreadCount(inboxUnreadUpdateCount, -1);
                     }
+                    selectOnlyMails(mailList);
                     removeEmailItems();
                 } else {
                     statusString = getString(R.string.action_delete_mail_status_fail);
@@ -2441,8 +2458,8 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
     }
 
     /**
-     * Archive task. The local rows are moved to "Archived" and their cached content deleted even
-     * when the server call fails.
+     * Archive task. The local rows are moved to "Archived" and their cached content deleted only
+     * after the server reports success.
      */
     private class ArchiveMail extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog dialog;
@@ -2517,12 +2534,14 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
                     mSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, mCommandResultController);
                     result = mMailStationAPI.archiveMail(mailList, mAccountID, CommonResource.getCurrentZoneType(mContext), mCancelController);
                 }
-                for (int i = 0; i < mailList.size(); i++) {
-                    deleteCachedMailContentFile(mailList.get(i).getUid(), mFolderName);
-                    ContentValues cv = new ContentValues();
-                    cv.put("folder_name", "Archived");
-                    cv.put("mail_content_path", "");
-                    applyMailActionLocal(cv, mailList.get(i).getUid());// update local db.
+                if (result == true) {
+                    for (int i = 0; i < mailList.size(); i++) {
+                        deleteCachedMailContentFile(mailList.get(i).getUid(), mFolderName);
+                        ContentValues cv = new ContentValues();
+                        cv.put("folder_name", "Archived");
+                        cv.put("mail_content_path", "");
+                        applyMailActionLocal(cv, mailList.get(i).getUid());// update local db.
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2532,7 +2551,7 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
     }
 
     /**
-     * Restore task. The local is_delete flag is cleared even when the server call fails.
+     * Restore task. The local is_delete flag is cleared only after the server reports success.
      */
     private class RestoreMail extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog dialog;
@@ -2593,10 +2612,12 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
                     mSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, mCommandResultController);
                     result = mMailStationAPI.restoreMail(mailList, mAccountID, mFolderName, mCancelController);
                 }
-                for (int i = 0; i < mailList.size(); i++) {
-                    ContentValues cv = new ContentValues();
-                    cv.put("is_delete", 0);
-                    applyMailActionLocal(cv, mailList.get(i).getUid());// update local db.
+                if (result == true) {
+                    for (int i = 0; i < mailList.size(); i++) {
+                        ContentValues cv = new ContentValues();
+                        cv.put("is_delete", 0);
+                        applyMailActionLocal(cv, mailList.get(i).getUid());// update local db.
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2783,6 +2804,9 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
                             inboxUnreadUpdateCount = inboxUnreadUpdateCount - mailList.size();//decrement on delete items
                         }
                         ((MainNavigationDrawerActivity) mActivity).updateSlideMenuUnreadCount(inboxUnreadUpdateCount, 1);
+                    }
+                    if (actionType == MOVE_MAIL_TO_TRASH_FOLDER) {
+                        selectOnlyMails(mailList);
                     }
                     removeEmailItems();
                 } else {
