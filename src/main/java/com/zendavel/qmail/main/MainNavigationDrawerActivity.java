@@ -441,9 +441,8 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
                     Intent intent = new Intent();
                     intent.putExtra("from_logining", true);
                     intent.putExtra("server", mSelServer);
-                    // Dereferences mSession without a check, so this entry assumes the session was
-                    // acquired.
-                    intent.putExtra("StationVersion", this.mSession.getNASAppVersion());
+                    // Passes an empty version when the session has not been acquired yet.
+                    intent.putExtra("StationVersion", getStationVersion());
                     intent.setClass(this, SettingsWithCommActivity.class);
                     intent.setAction("action_settings");
                     startActivity(intent);
@@ -460,7 +459,7 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
 
                     Intent intent1 = new Intent();
                     intent1.putExtra("server", mSelServer);
-                    intent1.putExtra("StationVersion", this.mSession.getNASAppVersion());
+                    intent1.putExtra("StationVersion", getStationVersion());
                     intent1.setClass(this, AboutQmailWithCommActivity.class);
                     startActivity(intent1);
                     return false;
@@ -794,6 +793,7 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
         CommonUtils.removeSharedPreferenceEntry(mContext, SystemConfig.KEY_ACCOUNT_ID);
         CommonUtils.removeSharedPreferenceEntry(mContext, SystemConfig.KEY_ACCOUNT_EMAIL_ID);
         CommonUtils.removeSharedPreferenceEntry(mContext, SystemConfig.KEY_ACCOUNT_SELECTED_FOLDER_NAME);
+        CommonUtils.removeSharedPreferenceEntry(mContext, SystemConfig.KEY_ACCOUNT_EMAIL_NAME);
     }
 
     private IQmailServiceListener mIQueryMailAccountListener = new IQmailServiceListener.IQmailQueryAccountListener() {
@@ -1529,6 +1529,7 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            return;
                         }
                         final String dialogMessage = mActivity.getResources().getString(R.string.failed_to_check_push_service_create_pair_again);
 
