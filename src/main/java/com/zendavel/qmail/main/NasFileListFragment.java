@@ -1548,7 +1548,8 @@ public class NasFileListFragment extends QBU_BaseFragment {
 
                 int sortingDirection = mActivity.getSharedPreferences("qmail_preferences", 0).getInt("file_list_sorting_direction", 0);
                 mNasFolderInfo = mMailStationAPI.getFileListInFolder(mCurrentPath, mStart, mCount, sortingType, sortingDirection, true, mCancelController);
-                setTotal(mNasFolderInfo.getTotal());
+                if (mNasFolderInfo != null)
+                    setTotal(mNasFolderInfo.getTotal());
             }
             return mNasFolderInfo;
         }
@@ -1561,6 +1562,8 @@ public class NasFileListFragment extends QBU_BaseFragment {
                 try {
                     // A failed page puts the More link back so the user can retry.
                     if (nasFolderInfo == null) {
+                        if (showStart == mStart)
+                            showStart = mStart - mCount;
                         numberofFiles.setText(String.valueOf(showStart + showCount) + "/" + String.valueOf(totalItem) + ", " + getString(R.string.menu_more));
                         numberofFiles.setOnClickListener(moreEvent);
                         numberofFiles.setFocusable(true);
@@ -1639,6 +1642,8 @@ public class NasFileListFragment extends QBU_BaseFragment {
         protected void onCancelled() {
             super.onCancelled();
             // A cancelled page restores the More link with the earlier counts.
+            if (showStart == mStart)
+                showStart = mStart - mCount;
             numberofFiles.setText(String.valueOf(showStart + showCount) + "/" + String.valueOf(totalItem) + ", " + getString(R.string.menu_more));
             numberofFiles.setOnClickListener(moreEvent);
             numberofFiles.setFocusable(true);
