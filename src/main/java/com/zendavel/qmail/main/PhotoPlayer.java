@@ -270,8 +270,8 @@ public class PhotoPlayer extends QBU_Toolbar implements View.OnTouchListener {
                 if(srcFile.exists())
                 {
                     org.apache.commons.io.FileUtils.copyFile(srcFile, new File(strDestViewerFilePath));
+                    Toast.makeText(this, getString(R.string.str_download_finish), Toast.LENGTH_LONG).show();
                 }
-                Toast.makeText(this, getString(R.string.str_download_finish), Toast.LENGTH_LONG).show();
             }
         }
         catch (Exception ex)
@@ -369,6 +369,11 @@ public class PhotoPlayer extends QBU_Toolbar implements View.OnTouchListener {
                 {
                     showPreviousPhoto();
                 }
+            }
+
+            if (slideDirection != SlideDirection.NONE)
+            {
+                showPhotoInfo();
             }
 
             // The base implementation returns false, so a fling never reports itself as consumed,
