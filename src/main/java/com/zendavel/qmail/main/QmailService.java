@@ -498,13 +498,12 @@ public class QmailService extends Service {
                     "Attachment:"+mQueryMailAttachmentThread+", "+
                     "sync:"+mSyncMailListThread);
             
-            // A cleanup thread is created only when none is held; initControl clears this field,
-            // so each termination that follows a new login builds a fresh one.
-            if(mDeleteCacheThread == null){
-                mDeleteCacheThread = new DeleteCacheBySyncDays();
-            }else{
+            // Any cleanup thread still held is interrupted, and a fresh one is always built,
+            // because a thread cannot be started a second time.
+            if(mDeleteCacheThread != null){
                 mDeleteCacheThread.interrupt();
             }
+            mDeleteCacheThread = new DeleteCacheBySyncDays();
             mDeleteCacheThread.setName("DeleteCacheThread");
             mDeleteCacheThread.start();
         }catch(Exception e){
@@ -1852,18 +1851,16 @@ public class QmailService extends Service {
                         if(cancelController == null) cancelController = new QtsHttpCancelController();
 
                         QCL_QMailCacheDatabaseManager localDBManager = new QCL_QMailCacheDatabaseManager(mContext);
-                        // Groups go out in a fixed order: read, unread, flagged, unflagged. The
-                        // rows of a group are removed only when that group's call returns true.
+                        ArrayList<MMSMailEntry> seenStateSentList = new ArrayList<MMSMailEntry>();
+                        // Groups go out in a fixed order: read, unread, flagged, unflagged. A row
+                        // is removed only when both its read-state call and its flag call return true.
                         if (!changeToReadList.isEmpty()){
                             if (mMailStationAPI.markMail(changeToReadList, accountID, "read", cancelController)){
                                 DebugLog.log("markMail to read success! delete db : "+ mailbox);
                                 for (int i = 0 ; i < changeToReadList.size() ; i++){
-                                    // Deletion uses mSelServer's unique ID rather than
-                                    // nasUniqueID, so rows are removed only when the two match.
-                                    // Because a row goes after the first group that succeeds, a
-                                    // later group failing for the same entry does not keep it
-                                    // queued.
-                                    localDBManager.deleteNoNetworkProcessItem(changeToReadList.get(i).getUid(), accountID,mailbox, mSelServer.getUniqueID(), changeToReadList.get(i).getZoneType());
+                                    // The row stays queued until the flag call for the same entry
+                                    // also succeeds.
+                                    seenStateSentList.add(changeToReadList.get(i));
                                 }
                             }
                         }
@@ -1871,7 +1868,7 @@ public class QmailService extends Service {
                         if (!changeToUnreadList.isEmpty()){
                             if (mMailStationAPI.markMail(changeToUnreadList, accountID, "unread", cancelController)){
                                 for (int i = 0 ; i < changeToUnreadList.size() ; i++){
-                                    localDBManager.deleteNoNetworkProcessItem(changeToUnreadList.get(i).getUid(), accountID,mailbox, mSelServer.getUniqueID(),changeToUnreadList.get(i).getZoneType());
+                                    seenStateSentList.add(changeToUnreadList.get(i));
                                 }
                             }
 
@@ -1880,7 +1877,8 @@ public class QmailService extends Service {
                         if (!changeToFlaggedList.isEmpty()){
                             if (mMailStationAPI.markMail(changeToFlaggedList, accountID, "flagged", cancelController)){
                                 for (int i = 0 ; i < changeToFlaggedList.size() ; i++){
-                                    localDBManager.deleteNoNetworkProcessItem(changeToFlaggedList.get(i).getUid(), accountID,mailbox, mSelServer.getUniqueID(), changeToFlaggedList.get(i).getZoneType());
+                                    if (seenStateSentList.contains(changeToFlaggedList.get(i)))
+                                        localDBManager.deleteNoNetworkProcessItem(changeToFlaggedList.get(i).getUid(), accountID,mailbox, mSelServer.getUniqueID(), changeToFlaggedList.get(i).getZoneType());
                                 }
                             }
                         }
@@ -1888,7 +1886,8 @@ public class QmailService extends Service {
                         if (!changeToUnFlaggedList.isEmpty()){
                             if (mMailStationAPI.markMail(changeToUnFlaggedList, accountID, "unflagged", cancelController)){
                                 for (int i = 0 ; i < changeToUnFlaggedList.size() ; i++){
-                                    localDBManager.deleteNoNetworkProcessItem(changeToUnFlaggedList.get(i).getUid(), accountID,mailbox, mSelServer.getUniqueID(),changeToUnFlaggedList.get(i).getZoneType());
+                                    if (seenStateSentList.contains(changeToUnFlaggedList.get(i)))
+                                        localDBManager.deleteNoNetworkProcessItem(changeToUnFlaggedList.get(i).getUid(), accountID,mailbox, mSelServer.getUniqueID(),changeToUnFlaggedList.get(i).getZoneType());
                                 }
                             }
                         }
@@ -2172,7 +2171,9 @@ public class QmailService extends Service {
             // happens the first time.
             if (lastLoginServerUniqueID == null || !(lastLoginServerUniqueID.equals(ServerUniqueID))) {
                 if(mAccountModelList!=null){
-                    mAccountModelList.clear();
+                    synchronized (QmailService.this) {
+                        mAccountModelList.clear();
+                    }
                 }
 
                 clearSyncMailSharedPreferenceKey();
@@ -2243,6 +2244,7 @@ public class QmailService extends Service {
                     getCacheMailFolder(ServerUniqueID,CommonResource.getCurrentZoneType(mContext));
                     // report the cached folders of every account
                     if (mAccountModelList != null && mAccountModelList.size() > 0) {
+                        synchronized (QmailService.this) {
                         for (AccountsModel accountsModel : mAccountModelList) {
                             if (mCancelController.isCancelled()) {
                                 DebugLog.log("QueryMailAccountThread mCancelController.isCancelled");
@@ -2262,6 +2264,7 @@ public class QmailService extends Service {
                             // sent to the folder listener with that account's number.
                             mIQueryFolderListListener.onTaskComplete(true, cloudAccountFolderInfo, accountsModel.getAccountNo(),
                                     0);
+                        }
                         }
                     } else {
                         // Cached accounts exist but no folder models do, so only progress 0 is
@@ -2364,6 +2367,7 @@ public class QmailService extends Service {
                         // info gets its folders cleared, is removed, and the listener gets a null
                         // result for that account ID.
                         if(mAccountModelList!=null&&mMailAccountInfoList!=null) {
+                            synchronized (QmailService.this) {
                             int mSize = mAccountModelList.size();
                             // Raw list, so each entry is cast to MMSMailAccountEntry below.
                             ArrayList loginedSelectedCloudMailAccountList = mMailAccountInfoList.getAccountList();
@@ -2392,6 +2396,7 @@ public class QmailService extends Service {
                                     mAccountModelList.remove(accountsModel);
                                     mIQmailServiceListener.onTaskComplete(false, null, accountsModel.getAccountNo(), 0);
                                 }
+                            }
                             }
                         }
                     }
@@ -3094,8 +3099,8 @@ public class QmailService extends Service {
                 mailEntry = getCacheMailContent(pairID, mAccountId, mFolderName, mMailId);
                 if (mailEntry != null) {
                     contentFilePath = mailEntry.getMailContentPath();
+                    originalLength = mailEntry.getTimeStamp();
                 }
-                originalLength = mailEntry.getTimeStamp();
                 // Download branch: the network must be available and no cached path may exist.
                 // Every other case, including offline with a cached path, takes the else branch.
                 if (CommonResource.checkNetworkAvailable(mContext, mSelServer) == true && (contentFilePath == null || contentFilePath.trim().equals(""))) {
@@ -3464,8 +3469,11 @@ public class QmailService extends Service {
                 }
                 endThread();
             } catch (Exception e) {
-                // This path only prints the trace. It sends no progress and no endThread.
+                // This path prints the trace, reports an empty result, then sends progress 100 and
+                // restarts sync.
                 e.printStackTrace();
+                mIQmailServiceListener.onTaskComplete(false, null, mPage, 0);
+                endThread();
             }
         }
 
@@ -3532,6 +3540,7 @@ public class QmailService extends Service {
                         mMailList.clear();
                     }
                     //collect every folder of every account
+                    synchronized (QmailService.this) {
                     for (AccountsModel accountsModel: mAccountModelList) {
                         ArrayList<MMSAccountFolderEntry> folderList =  accountsModel.getFolderList();
                         if (folderList == null) {
@@ -3553,6 +3562,7 @@ public class QmailService extends Service {
                             item.setFolderEntry(folderEntry);
                             mMailList.add(item);
                         }
+                    }
                     }
                     // Nothing collected, or cancelled during collection: the thread ends without
                     // ever pausing sync.
@@ -3761,6 +3771,7 @@ public class QmailService extends Service {
                                 }
 
                             }
+                            bufferedReader.close();
                         }
                     }
                     catch (Exception e)
@@ -4034,6 +4045,7 @@ public class QmailService extends Service {
                 mMailPageSize = mMailPageSize == 0 ? 100 : mMailPageSize;
                 boolean firstFlag = false;
                 boolean lastFlag = false;
+                synchronized (QmailService.this) {
                 Iterator<AccountsModel> iterator = mAccountModelList.iterator();
                 while (iterator.hasNext()) {
                     accountModel = iterator.next();
@@ -4079,6 +4091,7 @@ public class QmailService extends Service {
                     }
                 }
 
+                }
                 // On cancel the folders before the start are dropped, leaving only the front part.
                 if(!mCancelController.isCancelled())
                     mMailList.addAll(tmpList);
