@@ -108,7 +108,9 @@ public class UploadFilesActivity extends QBU_Toolbar {
                 typedArray = obtainStyledAttributes(R.style.DownloadFileListGridItemNumColumns_Landscape_LeftDrawerClose, new int[]{android.R.attr.numColumns});
             }
         }
-        return typedArray.getInt(0, 4);
+        int numColumns = typedArray.getInt(0, 4);
+        typedArray.recycle();
+        return numColumns;
     }
 
     @Override
