@@ -104,7 +104,7 @@ public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemL
     protected boolean init(ViewGroup viewGroup) {
         mRootView = viewGroup;
         Intent mIntent = mActivity.getIntent();
-        if(mIntent != null) {
+        if(mIntent != null && mIntent.getExtras() != null) {
             Bundle bundle = mIntent.getExtras();
             mMode = bundle.getInt(PARAM_MODE);
         }
@@ -213,7 +213,18 @@ public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemL
     @Override
     public void onResume() {
         super.onResume();
-        refreshList();
+        if (currentHandler != null) {
+            refreshList();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mDirectoryScanner != null) {
+            mDirectoryScanner.cancel = true;
+            mDirectoryScanner = null;
+        }
     }
 
     @Override
@@ -347,6 +358,8 @@ public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemL
             throw new RuntimeException("PreselectedChannelsActivity: XmlPullParserException");
         } catch (IOException e) {
             throw new RuntimeException("PreselectedChannelsActivity: IOException");
+        } finally {
+            in.close();
         }
     }
 
@@ -379,7 +392,7 @@ public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemL
             List <IconifiedText> listSdCard = new ArrayList<> ();
             List <IconifiedText> listDir   = new ArrayList <> ();
             List <IconifiedText> listFile  = new ArrayList <> ();
-            for(int idx = 0 ; idx < QCL_StorageHelper.getPaths().length ; idx++) {
+            for(int idx = 0 ; QCL_StorageHelper.getPaths() != null && idx < QCL_StorageHelper.getPaths().length ; idx++) {
                 File sdCardFile = new File(QCL_StorageHelper.getPaths()[idx]);
                 if(sdCardFile.exists()) {
                     listDir.add(new IconifiedText(sdCardFile.getName(), "", icon,new Date(sdCardFile.lastModified()), sdCardFile.isDirectory(), sdCardFile.getAbsolutePath().substring(0,sdCardFile.getAbsolutePath().lastIndexOf("/"))));
@@ -848,7 +861,7 @@ public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemL
         switch (mMode) {
             case MODE_PATH_QMAIL_UPLOAD_FROM_DOWNLOAD_FOLDER:
                 if (mCurrentPath != null && mCurrentPath.length() > 0) {
-                    return mCurrentPath.replace("/" + mRootPathName, mRootFoldersList.get(0));
+                    return mRootFoldersList.get(0) + mCurrentPath.substring(("/" + mRootPathName).length());
                 } else {
                     return mRootFoldersList.get(0);
                 }
@@ -861,7 +874,7 @@ public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemL
                     String replaceKey = "/" + mRootPathName + externalSDCardPath.substring(externalSDCardPath.lastIndexOf("/"));
                     if (!mCurrentPath.startsWith(replaceKey))
                         continue;
-                    return mCurrentPath.replace(replaceKey, externalSDCardPath);
+                    return externalSDCardPath + mCurrentPath.substring(replaceKey.length());
                 }
 
                 mCurrentPath = null;
