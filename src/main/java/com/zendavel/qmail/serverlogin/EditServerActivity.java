@@ -858,7 +858,7 @@ public class EditServerActivity extends BaseActionBarActivity {
                 // Chooses visible or masked input from the toggle's current label and flips the
                 // label. The cursor is then put back at the end of the password.
                 if (mShowPasswordDetail.getText().equals(getString(R.string.show))) {
-                    mUserPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mUserPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     mShowPasswordDetail.setText(R.string.hide);
                 } else {
                     mUserPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
