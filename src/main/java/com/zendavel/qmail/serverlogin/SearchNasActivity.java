@@ -120,9 +120,17 @@ public class SearchNasActivity extends QBW_SearchNas {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept in a static field so other screens can reach the running instance; it is never
-        // cleared here, so it keeps pointing at the last created activity.
+        // Kept in a static field so other screens can reach the running instance; it is cleared
+        // when this instance is destroyed.
         mInstance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mInstance == this) {
+            mInstance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
