@@ -111,6 +111,8 @@ public class ServerListAdapter extends BaseAdapter {
 			// Normal and auto-scan modes share one layout; only auto-scan hides the user name.
 			if (mMode == MODE_AUTO_SCAN) {
 				mServerListItem.setUserNameViewVisibility(View.GONE);
+			} else {
+				mServerListItem.setUserNameViewVisibility(View.VISIBLE);
 			}
 			mServerListItem.showEditButton(false);
 		}
