@@ -92,6 +92,9 @@ public class ServerLoginActivity extends BaseActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         sRunningCount++;
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mQidTargetServer = savedInstanceState.getParcelable("targetServer");
+        }
         // Binds the mail service while the list shows: it connects asynchronously, and the main
         // screen hands it the push mail and the pairing check as soon as it is created.
         QmailServiceManager.getInstance(getApplicationContext());
@@ -158,6 +161,12 @@ public class ServerLoginActivity extends BaseActionBarActivity {
             QmailServiceManager.getInstance(getApplicationContext()).notifyAppIsTerminated();
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("targetServer", mQidTargetServer);
     }
 
     @Override
