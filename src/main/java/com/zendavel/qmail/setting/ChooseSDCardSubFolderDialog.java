@@ -148,11 +148,19 @@ public class ChooseSDCardSubFolderDialog {
 
                 String currentPath = (String) currentFolderView.getTag();
 
-                // At the root the list shows the card roots, so the clicked position is used as an
-                // index into sdCardsPathList. A read-only card opens the default-or-other choice
+                // At the root the list shows the card roots, so the clicked name is matched against
+                // the card roots in sdCardsPathList. A read-only card opens the default-or-other choice
                 // instead of its own contents.
                 if (folderAdapter.isInRoot() && !selectedName.equals(UP_ONE_LEVEL)) {
-                    String clickedFolderPath = sdCardsPathList.get(position);
+                    String clickedFolderPath = null;
+                    for (String cardPath : sdCardsPathList) {
+                        if (new File(cardPath).getName().equals(selectedName)) {
+                            clickedFolderPath = cardPath;
+                            break;
+                        }
+                    }
+                    if (clickedFolderPath == null)
+                        return;
 
                     if (!isWritablePath(clickedFolderPath))
                         folderAdapter.folderChanged(dialog);
@@ -165,13 +173,14 @@ public class ChooseSDCardSubFolderDialog {
                 // In the choice mode the tag still holds the path from before, so "up one level"
                 // works from that path.
                 if (folderAdapter.isIsSpecialProcess()) {
-                    // Picking the default entry creates the local folder if it is missing. mkdir
-                    // only makes the last level, and a failure is ignored before the path is
-                    // returned.
+                    // Picking the default entry creates the local folder and its parents if they
+                    // are missing. If the folder still does not exist, nothing is returned.
                     if (!mReadOnlySdcardPath.isEmpty() && selectedName.endsWith(String.format(context.getString(R.string.sdcard_default_path), getSdcardNumber(mReadOnlySdcardPath)))){
                         if (!mDefaultExternalStorageLocalFolderPath.isEmpty()) {
                             File localFolder = new File(mDefaultExternalStorageLocalFolderPath);
-                            localFolder.mkdir();
+                            localFolder.mkdirs();
+                            if (!localFolder.isDirectory())
+                                return;
                         }
 
                         dialog.dismiss();
@@ -498,9 +507,15 @@ public class ChooseSDCardSubFolderDialog {
 
             if (QCL_AndroidVersion.isKitKatOrLater()) {
                 if (clickedFile.getAbsolutePath().contains("sdcard")){
-                    String sdcardNumber = Pattern.compile("[^0-9]").matcher(clickedFile.getAbsolutePath()).replaceAll("").trim();
+                    String sdcardNumber = "";
+                    for (String segment : clickedFile.getAbsolutePath().split("/")) {
+                        if (segment.contains("sdcard")) {
+                            sdcardNumber = Pattern.compile("[^0-9]").matcher(segment).replaceAll("").trim();
+                            break;
+                        }
+                    }
 
-                    if (sdcardNumber != null && !sdcardNumber.equals("") && Integer.parseInt(sdcardNumber) > 0){
+                    if (sdcardNumber != null && !sdcardNumber.equals("") && !sdcardNumber.matches("0+")){
                         return false;
                     }
                 }
