@@ -266,7 +266,7 @@ public class SettingsFragment extends QBU_BaseFragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mMailCacheSize.setText(getString(R.string.preparing));
+                            if (isAdded()) mMailCacheSize.setText(getString(R.string.preparing));
                         }
                     });
                     // The File is created and discarded; the shown text comes only from the
@@ -1014,7 +1014,7 @@ public class SettingsFragment extends QBU_BaseFragment {
             Cursor cursor = qidInfoDBManager.query();
             if (cursor != null) {
                 // The cursor is handed to the worker thread, which owns it from here and closes
-                // it; on the zero-row path it is never closed.
+                // it with the database manager; on the zero-row path both are closed here.
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
                     Thread thread = new Thread(new Runnable() {
@@ -1036,9 +1036,11 @@ public class SettingsFragment extends QBU_BaseFragment {
                                         break;
                                     }
                                 }
-                                cursor.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                cursor.close();
+                                qidInfoDBManager.close();
                             }
                             // Sent even when the download loop failed, so the account list is
                             // redrawn with whatever icons exist.
@@ -1046,7 +1048,12 @@ public class SettingsFragment extends QBU_BaseFragment {
                         }
                     });
                     thread.start(); // spawn thread
+                } else {
+                    cursor.close();
+                    qidInfoDBManager.close();
                 }
+            } else {
+                qidInfoDBManager.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
