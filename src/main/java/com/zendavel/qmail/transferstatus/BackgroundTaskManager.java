@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +26,7 @@ public class BackgroundTaskManager {
 	private static final int DEFAULT_THREAD_POOL_SIZE = 3;
 	private static BackgroundTaskManager instance;
 	private List<BackgroundTask> taskList;
-	private List<StatusUpdateListener> mStatusUpdateListenerList = new ArrayList<>();
+	private List<StatusUpdateListener> mStatusUpdateListenerList = new CopyOnWriteArrayList<>();
 	private boolean doUpdateTaskStatus = false;
 	private Executor updateTaskExecutor;
 	private Executor operateTaskExecutor;
@@ -159,8 +160,10 @@ public class BackgroundTaskManager {
 							}
 							// The executor may have been shut down and nulled while this thread
 							// slept, so it is checked before reposting.
-							if (doUpdateTaskStatus && (updateTaskExecutor != null) && (!((ExecutorService) updateTaskExecutor).isShutdown())) {
-								updateTaskExecutor.execute(this);
+							synchronized (BackgroundTaskManager.this) {
+								if (doUpdateTaskStatus && (updateTaskExecutor != null) && (!((ExecutorService) updateTaskExecutor).isShutdown())) {
+									updateTaskExecutor.execute(this);
+								}
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
