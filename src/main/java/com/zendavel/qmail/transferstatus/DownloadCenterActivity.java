@@ -92,6 +92,10 @@ public class DownloadCenterActivity extends BaseActionBarActivity
                 {
                     // When the queue is empty, the adapter gets a fresh empty list so rows from
                     // removed tasks do not linger before the refresh.
+                    if( mAdapter == null )
+                    {
+                        return;
+                    }
                     if( taskTotal == 0 )
                     {
                         mAdapter.setViewList( new ArrayList<QCL_FileItem>() );
