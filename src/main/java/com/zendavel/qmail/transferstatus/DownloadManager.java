@@ -16,6 +16,7 @@ import com.lanmetro.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that starts DownloadService, binds to it through the application context
@@ -33,7 +34,7 @@ public class DownloadManager
 
     private HashMap<Context, DownloadServiceBinder> mDownloadServiceConnectionMap = new HashMap<>();
 
-    private List<OnDownloadListener> mOnDownloadListenerList = new ArrayList<>();
+    private List<OnDownloadListener> mOnDownloadListenerList = new CopyOnWriteArrayList<>();
 
 
     private DownloadManager(Context context, QCL_Server server)
@@ -85,12 +86,13 @@ public class DownloadManager
     }
 
     /**
-     * Binds again without unbinding the current token, so each call adds another entry to the
+     * Binds only while no token is held, so repeated calls reuse the current entry in the
      * connection map.
      */
     public void startDownloadService(Context context)
     {
-        mDownloadServiceToken = bindToDownloadService(context.getApplicationContext());
+        if(mDownloadServiceToken == null)
+            mDownloadServiceToken = bindToDownloadService(context.getApplicationContext());
         mContext = context;
     }
 
@@ -112,11 +114,10 @@ public class DownloadManager
             // references are still cleared below.
             if (mCurrentDownloadServiceIntent != null && mDownloadServiceToken.mWrappedContext != null) {
                 if(mDownloadServiceConnectionMap != null && mDownloadServiceConnectionMap.size() > 0) {
-                    // The map is keyed by the ContextWrapper instance, so only the binder stored
-                    // for this token's wrapper is found; the rest are cleared without unbinding.
-                    DownloadServiceBinder binder = mDownloadServiceConnectionMap.remove(mDownloadServiceToken.mWrappedContext);
-                    if(binder != null)
-                        mDownloadServiceToken.mWrappedContext.unbindService(binder);
+                    // The map is keyed by the ContextWrapper instance, so each binder is unbound
+                    // through the wrapper it was bound with before the map is cleared.
+                    for (Context key : mDownloadServiceConnectionMap.keySet())
+                        key.unbindService(mDownloadServiceConnectionMap.get(key));
                     mDownloadServiceConnectionMap.clear();
                 }
                 mDownloadServiceToken.mWrappedContext.stopService(mCurrentDownloadServiceIntent);
