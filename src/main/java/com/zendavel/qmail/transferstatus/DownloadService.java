@@ -100,7 +100,7 @@ public class DownloadService extends Service implements Observer
     private PendingIntent mContent = null;
     private boolean mPrevoiusActionCompleted = true;
     
-    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new ArrayList<>();
+    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new CopyOnWriteArrayList<>();
     
     private String getDateTimeNow()
     {
@@ -1265,10 +1265,14 @@ public class DownloadService extends Service implements Observer
                             }
                         }
                         DownloadTask downloadTask = null;
-                        // Removes the list entry and the DB row only if the map still held a task
-                        // here. When the earlier branch has already removed the map entry, the
-                        // item stays in the list.
+                        // Removes the list entry and the DB row when a task is known for the
+                        // item. When the earlier branch has already removed the map entry, the
+                        // active task is used instead.
                         downloadTask = mFileItemToTaskMap.remove(fileItem);
+                        if(downloadTask == null)
+                        {
+                            downloadTask = task;
+                        }
                         if(downloadTask != null)
                         {
                             mDownloadList.remove(index);
@@ -1724,13 +1728,15 @@ public class DownloadService extends Service implements Observer
         
         try
         {
-            // The handlers and threads are static and created only once. A later onCreate reuses
-            // them and only re-sends INIT.
-            if(mHandlerThread == null && mHandler == null )
+            // The threads are static and created only once. A later onCreate reuses them, binds
+            // new handlers to this instance and re-sends INIT.
+            if(mHandlerThread == null)
             {
                 mHandlerThread = new HandlerThread("DownloadServiceHandlerThread");
                 
                 mHandlerThread.start();
+            }
+            {
                 mHandler = new Handler(mHandlerThread.getLooper()) 
                 {
                     public void handleMessage(Message msg)
@@ -1816,11 +1822,13 @@ public class DownloadService extends Service implements Observer
             }
             
             // All bulk actions run one at a time on this thread, off the caller's thread.
-            if(mStatusHandlerThread == null && mStatusHandler == null)
+            if(mStatusHandlerThread == null)
             {
                 mStatusHandlerThread = new HandlerThread("DownloadServiceStatusHandlerThread");
                 
                 mStatusHandlerThread.start();
+            }
+            {
                 mStatusHandler = new Handler(mStatusHandlerThread.getLooper())
                 {
                     @Override
@@ -2023,22 +2031,23 @@ public class DownloadService extends Service implements Observer
         int tmpFailed = 0;
         int tmpWaiting = 0;
         int tmpTotal = 0;
-        tmpTotal = mDownloadList.size();
+        Object[] downloadItems = mDownloadList.toArray();
+        tmpTotal = downloadItems.length;
         
         for (int i = 0; i < tmpTotal; i++)
         {
-            if (((QCL_FileItem)mDownloadList.get(i)).getTransferStatus() == 2
-                    || ((QCL_FileItem)mDownloadList.get(i)).getTransferStatus() == 6)
+            if (((QCL_FileItem)downloadItems[i]).getTransferStatus() == 2
+                    || ((QCL_FileItem)downloadItems[i]).getTransferStatus() == 6)
             {
                 tmpCompleted ++;
             }
-            else if (((QCL_FileItem)mDownloadList.get(i)).getTransferStatus() == 3
-                    || ((QCL_FileItem)mDownloadList.get(i)).getTransferStatus() == 9
-                    || ((QCL_FileItem)mDownloadList.get(i)).getTransferStatus() == 12)
+            else if (((QCL_FileItem)downloadItems[i]).getTransferStatus() == 3
+                    || ((QCL_FileItem)downloadItems[i]).getTransferStatus() == 9
+                    || ((QCL_FileItem)downloadItems[i]).getTransferStatus() == 12)
             {
                 tmpFailed++;
             }
-            else if (((QCL_FileItem)mDownloadList.get(i)).getTransferStatus() == 0)
+            else if (((QCL_FileItem)downloadItems[i]).getTransferStatus() == 0)
             {
                 tmpWaiting ++;
             }
@@ -2123,6 +2132,8 @@ public class DownloadService extends Service implements Observer
         }
         
         QCL_DownloadDatabaseManager downloadDb = new QCL_DownloadDatabaseManager(this, DATABASE_NAME, null, DATABASE_VERSION);
+        try
+        {
         // When no row exists, it is inserted. Otherwise the row is updated, and complete_time is
         // written only when addCompleteTime is set.
         int total = downloadDb.getCount(server.getUniqueID(), fileItem.getName());
@@ -2133,6 +2144,11 @@ public class DownloadService extends Service implements Observer
         else 
         {
             downloadDb.update(values, server.getUniqueID(), fileItem.getName(), addCompleteTime);
+        }
+        }
+        finally
+        {
+            downloadDb.close();
         }
     }
     
