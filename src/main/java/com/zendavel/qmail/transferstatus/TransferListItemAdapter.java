@@ -506,6 +506,8 @@ public class TransferListItemAdapter extends BaseAdapter
         } catch (final IOException e) {
             Log.e("", "PreselectedChannelsActivity: IOException", e);
             throw new RuntimeException("PreselectedChannelsActivity: IOException");
+        } finally {
+            in.close();
         }
     }
 
