@@ -141,6 +141,8 @@ public class TransferStatusActivity extends BaseActionBarActivity {
                     // Listeners are registered here, not directly in onResume, so they attach only
                     // once the 500 ms delayed refresh runs; if onPause clears the queue first,
                     // they are never registered.
+                    if (mDownloadService == null)
+                        mDownloadService = mDownloadManger.getDownloadService();
                     registerProcessListener(true);
 
                     refreshDownloadStatus();
@@ -368,9 +370,8 @@ public class TransferStatusActivity extends BaseActionBarActivity {
 
     private void startProcessSummaryInfo(boolean isResume){
         if(isResume){
-        	// May be null if the service is not running; in that case the service is started but
-        	// mDownloadService stays null until the next resume, so the download listener is not
-        	// registered and download refresh does nothing.
+        	// May be null if the service is not running; in that case the service is started and
+        	// mDownloadService is fetched again when the delayed refresh runs.
         	mDownloadService = mDownloadManger.getDownloadService();
 
             // start the download service if it is not running yet
