@@ -100,7 +100,8 @@ public class UploadTask extends TransferTask{
 		{
 			taskResult = new TaskResult();
 			taskResult.mFileItem = mFileItem;
-			mFileItem.setTransferStatus(1);
+			if (mFileItem != null)
+				mFileItem.setTransferStatus(1);
 
 			if(mServer == null)
 			{
@@ -593,6 +594,7 @@ public class UploadTask extends TransferTask{
 		public void writeTo(OutputStream out) throws IOException {
 			if (out == null) { throw new IllegalArgumentException("Output stream may not be null"); }
 			InputStream in = new FileInputStream(mFile);
+			RandomAccessFile randomFile = null;
 			long l1;
 			try {
 				l1 = SystemClock.uptimeMillis();
@@ -603,7 +605,7 @@ public class UploadTask extends TransferTask{
 				out.write(mRequestHeader.getBytes("UTF-8"));
 
 				// continue from the offset that has already been uploaded
-				RandomAccessFile randomFile = new RandomAccessFile(mFile, "r");
+				randomFile = new RandomAccessFile(mFile, "r");
 				randomFile.seek(mTransferedFileLengthInBytes);
 
 				while ((!mCancel) && ((l = randomFile.read(tmp)) != -1) && mTransferedFileLengthInBytes < mTotalFileLengthInBytes) {
@@ -624,6 +626,8 @@ public class UploadTask extends TransferTask{
 				out.write(mRequestTailer.getBytes());
 				out.flush();
 			} finally {
+				if (randomFile != null)
+					randomFile.close();
 				out.close();
 				in.close();
 			}
@@ -776,7 +780,8 @@ public class UploadTask extends TransferTask{
 					}
 					
 					DebugLog.log("response:" + output.toString().trim());
-					
+					if (mCancel)
+						return false;
 					return true;
 				}
 				else
@@ -858,6 +863,7 @@ public class UploadTask extends TransferTask{
 
 					if (mCancel ) {
 						deleteChunkedUploadfile();
+						return false;
 					}
 					
 					return true;
