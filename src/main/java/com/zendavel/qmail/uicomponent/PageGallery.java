@@ -70,6 +70,7 @@ public class PageGallery extends RelativeLayout implements PageControl.PageContr
     	Log.d("currentpage", id+" "+(mGallery.getChildCount()-1));
     	// Only currentpage is reset; the original id is still passed on, so PageControl applies
     	// its own wraparound.
+    	currentpage = id;
     	if(id>mGallery.getCount()-1){
     		currentpage = 0;
     	}
@@ -104,7 +105,7 @@ public class PageGallery extends RelativeLayout implements PageControl.PageContr
     		init();
     	}    	
     	// Throws if no long-click listener was set or nothing is selected.
-    	mGallery.getOnItemLongClickListener().onItemLongClick(mGallery, mGallery.getSelectedView(), mGallery.getPositionForView(mGallery.getSelectedView()),mGallery.getId());
+    	mGallery.getOnItemLongClickListener().onItemLongClick(mGallery, mGallery.getSelectedView(), mGallery.getPositionForView(mGallery.getSelectedView()),mGallery.getSelectedItemId());
     }
     
     public Object getSelectedItem(){
@@ -124,6 +125,7 @@ public class PageGallery extends RelativeLayout implements PageControl.PageContr
 	}
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		currentpage = position;
 		mPageControl.setCurrentPage(position);
 	}
 	@Override
