@@ -169,9 +169,11 @@ public class ValidateFragment extends QBU_BaseFragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // The newer overload forwards to the older one, so both API levels show the same
-            // dialog.
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            // The newer overload forwards main-frame errors to the older one, so both API levels
+            // show the same dialog.
+            if (request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @Override
