@@ -1270,13 +1270,13 @@ public class VlinkController1_1 {
                         networkStatusCodeData = networkJsonObj.optInt("status_code");
                         DebugLog.log("P2PSessionJob - networkData : " + networkDataJSON);
                         DebugLog.log("P2PSessionJob - networkStatusCodeData : " + networkStatusCodeData);
-                        if (statusCodeData >= 400 && statusCodeData <= 417) {
+                        if (networkStatusCodeData >= 400 && networkStatusCodeData <= 417) {
                             if (TextUtils.isEmpty(networkDataJSON) || !networkDataJSON.contains("code")) {
                                 queryFailureReason = "Cloud 4xx Error";
                                 mErrorCode = 9000001;
                                 return false;
                             }
-                        } else if (statusCodeData >= 500 && statusCodeData <= 510) {
+                        } else if (networkStatusCodeData >= 500 && networkStatusCodeData <= 510) {
                             if (retryCount < MAX_API_RETRY) {
                                 return fetchSearchAllInfo(cloudInfo, retryCount + 1, clearCache);
                             } else {
@@ -1285,16 +1285,16 @@ public class VlinkController1_1 {
                                 return false;
                             }
                         } else if (networkStatusCodeData != 200
-                                || TextUtils.isEmpty(networkDataJSON) || deviceData.equals("null") || !deviceData.contains("code")) {
+                                || TextUtils.isEmpty(networkDataJSON) || networkDataJSON.equals("null") || !networkDataJSON.contains("code")) {
                             return false;
                         }
 
                         // parseDeviceInfo replaces mCloudDeviceConnectionInfo only on success. On
                         // failure the empty object created at the top of this method stays in
-                        // place. That object is never null, so the vlink-id check below is the one
-                        // that tells success from failure.
-                        parseDeviceInfo(networkDataJSON, cloudInfo, refreshToken, clearCache, refreshTokenBehaviour);
-                        if (mCloudDeviceConnectionInfo == null) {
+                        // place. That object is never null, so the return value of parseDeviceInfo
+                        // tells success from failure.
+                        if (!parseDeviceInfo(networkDataJSON, cloudInfo, refreshToken, clearCache, refreshTokenBehaviour)
+                                || mCloudDeviceConnectionInfo == null) {
                             return false;
                         }
                         queryStatus = "Success";
@@ -1429,20 +1429,16 @@ public class VlinkController1_1 {
 									if (cloudDeviceConnectionInfo.getWanIpV4List().size() == 0) {
 										cloudDeviceConnectionInfo.getWanIpV4List().add(resources.getJSONObject(i).getString("ipv4"));
 									} else {
-										for (int j = 0; j < cloudDeviceConnectionInfo.getWanIpV4List().size(); j++) {
-											if (!cloudDeviceConnectionInfo.getWanIpV4List().get(j).equals(resources.getJSONObject(i).getString("ipv4"))) {
-												cloudDeviceConnectionInfo.getWanIpV4List().add(resources.getJSONObject(i).getString("ipv4"));
-											}
+										if (!cloudDeviceConnectionInfo.getWanIpV4List().contains(resources.getJSONObject(i).getString("ipv4"))) {
+											cloudDeviceConnectionInfo.getWanIpV4List().add(resources.getJSONObject(i).getString("ipv4"));
 										}
 									}
 								} else if (resources.getJSONObject(i).has("ipv6")) {
 									if (cloudDeviceConnectionInfo.getWanIpV6List().size() == 0) {
 										cloudDeviceConnectionInfo.getWanIpV6List().add(resources.getJSONObject(i).getString("ipv6"));
 									} else {
-										for (int j = 0; j < cloudDeviceConnectionInfo.getWanIpV6List().size(); j++) {
-											if (!cloudDeviceConnectionInfo.getWanIpV6List().get(j).equals(resources.getJSONObject(i).getString("ipv6"))) {
-												cloudDeviceConnectionInfo.getWanIpV6List().add(resources.getJSONObject(i).getString("ipv6"));
-											}
+										if (!cloudDeviceConnectionInfo.getWanIpV6List().contains(resources.getJSONObject(i).getString("ipv6"))) {
+											cloudDeviceConnectionInfo.getWanIpV6List().add(resources.getJSONObject(i).getString("ipv6"));
 										}
 									}
 								}
@@ -1456,20 +1452,16 @@ public class VlinkController1_1 {
 									if (cloudDeviceConnectionInfo.getLanIpV4List().size() == 0) {
 										cloudDeviceConnectionInfo.getLanIpV4List().add(resources.getJSONObject(i).getString("ipv4"));
 									} else {
-										for (int j = 0; j < cloudDeviceConnectionInfo.getLanIpV4List().size(); j++) {
-											if (!cloudDeviceConnectionInfo.getLanIpV4List().get(j).equals(resources.getJSONObject(i).getString("ipv4"))) {
-												cloudDeviceConnectionInfo.getLanIpV4List().add(resources.getJSONObject(i).getString("ipv4"));
-											}
+										if (!cloudDeviceConnectionInfo.getLanIpV4List().contains(resources.getJSONObject(i).getString("ipv4"))) {
+											cloudDeviceConnectionInfo.getLanIpV4List().add(resources.getJSONObject(i).getString("ipv4"));
 										}
 									}
 								} else if (resources.getJSONObject(i).has("ipv6")) {
 									if (cloudDeviceConnectionInfo.getLanIpV6List().size() == 0) {
 										cloudDeviceConnectionInfo.getLanIpV6List().add(resources.getJSONObject(i).getString("ipv6"));
 									} else {
-										for (int j = 0; j < cloudDeviceConnectionInfo.getLanIpV6List().size(); j++) {
-											if (!cloudDeviceConnectionInfo.getLanIpV6List().get(j).equals(resources.getJSONObject(i).getString("ipv6"))) {
-												cloudDeviceConnectionInfo.getLanIpV6List().add(resources.getJSONObject(i).getString("ipv6"));
-											}
+										if (!cloudDeviceConnectionInfo.getLanIpV6List().contains(resources.getJSONObject(i).getString("ipv6"))) {
+											cloudDeviceConnectionInfo.getLanIpV6List().add(resources.getJSONObject(i).getString("ipv6"));
 										}
 									}
 								}
@@ -1482,10 +1474,8 @@ public class VlinkController1_1 {
 								if (cloudDeviceConnectionInfo.getDdnsList().size() == 0) {
 									cloudDeviceConnectionInfo.getDdnsList().add(resources.getJSONObject(i).getString("host"));
 								} else {
-									for (int j = 0; j < cloudDeviceConnectionInfo.getDdnsList().size(); j++) {
-										if (!cloudDeviceConnectionInfo.getDdnsList().get(j).equals(resources.getJSONObject(i).getString("host"))) {
-											cloudDeviceConnectionInfo.getDdnsList().add(resources.getJSONObject(i).getString("host"));
-										}
+									if (!cloudDeviceConnectionInfo.getDdnsList().contains(resources.getJSONObject(i).getString("host"))) {
+										cloudDeviceConnectionInfo.getDdnsList().add(resources.getJSONObject(i).getString("host"));
 									}
 								}
 							} else if (resources.getJSONObject(i).getString("protocol").equalsIgnoreCase("https")) {
@@ -1546,8 +1536,9 @@ public class VlinkController1_1 {
      * which is rethrown to its caller.
      */
     public void cancelRequest(){
-        if(mConnection != null){
-            mConnection.disconnect();
+        HttpURLConnection connection = mConnection;
+        if(connection != null){
+            connection.disconnect();
         }
     }
 
@@ -1603,8 +1594,8 @@ public class VlinkController1_1 {
             int responseCode = 0;
             int retryTime = 0;
             // Up to MAX_API_RETRY + 1 reads of the response code are made: 5xx answers sleep 1 s,
-            // 2 s, then 3 s, and the fourth 5xx throws CloudHttp5XxException. The same connection
-            // object is polled each time, so the request is not reissued on the wire.
+            // 2 s, then 3 s, and the fourth 5xx throws CloudHttp5XxException. Each retry opens a
+            // new connection, so the request is sent again.
             while (retryTime <= MAX_API_RETRY) {
                 responseCode = mConnection.getResponseCode();
                 DebugLog.log("connector response code: " + responseCode);
@@ -1618,6 +1609,19 @@ public class VlinkController1_1 {
                         // giving up.
                         Thread.sleep(retryTime * 1000);
                         DebugLog.log("connector Max try test: " + retryTime);
+                        mConnection.disconnect();
+                        mConnection = (HttpURLConnection) url.openConnection();
+                        mConnection.setRequestMethod("GET");
+                        mConnection.setUseCaches(false);
+                        mConnection.setDoInput(true);
+                        mConnection.setDoOutput(false);
+                        mConnection.setReadTimeout(timeout);
+                        mConnection.setConnectTimeout(timeout);
+                        if (requestProperties != null && requestProperties.size() > 0) {
+                            for (Map.Entry<String, String> entry : requestProperties.entrySet()) {
+                                mConnection.addRequestProperty(entry.getKey(), entry.getValue());
+                            }
+                        }
                         continue;
                     }
                 }else if (responseCode >= 400 && responseCode <= 417) {
@@ -1721,6 +1725,26 @@ public class VlinkController1_1 {
                         retryTime++;
                         Thread.sleep(retryTime * 1000);
                         DebugLog.log("connectorByPost Max try test: " + retryTime);
+                        mConnection.disconnect();
+                        mConnection = (HttpURLConnection) url.openConnection();
+                        mConnection.setRequestMethod("POST");
+                        mConnection.setUseCaches(false);
+                        mConnection.setDoInput(true);
+                        mConnection.setDoOutput(true);
+                        mConnection.setReadTimeout(CONNECT_TIMEOUT);
+                        mConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                        if (requestProperties != null && requestProperties.size() > 0) {
+                            for (Map.Entry<String, String> entry : requestProperties.entrySet()) {
+                                mConnection.addRequestProperty(entry.getKey(), entry.getValue());
+                            }
+                        }
+                        if (postData != null) {
+                            mConnection.setFixedLengthStreamingMode(postData.length());
+                        }
+                        os = new DataOutputStream(mConnection.getOutputStream());
+                        if (postData != null) {
+                            os.writeBytes(postData);
+                        }
                         continue;
                     }
                 } else if (responseCode >= 400 && responseCode <= 417) {
