@@ -133,6 +133,20 @@ public class AttachFilesJobTest extends ComposeJobTestCase {
         assertEquals("report.txt", nas.store().shareLinks.get(link.group(1)).getName());
     }
 
+    /** A sub folder named like the download folder's label lists its own files. */
+    @Test
+    public void aSubFolderNamedLikeTheRootListsItsFiles() throws Exception {
+        String label = context.getString(R.string.qbu_download_folder);
+        write(new File(CommonResource.getDownloadFolder(context), label + "/inner.txt"), "inside");
+        shadowOf((android.app.Application) context)
+                .grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+        openInbox("alice", "alice123");
+        UploadFilesActivity picker = this.<UploadFilesActivity>launch(pick(openCompose(), FROM_DOWNLOAD_FOLDER)).get();
+        ListView list = files(picker, 1);
+        list.performItemClick(null, row(list, label), 0);
+        row(files(picker, 1), "inner.txt");
+    }
+
     /** A file gone before the upload is reported and not uploaded; one above the NAS's size limit is offered as a link. */
     @Test
     public void aFileGoneOrAboveTheSizeLimitIsHandled() throws Exception {
