@@ -11,7 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -26,7 +30,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import nasstub.NasStore;
 
@@ -121,6 +127,22 @@ public class ValidateAccountJobTest extends AppTestCase {
         Activity validate = launch(page).get();
         WebView web = validate.findViewById(R.id.mybrowser);
         assertEquals(old.validateUrl + "&cb=" + ValidateFragment.REDIRECT_PATH, shadowOf(web).getLastLoadedUrl());
+
+        // An image of the page that fails to load leaves the page open, without a failure dialog.
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://127.0.0.1:" + nas.getPort() + "/oauth/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        assertEquals("dialogs shown", shown, ShadowDialog.getShownDialogs().size());
+        assertFalse(validate.isFinishing());
 
         // The provider's page ends at the callback address with the token.
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ValidateFragment.REDIRECT_PATH + "?result=tok-42");
