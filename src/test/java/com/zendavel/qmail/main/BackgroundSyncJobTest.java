@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.lanmetro.common.library.database.QCL_QMailCacheDatabaseManager;
 import com.zendavel.qmail.InitialSplash;
@@ -12,6 +15,7 @@ import com.zendavel.qmail.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.talraren.filemanager.util.CommonUtils;
 
 import java.util.ArrayList;
@@ -55,6 +59,23 @@ public class BackgroundSyncJobTest extends MailJobTestCase {
         setNetwork(true);
         waitUntil("the changes on the NAS", () -> !nasMail(1, "Project plan").seen && nasMail(1, "Birthday party").seen);
         waitUntil("the queue sent", () -> queueSize() == 0);
+    }
+
+    /** Mobile dropping after Wi-Fi connected (a handover) leaves the sync that Wi-Fi started running. */
+    @Test
+    public void mobileDroppingWhileWifiStaysUpKeepsTheSync() throws Exception {
+        InitialSplash splash = Robolectric.buildActivity(InitialSplash.class).setup().get();
+        nextStarted(splash);
+        openMain();
+        waitUntil("the first round done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());
+        awaitSyncThreadEnd();
+
+        setNetwork(true);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+        idle();
+        addNasMail(2, "INBOX", "Garage door", false, 60);
+        waitUntil("the new mail synced", () -> hasBody(new QCL_QMailCacheDatabaseManager(context), 2, "Garage door"));
     }
 
     @Test
