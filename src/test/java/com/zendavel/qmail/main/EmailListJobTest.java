@@ -2,12 +2,14 @@ package com.zendavel.qmail.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanmetro.common.library.database.QCL_QMailCacheDatabaseManager;
 import com.zendavel.qdk.qtshttp.mailstation.MMSAccountFolderEntry;
 import com.zendavel.qdk.qtshttp.mailstation.MMSMailEntry;
 import com.zendavel.qmail.R;
@@ -128,6 +131,17 @@ public class EmailListJobTest extends MailJobTestCase {
         waitUntil("the mail in the trash", () -> "Trash".equals(nasMail(1, "Lunch today?").folder)
                 && !subjects().contains("Lunch today?"));
 
+        // The NAS no longer has this mail: the archive fails and the app's cache keeps it in the Inbox.
+        waitUntil("the sync done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());
+        assertNotNull(cached("INBOX", 0, "Contract draft", "mail_id"));
+        synchronized (nas.store()) {
+            nas.store().mails.remove(nasMail(1, "Contract draft"));
+        }
+        row("Contract draft").findViewById(R.id.swipeArchive).performClick();
+        waitUntil("the archive refused", () -> context.getString(R.string.action_archive_mail_status_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull("the cached mail left the Inbox", cached("INBOX", 0, "Contract draft", "mail_id"));
+        assertTrue(subjects().contains("Contract draft"));
+
         row("Quarterly report").findViewById(R.id.swipeArchive).performClick();
         waitUntil("the archived mail", () -> "Archived".equals(nasMail(1, "Quarterly report").folder));
         waitUntil("the row gone", () -> !subjects().contains("Quarterly report"));
@@ -184,6 +198,21 @@ public class EmailListJobTest extends MailJobTestCase {
 
         filter("Deleted");
         waitUntil("the deleted backup mail", () -> subjects().equals(Arrays.asList("Backup: tax papers")));
+        // While the NAS lacks the mail the restore fails, and the app's cache keeps it deleted.
+        waitUntil("the sync done", () -> QmailServiceManager.getInstance(context).isSyncMailListCompleted());
+        NasStore.Mail taxPapers = nasMail(1, "Backup: tax papers");
+        synchronized (nas.store()) {
+            nas.store().mails.remove(taxPapers);
+        }
+        row("Backup: tax papers").findViewById(R.id.swipeMore).performClick();
+        tapPopupItem(context.getString(R.string.action_restore));
+        confirm();
+        waitUntil("the restore refused", () -> context.getString(R.string.action_restore_mail_status_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", cached("INBOX", 1, "Backup: tax papers", "is_delete"));
+        synchronized (nas.store()) {
+            nas.store().mails.add(taxPapers);
+        }
+
         row("Backup: tax papers").findViewById(R.id.swipeMore).performClick();
         tapPopupItem(context.getString(R.string.action_restore));
         confirm();
@@ -192,6 +221,19 @@ public class EmailListJobTest extends MailJobTestCase {
         assertEquals(1, restored.zone);
         assertEquals("INBOX", restored.folder);
         waitUntil("the restored row", () -> !rows().isEmpty() && !rows().get(0).isDeleted());
+    }
+
+    /** A column of the app's cached copy of an account 1 mail in this folder and zone (null: none there). */
+    private String cached(String folder, int zone, String subject, String column) {
+        Cursor cursor = new QCL_QMailCacheDatabaseManager(context).fetchMails(null, 1, folder, zone, 0, -1);
+        String value = null;
+        while (cursor.moveToNext()) {
+            if (subject.equals(cursor.getString(cursor.getColumnIndex("mail_subject")))) {
+                value = cursor.getString(cursor.getColumnIndex(column));
+            }
+        }
+        cursor.close();
+        return value;
     }
 
     /** Picks a filter in the list's "more" menu (null: only opens the menu's filter entry). */
