@@ -2,18 +2,23 @@ package com.zendavel.qmail.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qmail.R;
 import com.zendavel.qmail.about.AboutQmailWithCommActivity;
+import com.zendavel.qmail.serverlogin.ServerLoginActivity;
 import com.zendavel.qmail.setting.SettingsWithCommActivity;
 
 import org.junit.Test;
@@ -120,5 +125,34 @@ public class MainScreenJobTest extends MailJobTestCase {
         assertEquals(AboutQmailWithCommActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(inbox, main.getSlideMenuItemSelected().mId);
         assertEquals(23, rows().size());
+    }
+
+    /** Opened offline on a NAS used before, Settings and About open before the session is acquired. */
+    @Test
+    public void fixedEntriesOpenBeforeTheSessionIsThere() {
+        // Without a network a NAS used before opens at once, and the main screen logs in by itself.
+        QCL_Server server = saveServer("alice", "alice123");
+        server.setIsNewServer(false);
+        new QBW_ServerController(context).updateServer(server.getUniqueID(), server);
+        setNetwork(false);
+        ServerLoginActivity servers = openServerList();
+        ListView list = servers.findViewById(R.id.app_server_list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        Intent opened = nextStarted(servers);
+        Intent settings;
+        Intent about;
+        // The NAS answers that login only after the taps.
+        synchronized (nas.store()) {
+            main = (MainNavigationDrawerActivity) launch(opened).get();
+            tapDrawer("Settings", null);
+            settings = shadowOf(main).getNextStartedActivity();
+            tapDrawer("About", null);
+            about = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(settings);
+        assertEquals(SettingsWithCommActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("", settings.getStringExtra("StationVersion"));
+        assertNotNull(about);
+        assertEquals(AboutQmailWithCommActivity.class.getName(), about.getComponent().getClassName());
     }
 }
