@@ -506,26 +506,26 @@ public class UploadTask extends TransferTask{
 			if (out == null) { throw new IllegalArgumentException("Output stream may not be null"); }
 			InputStream in = new FileInputStream(mFile);
 			try {
-				long l1 = SystemClock.uptimeMillis();
-				byte[] tmp = new byte[4096];
-				int l;
+				long startMillis = SystemClock.uptimeMillis();
+				byte[] buffer = new byte[4096];
+				int bytesRead;
 
 				int timeIndex = 1;
 				out.write(mRequestHeader.getBytes("UTF-8"));
 
-				while ((!mCancel) && ((l = in.read(tmp)) != -1) && mTransferedFileLengthInBytes < mTotalFileLengthInBytes) {
+				while ((!mCancel) && ((bytesRead = in.read(buffer)) != -1) && mTransferedFileLengthInBytes < mTotalFileLengthInBytes) {
 					timeIndex++;
 					if(timeIndex % 100 == 0)
 						System.gc();
 
-					out.write(tmp, 0, l);
+					out.write(buffer, 0, bytesRead);
 
-					mTransferedFileLengthInBytes += l;
-					long l2 = SystemClock.uptimeMillis();
-					float f = (float) (l2 - l1) / 1000.0f;
-					float g = mTransferedFileLengthInBytes / f;
+					mTransferedFileLengthInBytes += bytesRead;
+					long nowMillis = SystemClock.uptimeMillis();
+					float elapsedSeconds = (float) (nowMillis - startMillis) / 1000.0f;
+					float bytesPerSecond = mTransferedFileLengthInBytes / elapsedSeconds;
 
-					setAverageSpeed(g);
+					setAverageSpeed(bytesPerSecond);
 				}
 
 				out.write(mRequestTailer.getBytes());
@@ -595,11 +595,11 @@ public class UploadTask extends TransferTask{
 			if (out == null) { throw new IllegalArgumentException("Output stream may not be null"); }
 			InputStream in = new FileInputStream(mFile);
 			RandomAccessFile randomFile = null;
-			long l1;
+			long startMillis;
 			try {
-				l1 = SystemClock.uptimeMillis();
-				byte[] tmp = new byte[4096];
-				int l;
+				startMillis = SystemClock.uptimeMillis();
+				byte[] buffer = new byte[4096];
+				int bytesRead;
 
 				int timeIndex = 1;
 				out.write(mRequestHeader.getBytes("UTF-8"));
@@ -608,18 +608,18 @@ public class UploadTask extends TransferTask{
 				randomFile = new RandomAccessFile(mFile, "r");
 				randomFile.seek(mTransferedFileLengthInBytes);
 
-				while ((!mCancel) && ((l = randomFile.read(tmp)) != -1) && mTransferedFileLengthInBytes < mTotalFileLengthInBytes) {
+				while ((!mCancel) && ((bytesRead = randomFile.read(buffer)) != -1) && mTransferedFileLengthInBytes < mTotalFileLengthInBytes) {
 					timeIndex++;
 					if(timeIndex % 100 == 0)
 						System.gc();
-					out.write(tmp, 0, l);
+					out.write(buffer, 0, bytesRead);
 
-					mTransferedFileLengthInBytes += l;
-					long l2 = SystemClock.uptimeMillis();
-					float f = (float) (l2 - l1) / 1000.0f;
-					float g = mTransferedFileLengthInBytes / f;
+					mTransferedFileLengthInBytes += bytesRead;
+					long nowMillis = SystemClock.uptimeMillis();
+					float elapsedSeconds = (float) (nowMillis - startMillis) / 1000.0f;
+					float bytesPerSecond = mTransferedFileLengthInBytes / elapsedSeconds;
 
-					setAverageSpeed(g);
+					setAverageSpeed(bytesPerSecond);
 				}			
 				randomFile.close();	
 				
