@@ -31,7 +31,7 @@ public class QCL_DownloadDatabaseManager extends QCL_SQLiteDatabaseManager {
         return CREATE;
     }
 
-    private static String nn(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 
@@ -46,13 +46,13 @@ public class QCL_DownloadDatabaseManager extends QCL_SQLiteDatabaseManager {
             cv.remove("complete_time");
         }
         return getWritableDatabase().update(TABLE_DOWNLOAD, cv, "server_id = ? AND source_file_name = ?",
-                new String[]{nn(serverId), nn(fileName)});
+                new String[]{emptyIfNull(serverId), emptyIfNull(fileName)});
     }
 
     /** The number of rows of this server and file name. */
     public int getCount(String serverId, String fileName) {
         Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE_DOWNLOAD
-                + " WHERE server_id = ? AND source_file_name = ?", new String[]{nn(serverId), nn(fileName)});
+                + " WHERE server_id = ? AND source_file_name = ?", new String[]{emptyIfNull(serverId), emptyIfNull(fileName)});
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;
         } finally {
@@ -67,13 +67,13 @@ public class QCL_DownloadDatabaseManager extends QCL_SQLiteDatabaseManager {
 
     /** Deletes the tasks of one server. */
     public int delete(String serverId) {
-        return getWritableDatabase().delete(TABLE_DOWNLOAD, "server_id = ?", new String[]{nn(serverId)});
+        return getWritableDatabase().delete(TABLE_DOWNLOAD, "server_id = ?", new String[]{emptyIfNull(serverId)});
     }
 
     /** Deletes the task of one file: server, source path and name. */
     public int delete(String serverId, String fromPath, String fileName) {
         return getWritableDatabase().delete(TABLE_DOWNLOAD, "server_id = ? AND from_path = ? AND source_file_name = ?",
-                new String[]{nn(serverId), nn(fromPath), nn(fileName)});
+                new String[]{emptyIfNull(serverId), emptyIfNull(fromPath), emptyIfNull(fileName)});
     }
 
     public int deleteAll() {

@@ -15,7 +15,7 @@ public class QCL_DomainIPList {
     private String mExternalPort = "";
     private String mExternalPortSsl = "";
 
-    private static String nn(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 
@@ -24,17 +24,17 @@ public class QCL_DomainIPList {
     public ArrayList<String> getDdnsList() { return mDdnsList; }
     public void setDdnsList(ArrayList<String> ddnsList) { mDdnsList = ddnsList == null ? new ArrayList<String>() : ddnsList; }
     public String getExtIP() { return mExtIP; }
-    public void setExtIP(String extIP) { mExtIP = nn(extIP); }
+    public void setExtIP(String extIP) { mExtIP = emptyIfNull(extIP); }
     public String getMyCloudNas() { return mMyCloudNas; }
-    public void setMyCloudNas(String myCloudNas) { mMyCloudNas = nn(myCloudNas); }
+    public void setMyCloudNas(String myCloudNas) { mMyCloudNas = emptyIfNull(myCloudNas); }
     /** The device name the NAS reports for its cloud name, "" when it reports none. */
     public String getMyqnapcloudDeviceName() { return mMyqnapcloudDeviceName; }
     public String getInnerPort() { return mInnerPort; }
-    public void setInnerPort(String port) { mInnerPort = nn(port); }
+    public void setInnerPort(String port) { mInnerPort = emptyIfNull(port); }
     public String getInnerPortSsl() { return mInnerPortSsl; }
-    public void setInnerPortSsl(String port) { mInnerPortSsl = nn(port); }
+    public void setInnerPortSsl(String port) { mInnerPortSsl = emptyIfNull(port); }
     public String getExternalPort() { return mExternalPort; }
-    public void setExternalPort(String port) { mExternalPort = nn(port); }
+    public void setExternalPort(String port) { mExternalPort = emptyIfNull(port); }
     public String getExternalPortSsl() { return mExternalPortSsl; }
-    public void setExternalPortSsl(String port) { mExternalPortSsl = nn(port); }
+    public void setExternalPortSsl(String port) { mExternalPortSsl = emptyIfNull(port); }
 }

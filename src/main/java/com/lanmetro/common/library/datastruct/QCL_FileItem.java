@@ -93,26 +93,26 @@ public class QCL_FileItem {
         mListType = src.mListType;
     }
 
-    private static String nn(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 
     public String getName() { return mName; }
-    public void setName(String name) { mName = nn(name); }
+    public void setName(String name) { mName = emptyIfNull(name); }
     public String getExtention() { return mExtention; }
-    public void setExtention(String extention) { mExtention = nn(extention); }
+    public void setExtention(String extention) { mExtention = emptyIfNull(extention); }
     public String getPath() { return mPath; }
-    public void setPath(String path) { mPath = nn(path); }
-    public void setOriginalPath(String path) { mOriginalPath = nn(path); }
+    public void setPath(String path) { mPath = emptyIfNull(path); }
+    public void setOriginalPath(String path) { mOriginalPath = emptyIfNull(path); }
     /** The folder a search hit lives in, "" for items of a plain folder listing. */
     public String getSearchPath() { return mSearchPath; }
     public String getTime() { return mTime; }
-    public void setTime(String time) { mTime = nn(time); }
+    public void setTime(String time) { mTime = emptyIfNull(time); }
     /** Size in bytes, as text. */
     public String getSize() { return mSize; }
     public void setSize(String size) { mSize = size == null || size.isEmpty() ? "0" : size; }
     public String getType() { return mType; }
-    public void setType(String type) { mType = nn(type); }
+    public void setType(String type) { mType = emptyIfNull(type); }
     public boolean isFolderType() { return FOLDER_TYPE.equalsIgnoreCase(mType); }
     public void setLocalFile(boolean localFile) { mLocalFile = localFile; }
     public void setHasSubFolder(boolean hasSubFolder) { mHasSubFolder = hasSubFolder; }
@@ -120,30 +120,30 @@ public class QCL_FileItem {
     public void setIsSelected(boolean selected) { mIsSelected = selected; }
     public Bitmap getThumbnail() { return mThumbnail; }
 
-    public void setTitle(String title) { mTitle = nn(title); }
-    public void setAlbum(String album) { mAlbum = nn(album); }
-    public void setAlbumArtist(String albumArtist) { mAlbumArtist = nn(albumArtist); }
-    public void setArtist(String artist) { mArtist = nn(artist); }
-    public void setDiscNumber(String discNumber) { mDiscNumber = nn(discNumber); }
-    public void setTrackNumber(String trackNumber) { mTrackNumber = nn(trackNumber); }
-    public void setDuration(String duration) { mDuration = nn(duration); }
-    public void setGenre(String genre) { mGenre = nn(genre); }
-    public void setYear(String year) { mYear = nn(year); }
+    public void setTitle(String title) { mTitle = emptyIfNull(title); }
+    public void setAlbum(String album) { mAlbum = emptyIfNull(album); }
+    public void setAlbumArtist(String albumArtist) { mAlbumArtist = emptyIfNull(albumArtist); }
+    public void setArtist(String artist) { mArtist = emptyIfNull(artist); }
+    public void setDiscNumber(String discNumber) { mDiscNumber = emptyIfNull(discNumber); }
+    public void setTrackNumber(String trackNumber) { mTrackNumber = emptyIfNull(trackNumber); }
+    public void setDuration(String duration) { mDuration = emptyIfNull(duration); }
+    public void setGenre(String genre) { mGenre = emptyIfNull(genre); }
+    public void setYear(String year) { mYear = emptyIfNull(year); }
 
     /** Where the file is on the NAS (the download source, the upload target). */
     public String getTargetPath() { return mTargetPath; }
-    public void setTargetPath(String path) { mTargetPath = nn(path); }
+    public void setTargetPath(String path) { mTargetPath = emptyIfNull(path); }
     /** The local folder a download goes to. */
     public String getDownloadDestPath() { return mDownloadDestPath; }
-    public void setDownloadDestPath(String path) { mDownloadDestPath = nn(path); }
+    public void setDownloadDestPath(String path) { mDownloadDestPath = emptyIfNull(path); }
     public int getTransferStatus() { return mTransferStatus; }
     public void setTransferStatus(int status) { mTransferStatus = status; }
     public String getInsertTime() { return mInsertTime; }
-    public void setInsertTime(String time) { mInsertTime = nn(time); }
+    public void setInsertTime(String time) { mInsertTime = emptyIfNull(time); }
     public String getCompleteTime() { return mCompleteTime; }
-    public void setCompleteTime(String time) { mCompleteTime = nn(time); }
+    public void setCompleteTime(String time) { mCompleteTime = emptyIfNull(time); }
     public String getLinkID() { return mLinkID; }
-    public void setLinkID(String linkID) { mLinkID = nn(linkID); }
+    public void setLinkID(String linkID) { mLinkID = emptyIfNull(linkID); }
     public int getListType() { return mListType; }
     public void setListType(int listType) { mListType = listType; }
 }

@@ -29,8 +29,8 @@ public class QCL_IPInfoItem {
 
     public QCL_IPInfoItem(String address, String port, int urlStatus, int connectIPType, int portType,
                           boolean oneTry, boolean useUserInputPort) {
-        mAddress = nn(address);
-        mPort = nn(port);
+        mAddress = emptyIfNull(address);
+        mPort = emptyIfNull(port);
         mUrlStatus = urlStatus;
         mConnectIPType = connectIPType;
         mPortType = portType;
@@ -59,14 +59,14 @@ public class QCL_IPInfoItem {
         mMyQNAPcloudLinkConnectType = src.mMyQNAPcloudLinkConnectType;
     }
 
-    private static String nn(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 
     public String getAddress() { return mAddress; }
-    public void setAddress(String address) { mAddress = nn(address); }
+    public void setAddress(String address) { mAddress = emptyIfNull(address); }
     public String getPort() { return mPort; }
-    public void setPort(String port) { mPort = nn(port); }
+    public void setPort(String port) { mPort = emptyIfNull(port); }
     public int getUrlStatus() { return mUrlStatus; }
     public void setUrlStatus(int status) { mUrlStatus = status; }
     public int getConnectIPType() { return mConnectIPType; }
@@ -75,14 +75,14 @@ public class QCL_IPInfoItem {
     /** True when the address is tried once only, even if an earlier pass already tried it. */
     public boolean getOneTry() { return mOneTry; }
     public boolean isUseUserInputPort() { return mUseUserInputPort; }
-    public void setFirmware(String firmware) { mFirmware = nn(firmware); }
+    public void setFirmware(String firmware) { mFirmware = emptyIfNull(firmware); }
     public String getCuid() { return mCuid; }
-    public void setCuid(String cuid) { mCuid = nn(cuid); }
+    public void setCuid(String cuid) { mCuid = emptyIfNull(cuid); }
     public void setCheckCuidStatus(int status) { mCheckCuidStatus = status; }
     public String getRedirectIpAddress() { return mRedirectIpAddress; }
-    public void setRedirectIpAddress(String ip) { mRedirectIpAddress = nn(ip); }
+    public void setRedirectIpAddress(String ip) { mRedirectIpAddress = emptyIfNull(ip); }
     public String getRedirectPort() { return mRedirectPort; }
-    public void setRedirectPort(String port) { mRedirectPort = nn(port); }
+    public void setRedirectPort(String port) { mRedirectPort = emptyIfNull(port); }
     public boolean isQNELogin() { return mQNELogin; }
     public void setQNELogin(boolean qne) { mQNELogin = qne; }
     public int getMyQNAPcloudLinkVersion() { return mMyQNAPcloudLinkVersion; }

@@ -172,7 +172,7 @@ public class QCL_Server implements Parcelable {
         mUnpairStatus = src.mUnpairStatus;
     }
 
-    private static String nn(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 
@@ -197,10 +197,10 @@ public class QCL_Server implements Parcelable {
         setMycloudnas(mycloudnas);
         mDdnsList = converStringToList(ddns);
         setExternalIP(externalIP);
-        mLoginRefresh = nn(loginRefresh);
+        mLoginRefresh = emptyIfNull(loginRefresh);
         mEnableAutoUpload = enableAutoUpload;
-        mPhotoAutoUploadPath = nn(photoAutoUploadPath);
-        mNASUid = nn(nasUid);
+        mPhotoAutoUploadPath = emptyIfNull(photoAutoUploadPath);
+        mNASUid = emptyIfNull(nasUid);
         setFWversoin(fwVersion);
         setMAC0(mac0);
         mInternalHttpPort = internalHttpPort;
@@ -217,53 +217,53 @@ public class QCL_Server implements Parcelable {
     // ---- identity and account ----
 
     public String getUniqueID() { return mUniqueID; }
-    public void setUniqueID(String uniqueID) { mUniqueID = nn(uniqueID); }
+    public void setUniqueID(String uniqueID) { mUniqueID = emptyIfNull(uniqueID); }
     public String getID() { return mID; }
-    public void setID(String id) { mID = nn(id); }
+    public void setID(String id) { mID = emptyIfNull(id); }
     public String getName() { return mName; }
-    public void setName(String name) { mName = nn(name); }
+    public void setName(String name) { mName = emptyIfNull(name); }
     public String getHost() { return mHost; }
-    public void setHost(String host) { mHost = nn(host); }
+    public void setHost(String host) { mHost = emptyIfNull(host); }
     public String getUsername() { return mUsername; }
-    public void setUsername(String username) { mUsername = nn(username); }
+    public void setUsername(String username) { mUsername = emptyIfNull(username); }
     public String getPassword() { return mPassword; }
-    public void setPassword(String password) { mPassword = nn(password); }
+    public void setPassword(String password) { mPassword = emptyIfNull(password); }
     /** "1" when the password is kept, "0" when it is asked at each login. */
     public String getDoRememberPassword() { return mRememberPassword; }
-    public void setRememberPassword(String remember) { mRememberPassword = nn(remember); }
+    public void setRememberPassword(String remember) { mRememberPassword = emptyIfNull(remember); }
     public String getPort() { return mPort; }
-    public void setPort(String port) { mPort = nn(port); }
+    public void setPort(String port) { mPort = emptyIfNull(port); }
     /** "1" for https, "0" for http. */
     public String getSSL() { return mSSL; }
-    public void setSSL(String ssl) { mSSL = nn(ssl); }
+    public void setSSL(String ssl) { mSSL = emptyIfNull(ssl); }
     public boolean isSSL() { return "1".equals(mSSL); }
     public String getQtoken() { return mQtoken; }
-    public void setQtoken(String qtoken) { mQtoken = nn(qtoken); }
+    public void setQtoken(String qtoken) { mQtoken = emptyIfNull(qtoken); }
     public String getQid() { return mQid; }
-    public void setQid(String qid) { mQid = nn(qid); }
+    public void setQid(String qid) { mQid = emptyIfNull(qid); }
     public String getCuid() { return mCuid; }
-    public void setCuid(String cuid) { mCuid = nn(cuid); }
+    public void setCuid(String cuid) { mCuid = emptyIfNull(cuid); }
     public String getNASUid() { return mNASUid; }
     public String getMAC0() { return mMAC0; }
-    public void setMAC0(String mac0) { mMAC0 = nn(mac0); }
+    public void setMAC0(String mac0) { mMAC0 = emptyIfNull(mac0); }
     public String getFWversion() { return mFWversion; }
-    public void setFWversoin(String fwVersion) { mFWversion = nn(fwVersion); }
+    public void setFWversoin(String fwVersion) { mFWversion = emptyIfNull(fwVersion); }
     public String getModelName() { return mModelName; }
-    public void setModelName(String modelName) { mModelName = nn(modelName); }
+    public void setModelName(String modelName) { mModelName = emptyIfNull(modelName); }
     public String getDisplayModelName() { return mDisplayModelName; }
-    public void setDisplayModelName(String displayModelName) { mDisplayModelName = nn(displayModelName); }
+    public void setDisplayModelName(String displayModelName) { mDisplayModelName = emptyIfNull(displayModelName); }
     public String getDeviceName() { return mDeviceName; }
-    public void setDeviceName(String deviceName) { mDeviceName = nn(deviceName); }
+    public void setDeviceName(String deviceName) { mDeviceName = emptyIfNull(deviceName); }
     public String getDeviceId() { return mDeviceId; }
-    public void setDeviceId(String deviceId) { mDeviceId = nn(deviceId); }
+    public void setDeviceId(String deviceId) { mDeviceId = emptyIfNull(deviceId); }
     public String getVlinkId() { return mVlinkId; }
-    public void setVlinkId(String vlinkId) { mVlinkId = nn(vlinkId); }
+    public void setVlinkId(String vlinkId) { mVlinkId = emptyIfNull(vlinkId); }
     /** The local port of the cloud-link tunnel to this NAS, -1 when none is mapped. */
     public int getMappedLocalPort() { return mMappedLocalPort; }
     public void setMappedLocalPort(int port) { mMappedLocalPort = port; }
     public String getLoginRefresh() { return mLoginRefresh; }
     public String getModifiedTime() { return mModifiedTime; }
-    public void setModifiedTime(String modifiedTime) { mModifiedTime = nn(modifiedTime); }
+    public void setModifiedTime(String modifiedTime) { mModifiedTime = emptyIfNull(modifiedTime); }
 
     /** Stamps the server with the current time (ms), which orders the server list by last use. */
     public void updateModifiedTime() {
@@ -284,13 +284,13 @@ public class QCL_Server implements Parcelable {
     public int getHostUseInputPortMode() { return mHostUseInputPortMode; }
     public void setHostUseInputPortMode(int mode) { mHostUseInputPortMode = mode; }
     public String getSystemPort() { return mSystemPort; }
-    public void setSystemPort(String port) { mSystemPort = nn(port); }
+    public void setSystemPort(String port) { mSystemPort = emptyIfNull(port); }
     public String getSystemSSLPort() { return mSystemSSLPort; }
-    public void setSystemSSLPort(String port) { mSystemSSLPort = nn(port); }
+    public void setSystemSSLPort(String port) { mSystemSSLPort = emptyIfNull(port); }
     public String getWebPort() { return mWebPort; }
-    public void setWebPort(String port) { mWebPort = nn(port); }
+    public void setWebPort(String port) { mWebPort = emptyIfNull(port); }
     public String getWebSSLPort() { return mWebSSLPort; }
-    public void setWebSSLPort(String port) { mWebSSLPort = nn(port); }
+    public void setWebSSLPort(String port) { mWebSSLPort = emptyIfNull(port); }
     public int getInternalHttpPort() { return mInternalHttpPort; }
     public void setInternalHttpPort(int port) { mInternalHttpPort = port; }
     public int getInternalHttpsPort() { return mInternalHttpsPort; }
@@ -384,13 +384,13 @@ public class QCL_Server implements Parcelable {
     }
 
     public String getExternalIP() { return mExternalIP; }
-    public void setExternalIP(String externalIP) { mExternalIP = nn(externalIP); }
+    public void setExternalIP(String externalIP) { mExternalIP = emptyIfNull(externalIP); }
     /** The cloud DDNS name of the NAS. */
     public String getMycloudnas() { return mMycloudnas; }
-    public void setMycloudnas(String mycloudnas) { mMycloudnas = nn(mycloudnas); }
+    public void setMycloudnas(String mycloudnas) { mMycloudnas = emptyIfNull(mycloudnas); }
     /** The cloud DDNS name as the cloud device list reported it; it also fills an empty getMycloudnas. */
     public void setMyqnapCloudFromCloud(String name) {
-        mMyqnapCloudFromCloud = nn(name);
+        mMyqnapCloudFromCloud = emptyIfNull(name);
         if (mMycloudnas.isEmpty()) {
             mMycloudnas = mMyqnapCloudFromCloud;
         }
@@ -436,9 +436,9 @@ public class QCL_Server implements Parcelable {
     // ---- login state ----
 
     public String getLastConnectAddr() { return mLastConnectAddr; }
-    public void setLastConnectAddr(String addr) { mLastConnectAddr = nn(addr); }
+    public void setLastConnectAddr(String addr) { mLastConnectAddr = emptyIfNull(addr); }
     public String getLastConnectPort() { return mLastConnectPort; }
-    public void setLastConnectPort(String port) { mLastConnectPort = nn(port); }
+    public void setLastConnectPort(String port) { mLastConnectPort = emptyIfNull(port); }
     /** The connect-IP type of the last working address (see QCL_IPInfoItem), -1 when none. */
     public int getLastConnectType() { return mLastConnectType; }
     public void setLastConnectType(int type) { mLastConnectType = type; }
@@ -464,16 +464,16 @@ public class QCL_Server implements Parcelable {
     }
 
     private static String tryKey(String addr, String port) {
-        return nn(addr).toLowerCase(Locale.US) + ":" + nn(port);
+        return emptyIfNull(addr).toLowerCase(Locale.US) + ":" + emptyIfNull(port);
     }
 
     /** Addresses tried by the running login: "address:port" → address. */
     public HashMap<String, String> getAlreadytryList() { return mAlreadyTryList; }
 
     public void addAlreadyTryAddress(String addr, String port) {
-        mAlreadyTryList.put(tryKey(addr, port), nn(addr));
-        if (!mConnectList.contains(nn(addr))) {
-            mConnectList.add(nn(addr));
+        mAlreadyTryList.put(tryKey(addr, port), emptyIfNull(addr));
+        if (!mConnectList.contains(emptyIfNull(addr))) {
+            mConnectList.add(emptyIfNull(addr));
         }
     }
 
@@ -507,11 +507,11 @@ public class QCL_Server implements Parcelable {
     public int getCloudDeviceBelongType() { return mCloudDeviceBelongType; }
     public void setCloudDeviceBelongType(int type) { mCloudDeviceBelongType = type; }
     public String getOauth_accessToken() { return mOauthAccessToken; }
-    public void setOauth_accessToken(String token) { mOauthAccessToken = nn(token); }
+    public void setOauth_accessToken(String token) { mOauthAccessToken = emptyIfNull(token); }
     public String getOauth_refreshToken() { return mOauthRefreshToken; }
-    public void setOauth_refreshToken(String token) { mOauthRefreshToken = nn(token); }
+    public void setOauth_refreshToken(String token) { mOauthRefreshToken = emptyIfNull(token); }
     public String getOauth_tokenType() { return mOauthTokenType; }
-    public void setOauth_tokenType(String type) { mOauthTokenType = nn(type); }
+    public void setOauth_tokenType(String type) { mOauthTokenType = emptyIfNull(type); }
 
     /** Unbinds the server from its cloud account. */
     public void resetQIDInfo() {
@@ -525,10 +525,10 @@ public class QCL_Server implements Parcelable {
     public boolean isEnableAutoUpload() { return mEnableAutoUpload; }
     public String getPhotoAutoUploadPath() { return mPhotoAutoUploadPath; }
     public String getMusicStationAppVersion() { return mMusicStationAppVersion; }
-    public void setMusicStationAppVersion(String version) { mMusicStationAppVersion = nn(version); }
+    public void setMusicStationAppVersion(String version) { mMusicStationAppVersion = emptyIfNull(version); }
     /** The push pairing id this device got from the NAS, "" when not paired. */
     public String getPairID() { return mPairID; }
-    public void setPairID(String pairID) { mPairID = nn(pairID); }
+    public void setPairID(String pairID) { mPairID = emptyIfNull(pairID); }
     public int getPairStatus() { return mPairStatus; }
     public void setPairStatus(int status) { mPairStatus = status; }
     public int getUnpairStatus() { return mUnpairStatus; }

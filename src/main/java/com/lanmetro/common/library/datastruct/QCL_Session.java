@@ -45,16 +45,16 @@ public class QCL_Session {
      */
     public QCL_Session(String serverName, String serverHost, String username, String password, boolean isAdmin,
                        String sid, String port, String ssl, String firmwareVersion, String deviceIP) {
-        mServerName = nn(serverName);
-        mServerHost = nn(serverHost);
-        mUsername = nn(username);
-        mPassword = nn(password);
+        mServerName = emptyIfNull(serverName);
+        mServerHost = emptyIfNull(serverHost);
+        mUsername = emptyIfNull(username);
+        mPassword = emptyIfNull(password);
         mIsAdmin = isAdmin;
-        mSid = nn(sid);
+        mSid = emptyIfNull(sid);
         mPort = parsePort(port);
-        mSSL = nn(ssl);
-        mFirmwareVersion = nn(firmwareVersion);
-        mDeviceIP = nn(deviceIP);
+        mSSL = emptyIfNull(ssl);
+        mFirmwareVersion = emptyIfNull(firmwareVersion);
+        mDeviceIP = emptyIfNull(deviceIP);
     }
 
     /** A copy sharing the server and the extra objects with src (they are the same login). */
@@ -90,29 +90,29 @@ public class QCL_Session {
         mExtraInfo = new HashMap<String, Object>(src.mExtraInfo);
     }
 
-    private static String nn(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 
     private static int parsePort(String port) {
         try {
-            return Integer.parseInt(nn(port).trim());
+            return Integer.parseInt(emptyIfNull(port).trim());
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
     public String getServerName() { return mServerName; }
-    public void setServerName(String name) { mServerName = nn(name); }
+    public void setServerName(String name) { mServerName = emptyIfNull(name); }
     /** The address the session was opened on. */
     public String getServerHost() { return mServerHost; }
-    public void setServerHost(String host) { mServerHost = nn(host); }
+    public void setServerHost(String host) { mServerHost = emptyIfNull(host); }
     public String getUsername() { return mUsername; }
     public String getPassword() { return mPassword; }
     public boolean isAdmin() { return mIsAdmin; }
     public String getSid() { return mSid; }
-    public void setSid(String sid) { mSid = nn(sid); }
-    public void setSystemSid(String sid) { mSystemSid = nn(sid); }
+    public void setSid(String sid) { mSid = emptyIfNull(sid); }
+    public void setSystemSid(String sid) { mSystemSid = emptyIfNull(sid); }
     public String getQsyncSid() { return mQsyncSid; }
 
     /** The port with its leading colon (":8080"), ready to be put after the host in a URL. */
@@ -124,14 +124,14 @@ public class QCL_Session {
     public String getSSL() { return "1".equals(mSSL) ? "https://" : "http://"; }
 
     public String getFirmwareVersion() { return mFirmwareVersion; }
-    public void setFirmwareVersion(String version) { mFirmwareVersion = nn(version); }
+    public void setFirmwareVersion(String version) { mFirmwareVersion = emptyIfNull(version); }
     /** Version of the mail app on the NAS. */
     public String getNASAppVersion() { return mNASAppVersion; }
-    public void setNASAppVersion(String version) { mNASAppVersion = nn(version); }
+    public void setNASAppVersion(String version) { mNASAppVersion = emptyIfNull(version); }
     public String getDeviceIP() { return mDeviceIP; }
-    public void setDeviceIP(String ip) { mDeviceIP = nn(ip); }
+    public void setDeviceIP(String ip) { mDeviceIP = emptyIfNull(ip); }
     public String getXForwardIp() { return mXForwardIp; }
-    public void setXForwardIp(String ip) { mXForwardIp = nn(ip); }
+    public void setXForwardIp(String ip) { mXForwardIp = emptyIfNull(ip); }
     public QCL_Server getServer() { return mServer; }
     public void setServer(QCL_Server server) { mServer = server; }
 
@@ -144,15 +144,15 @@ public class QCL_Session {
     public int getMyQNAPcloudLinkConnectType() { return mMyQNAPcloudLinkConnectType; }
     public void setMyQNAPcloudLinkConnectType(int type) { mMyQNAPcloudLinkConnectType = type; }
     public void setMyQNAPcloudLinkVersion(int version) { mMyQNAPcloudLinkVersion = version; }
-    public void setVlinkId(String vlinkId) { mVlinkId = nn(vlinkId); }
+    public void setVlinkId(String vlinkId) { mVlinkId = emptyIfNull(vlinkId); }
     public boolean isToGoBox() { return mIsToGoBox; }
 
     public String getOauth_accessToken() { return mOauthAccessToken; }
-    public void setOauth_accessToken(String token) { mOauthAccessToken = nn(token); }
+    public void setOauth_accessToken(String token) { mOauthAccessToken = emptyIfNull(token); }
     public String getOauth_refreshToken() { return mOauthRefreshToken; }
-    public void setOauth_refreshToken(String token) { mOauthRefreshToken = nn(token); }
+    public void setOauth_refreshToken(String token) { mOauthRefreshToken = emptyIfNull(token); }
     public String getOauth_tokenType() { return mOauthTokenType; }
-    public void setOauth_tokenType(String type) { mOauthTokenType = nn(type); }
+    public void setOauth_tokenType(String type) { mOauthTokenType = emptyIfNull(type); }
 
     /** An object stored with the session under key, or null. */
     public Object getExtraInfo(String key) {
