@@ -608,7 +608,7 @@ public class QBW_SessionManager {
         if (useMyQNapCloud)      ipCount++;
         if (useTUTKUrl)          ipCount++;
 
-        final List<VerifySessionTask> irm = new ArrayList<VerifySessionTask>();
+        final List<VerifySessionTask> verifyTasks = new ArrayList<VerifySessionTask>();
 
         final CountDownLatch countDownLatch = new CountDownLatch(ipCount);
         int verifyingInternalPort = getVerifyPort(server,server.getSSL().equals("1"),false);
@@ -617,23 +617,23 @@ public class QBW_SessionManager {
         if (server.getLocalIP() != null) {
             for (Map.Entry<String, String> map : server.getLocalIP().entrySet()) {
                 VerifySessionTask task = new VerifySessionTask(countDownLatch, oldSession, map.getValue(),verifyingInternalPort);
-                irm.add(task);
+                verifyTasks.add(task);
             }
         }
         if (useExternalIp) {
             VerifySessionTask task = new VerifySessionTask(countDownLatch, oldSession, server.getExternalIP(),verifyingExternalPort);
-            irm.add(task);
+            verifyTasks.add(task);
         }
 
         if (useMyQNapCloud) {
             VerifySessionTask task = new VerifySessionTask(countDownLatch, oldSession, server.getMycloudnas(),verifyingExternalPort);
-            irm.add(task);
+            verifyTasks.add(task);
         }
 
         if (server.getDdnsList() != null) {
             for (String add : server.getDdnsList()) {
                 VerifySessionTask task = new VerifySessionTask(countDownLatch, oldSession, add,verifyingExternalPort);
-                irm.add(task);
+                verifyTasks.add(task);
             }
         }
 
@@ -647,7 +647,7 @@ public class QBW_SessionManager {
                 }
                 DebugLog.log("ping check myQNAPcloud Link!!! > "+strPort);
                 VerifySessionTask task = new VerifySessionTask(countDownLatch, oldSession, oldSession.getServerHost(), Integer.parseInt(strPort));
-                irm.add(task);
+                verifyTasks.add(task);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 // A tunnel port that cannot be parsed creates no task. The latch is counted down
@@ -656,17 +656,17 @@ public class QBW_SessionManager {
             }
         }
 
-        for (int i = 0; i < irm.size(); i++) {
-            irm.get(i).start();
+        for (int i = 0; i < verifyTasks.size(); i++) {
+            verifyTasks.get(i).start();
         }
 
         QBW_CommandResultController.CancelCallback cancelCallback = new QBW_CommandResultController.CancelCallback() {
             @Override
             public void onCancel() {
                 DebugLog.log("Cancel all verify session tasks");
-                if (irm != null) {
-                    for (int i = 0; i < irm.size(); i++) {
-                        irm.get(i).interrupt();
+                if (verifyTasks != null) {
+                    for (int i = 0; i < verifyTasks.size(); i++) {
+                        verifyTasks.get(i).interrupt();
                     }
                 }
             }
@@ -686,8 +686,8 @@ public class QBW_SessionManager {
         boolean isUserVerified = false;
         // The first verified task in list order wins, not the first one to finish. Every other
         // task is interrupted, which cancels its controller.
-        for (int i = 0; i < irm.size(); i++) {
-            VerifySessionTask task = irm.get(i);
+        for (int i = 0; i < verifyTasks.size(); i++) {
+            VerifySessionTask task = verifyTasks.get(i);
             if (!isUserVerified) {
                 if (task.isUserVerified() && !task.isInterrupted()) {
                     QCL_Session isUserVerifiedSession = task.getVerifiedSession();
@@ -726,7 +726,7 @@ public class QBW_SessionManager {
                 task.interrupt();
             }
         }
-        irm.clear();
+        verifyTasks.clear();
         if (ctx != null)
             ctx.removeCancelCallback(cancelCallback);
         return isUserVerified;
@@ -2839,7 +2839,7 @@ public class QBW_SessionManager {
     private class VerifySessionTask extends Thread{
 
         private CountDownLatch m_countDownLatch = null;
-        private QCL_Session irmSession = null;
+        private QCL_Session probeSession = null;
         private QBW_CommandResultController m_ctx = new QBW_CommandResultController();
         private boolean isUserValidated = false;
         private String strDeviceIP = "";
@@ -2849,9 +2849,9 @@ public class QBW_SessionManager {
          */
         public VerifySessionTask(CountDownLatch countDownLatch, QCL_Session session, String ip, int port) {
             m_countDownLatch = countDownLatch;
-            irmSession = new QCL_Session(session);
-            irmSession.setServerHost(ip);
-            irmSession.setPortInt(port);
+            probeSession = new QCL_Session(session);
+            probeSession.setServerHost(ip);
+            probeSession.setPortInt(port);
         }
 
         @Override
@@ -2861,8 +2861,8 @@ public class QBW_SessionManager {
                 strDeviceIP = QBW_NetworkUtil.getIPAddress(true);
                 if(strDeviceIP.equals("")) strDeviceIP = QBW_NetworkUtil.getIPAddress(false);
 
-                isUserValidated = mAuthAPI.verify(irmSession, m_ctx);
-                DebugLog.log("Verifying ip:"+irmSession.getServerHost()+", m_isUserVerified:" + isUserValidated+", isCanceled:"+m_ctx.isCancelled());
+                isUserValidated = mAuthAPI.verify(probeSession, m_ctx);
+                DebugLog.log("Verifying ip:"+probeSession.getServerHost()+", m_isUserVerified:" + isUserValidated+", isCanceled:"+m_ctx.isCancelled());
             } catch (Exception e) {
                 DebugLog.log(e.toString());
             }finally {
@@ -2889,7 +2889,7 @@ public class QBW_SessionManager {
         }
 
         public QCL_Session getVerifiedSession(){
-            return irmSession;
+            return probeSession;
         }
 
         public String getStrDeviceIP(){
