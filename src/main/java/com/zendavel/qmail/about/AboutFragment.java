@@ -66,8 +66,8 @@ public class AboutFragment extends QBU_AboutFragment {
     }
 
     @Override
-    protected boolean init(ViewGroup rclv) {
-        super.init(rclv);
+    protected boolean init(ViewGroup rootView) {
+        super.init(rootView);
 
         boolean isDebugVersion = DebugLog.isEnableDebugMode(getActivity(), false) && QnapDeviceIcon.getDebugConfig() != null;
         // Order of ids is the display order of About items.
@@ -78,7 +78,7 @@ public class AboutFragment extends QBU_AboutFragment {
         }
         setAboutItemsSupported(orderIdList);
         // The version label clicks go to this fragment's click handler.
-        rclv.findViewById(R.id.qbu_IDTV_Version).setOnClickListener(this);
+        rootView.findViewById(R.id.qbu_IDTV_Version).setOnClickListener(this);
 
         return true;
     }

@@ -48,7 +48,7 @@ public class SoftwareUpdateFragment extends QBW_SoftwareUpdateFragment {
     }
 
     @Override
-    protected boolean init(ViewGroup rclv) {
+    protected boolean init(ViewGroup rootView) {
         return true;
     }
 

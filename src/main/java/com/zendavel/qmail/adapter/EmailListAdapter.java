@@ -487,8 +487,8 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         loading = false;
     }
 
-    public void setMode(int temp) {
-        this.mPickMode = temp;
+    public void setMode(int mode) {
+        this.mPickMode = mode;
     }
 
 

@@ -279,7 +279,7 @@ public class ComposeEmailFragment extends QBU_BaseFragment
 		}
 
 		@Override
-		public void onTaskComplete(boolean success, final Object listItem, int arg1, int arg2) {
+		public void onTaskComplete(boolean success, final Object listItem, int action, int errorCode) {
 			if (listItem == null) return;
 			mActivity.runOnUiThread(new Runnable() {
 				@Override

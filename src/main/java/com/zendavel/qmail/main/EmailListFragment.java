@@ -441,7 +441,7 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
         }
 
         @Override
-        public void onNotificationCompleted(int requestUIDAttached) {
+        public void onNotificationCompleted(int position) {
         }
 
         @Override
@@ -1826,13 +1826,13 @@ public class EmailListFragment extends QBU_BaseFragment implements EmailListAdap
      * Passing false skips the removal and only leaves multi-select and clears selections. moveMail
      * uses this when every selected mail is already in the target folder.
      */
-    private void removeEmailItems(boolean validsel) {
+    private void removeEmailItems(boolean removeSelected) {
         if (mEmailListAdapter == null || mMailEntryList == null) {
             return;
         }
         try {
             DebugLog.log("" + mMailEntryList.size());
-            if (validsel) {
+            if (removeSelected) {
                 // Uses an explicit iterator, since removing inside a for-each would throw
                 // ConcurrentModificationException.
                 Iterator iterator = (Iterator) mMailEntryList.iterator();

@@ -36,7 +36,7 @@ public interface IQmailServiceListener {
     interface IQmailQueryMailListListener extends IQmailServiceListener {
         void invokeValidateStep(String validateName, String detail);
         void folderNotExist();
-        void onNotificationCompleted(int tString);
+        void onNotificationCompleted(int position);
 
         void showSwipeRefresh(boolean isShow);
 

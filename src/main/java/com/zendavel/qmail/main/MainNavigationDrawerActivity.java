@@ -1149,9 +1149,9 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
         // allowed, "2" marks the server as unsupported, "37" asks for a login, and null means the
         // request failed.
         @Override
-        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int arg1, int arg2) {
+        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int action, int errorCode) {
 
-            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + arg1 + ",arg2 = " + arg2);
+            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + action + ",arg2 = " + errorCode);
 
             try {
                 String dialogMessage;
@@ -1314,8 +1314,8 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
         }
 
         @Override
-        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int arg1, int arg2) {
-            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + arg1 + ",arg2 = " + arg2);
+        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int action, int errorCode) {
+            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + action + ",arg2 = " + errorCode);
             try {
                 String createPairResult = (String) result;
                 if (createPairResult != null && createPairResult.length() > 0) {
@@ -1389,8 +1389,8 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
         }
 
         @Override
-        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int arg1, int arg2) {
-            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + arg1 + ",arg2 = " + arg2);
+        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int action, int errorCode) {
+            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + action + ",arg2 = " + errorCode);
             try {
                 String queryPairResult = (String) result;
                 if (queryPairResult != null) {
@@ -1645,8 +1645,8 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
         }
 
         @Override
-        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int arg1, int arg2) {
-            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + arg1 + ",arg2 = " + arg2);
+        public void onTaskComplete(boolean bTaskfullyCompleted, Object result, int action, int errorCode) {
+            DebugLog.log("isEnd = " + bTaskfullyCompleted + ", result = " + result + ", arg1 = " + action + ",arg2 = " + errorCode);
             try {
                 String setPairResult = (String) result;
                 if (setPairResult != null) {

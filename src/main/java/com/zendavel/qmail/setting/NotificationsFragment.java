@@ -174,8 +174,8 @@ public class NotificationsFragment extends QBU_BaseFragment {
         }
 
         @Override
-        public void onTaskComplete(boolean isEnd, Object result, int arg1, int arg2) {
-            DebugLog.log("isEnd = " + isEnd + ", result = " + result + ", arg1 = " + arg1 + ",arg2 = " + arg2);
+        public void onTaskComplete(boolean isEnd, Object result, int action, int errorCode) {
+            DebugLog.log("isEnd = " + isEnd + ", result = " + result + ", arg1 = " + action + ",arg2 = " + errorCode);
             if (result != null) {
                 try {
                     // The result is kept as both the baseline for change detection and the object
@@ -303,8 +303,8 @@ public class NotificationsFragment extends QBU_BaseFragment {
         }
 
         @Override
-        public void onTaskComplete(boolean isEnd, Object result, int arg1, int arg2) {
-            DebugLog.log("isEnd = " + isEnd + ", result = " + result + ", arg1 = " + arg1 + ",arg2 = " + arg2);
+        public void onTaskComplete(boolean isEnd, Object result, int action, int errorCode) {
+            DebugLog.log("isEnd = " + isEnd + ", result = " + result + ", arg1 = " + action + ",arg2 = " + errorCode);
             try {
                 mProgressHandler.sendEmptyMessage(2);
                 mActivity.runOnUiThread(new Runnable() {

@@ -521,9 +521,9 @@ public class SettingsFragment extends QBU_BaseFragment {
         }
 
         @Override
-        public void onTaskComplete(boolean done, Object data, int parm1, int parm2) {
+        public void onTaskComplete(boolean done, Object data, int action, int errorCode) {
             if (mProgressHandler != null) mProgressHandler.sendEmptyMessage(2);
-            DebugLog.log("isEnd = " + done + ", result = " + data + ", arg1 = " + parm1 + ",arg2 = " + parm2);
+            DebugLog.log("isEnd = " + done + ", result = " + data + ", arg1 = " + action + ",arg2 = " + errorCode);
             try {
                 // The query result is a status string; null means the request failed and the user
                 // may retry the same query.
@@ -753,8 +753,8 @@ public class SettingsFragment extends QBU_BaseFragment {
         }
 
         @Override
-        public void onTaskComplete(boolean done, Object data, int parm1, int parm2) {
-            DebugLog.log("isEnd = " + done + ", result = " + data + ", arg1 = " + parm1 + ",arg2 = " + parm2);
+        public void onTaskComplete(boolean done, Object data, int action, int errorCode) {
+            DebugLog.log("isEnd = " + done + ", result = " + data + ", arg1 = " + action + ",arg2 = " + errorCode);
             try {
                 if (mProgressHandler != null) mProgressHandler.sendEmptyMessage(2);
                 String token = (String) data;
@@ -863,8 +863,8 @@ public class SettingsFragment extends QBU_BaseFragment {
         }
 
         @Override
-        public void onTaskComplete(boolean done, Object data, int parm1, int parm2) {
-            DebugLog.log("isEnd = " + done + ", result = " + data + ", arg1 = " + parm1 + ",arg2 = " + parm2);
+        public void onTaskComplete(boolean done, Object data, int action, int errorCode) {
+            DebugLog.log("isEnd = " + done + ", result = " + data + ", arg1 = " + action + ",arg2 = " + errorCode);
             try {
                 if (mProgressHandler != null) mProgressHandler.sendEmptyMessage(2);
                 String message = (String) data;

@@ -69,7 +69,7 @@ public class QmailServiceTest {
         @Override public void showMessageDialogue(int dialogueLabel) { }
         @Override public void invokeValidateStep(String validateName, String detail) { }
         @Override public void folderNotExist() { }
-        @Override public void onNotificationCompleted(int tString) { }
+        @Override public void onNotificationCompleted(int position) { }
         @Override public void showSwipeRefresh(boolean isShow) { }
         @Override public void showValidateInfo(boolean showMessage) { }
         @Override public void accountNotExist() { }
