@@ -213,7 +213,7 @@ public class MailStationAPI implements QBW_AuthenticationAPI {
         String status = "";
         try {
             mHttpServer.login(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, control);
-            mHttpSystem = (QtsHttpSystem) mHttpServer.openSystem();
+            mHttpSystem = mHttpServer.openSystem();
             status = "1";
         } catch (QtsHttpSSLCertificateException e) {
             DebugLog.log(TAG + "==== setRequest Get SSLCertificateException");
@@ -344,7 +344,7 @@ public class MailStationAPI implements QBW_AuthenticationAPI {
                 mHttpServer.setMailStationPortNum(Integer.valueOf(connectPort));
             }
             mHttpServer.login(QtsHttpStationType.QTS_HTTP_STATION_TYPE_MAIL_STATION, control);
-            mMailStation = (MailStation) mHttpServer.openMailStation();
+            mMailStation = mHttpServer.openMailStation();
             status = "1";
         } catch (QtsHttpStationNotEnabledException e1) {
             DebugLog.log(TAG + "==== setRequest start to get QtsHttpStationNotEnabledException");
@@ -900,7 +900,7 @@ public class MailStationAPI implements QBW_AuthenticationAPI {
 
             try {
                 mHttpServer.loginBy2Step(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, mControl);
-                mHttpSystem = (QtsHttpSystem) mHttpServer.openSystem();
+                mHttpSystem = mHttpServer.openSystem();
                 if (resultController != null && resultController.isCancelled()) {
                     return session;
                 }
@@ -1680,7 +1680,7 @@ public class MailStationAPI implements QBW_AuthenticationAPI {
         }
 
         try {
-            mHttpSystem = (QtsHttpSystem) mHttpServer.openSystem();
+            mHttpSystem = mHttpServer.openSystem();
             if (mHttpSystem != null) {
                 resultCode.setEmergencyTryCount(mHttpSystem.getEmergencyTryCount());
                 resultCode.setEmergencyTryLimit(mHttpSystem.getEmergencyTryLimit());
@@ -1881,11 +1881,11 @@ public class MailStationAPI implements QBW_AuthenticationAPI {
             nasFileInfo = mailStation.getNASFileListInFolder(folderPath, startIndex, pageCount, sortType, sortOrder, isShowHidden, control);
             if (nasFileInfo != null && nasFileInfo.getNasFileList() != null && nasFileInfo.getNasFileList().size() > 0) {
                 for (int i = 0; i < nasFileInfo.getNasFileList().size(); i++) {
-                    QCL_FileItem item = (QCL_FileItem) nasFileInfo.getNasFileList().get(i);
+                    QCL_FileItem item = nasFileInfo.getNasFileList().get(i);
                     if(item.getType().isEmpty()){
                         String strFileFormat = item.getExtention().toLowerCase();
                         String itemFormat = filterType(strFileFormat);
-                        ((QCL_FileItem) nasFileInfo.getNasFileList().get(i)).setType(itemFormat);
+                        nasFileInfo.getNasFileList().get(i).setType(itemFormat);
                     }
                 }
             }

@@ -201,7 +201,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
      */
     @Override
     protected void doCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.filelist_manager_menu, (Menu)menu);
+        inflater.inflate(R.menu.filelist_manager_menu, menu);
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
 		@Override
 		public boolean onCreateActionMode(ActionMode actionMode, android.view.Menu menu) {
 			MenuInflater inflater = actionMode.getMenuInflater();
-			inflater.inflate(R.menu.filelist_manager_multi_select_menu, (Menu)menu);
+			inflater.inflate(R.menu.filelist_manager_multi_select_menu, menu);
 			return true;
 		}
 
@@ -1746,8 +1746,8 @@ public class FileListManagerFragment extends BaseFileListFragment implements Mul
      * being renamed.
      */
     private void showRenameFileDialog(final File file) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mActivity);
-        View view = (View) inflater.inflate(R.layout.qbu_rename_dialog, null);
+        LayoutInflater inflater = LayoutInflater.from(mActivity);
+        View view = inflater.inflate(R.layout.qbu_rename_dialog, null);
         TextView nameText=(TextView)view.findViewById(R.id.folderFileNameText);
         if(!file.isDirectory()){
             nameText.setText(R.string.str_file_name);

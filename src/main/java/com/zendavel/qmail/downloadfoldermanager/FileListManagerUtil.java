@@ -492,13 +492,13 @@ public class FileListManagerUtil {
                 switch(i)
                 {
                     case 0:
-                        limitSizeArray[i] = limitSizeArray[i]+((Context)context).getResources().getString(R.string.qcl_str_size_mb);
+                        limitSizeArray[i] = limitSizeArray[i]+context.getResources().getString(R.string.qcl_str_size_mb);
                         break;
                     case 1:
-                        limitSizeArray[i] = limitSizeArray[i]+((Context)context).getResources().getString(R.string.qcl_str_size_gb);
+                        limitSizeArray[i] = limitSizeArray[i]+context.getResources().getString(R.string.qcl_str_size_gb);
                         break;
                     case 2:
-                        limitSizeArray[i] = limitSizeArray[i]+((Context)context).getResources().getString(R.string.qcl_str_size_gb);
+                        limitSizeArray[i] = limitSizeArray[i]+context.getResources().getString(R.string.qcl_str_size_gb);
                         break;
                     default:
                         break;
@@ -525,7 +525,7 @@ public class FileListManagerUtil {
 
                     // The default limit is 500, or Integer.MAX_VALUE on a TAS device. That value
                     // is looked up in SystemConfig.LIMIT_FOLDER_SIZE to find its index.
-                    int limitedValue = QCL_BoxServerUtil.isTASDevice()?(int) Integer.MAX_VALUE:(int) 500;
+                    int limitedValue = QCL_BoxServerUtil.isTASDevice()?Integer.MAX_VALUE:500;
                     // If no entry matches the default limit, the default index stays 0.
                     int defaultIndext = 0;
                     for(int i=0;i<SystemConfig.LIMIT_FOLDER_SIZE.length; i++)
@@ -980,7 +980,7 @@ public class FileListManagerUtil {
                     SharedPreferences prefs = context.getSharedPreferences("qmail_preferences", Context.MODE_PRIVATE);
                     // Unlike the download folder, the cache default is always 500, with no TAS
                     // distinction.
-                    int limitedValue = (int) 500;
+                    int limitedValue = 500;
                     int defaultIndext = 0;
                     for(int i=0;i<SystemConfig.LIMIT_FOLDER_SIZE.length; i++)
                     {

@@ -101,7 +101,7 @@ public class MultiSelectAdapter extends BaseAdapter {
 			View view = (MultiSelectAdapter.this.mListViewType ? linearLayout.getChildAt(0) : linearLayout.getChildAt(0));
 			int pos = (Integer)view.getTag();
 			if (MultiSelectAdapter.this.mOnFileInfoClickListener != null) {
-				MultiSelectAdapter.this.mOnFileInfoClickListener.onFileInfoClick(v, true, pos, (QCL_FileItem)FileListManagerUtil.getFileList().get(pos), (Drawable)null, MultiSelectAdapter.this.mSelServer, MultiSelectAdapter.this.mSession);
+				MultiSelectAdapter.this.mOnFileInfoClickListener.onFileInfoClick(v, true, pos, FileListManagerUtil.getFileList().get(pos), (Drawable)null, MultiSelectAdapter.this.mSelServer, MultiSelectAdapter.this.mSession);
 			}
 
 		}
@@ -126,7 +126,7 @@ public class MultiSelectAdapter extends BaseAdapter {
 			}
 
 			if (imageView != null && imageView.getDrawable() != null && MultiSelectAdapter.this.mOnFileInfoClickListener != null) {
-				MultiSelectAdapter.this.mOnFileInfoClickListener.onFileInfoClick(v, false, pos, (QCL_FileItem)FileListManagerUtil.getFileList().get(pos), imageView.getDrawable(), MultiSelectAdapter.this.mSelServer, MultiSelectAdapter.this.mSession);
+				MultiSelectAdapter.this.mOnFileInfoClickListener.onFileInfoClick(v, false, pos, FileListManagerUtil.getFileList().get(pos), imageView.getDrawable(), MultiSelectAdapter.this.mSelServer, MultiSelectAdapter.this.mSession);
 			}
 
 		}
@@ -193,7 +193,7 @@ public class MultiSelectAdapter extends BaseAdapter {
 			if (this.mList != null && position < this.mList.size()) {
 				// The click handlers read this tag to find the row position.
 				holder.mItemImage.setTag(position);
-				QCL_FileItem item = (QCL_FileItem)this.mList.get(position);
+				QCL_FileItem item = this.mList.get(position);
 				if (item != null){
 
 					holder.position = position;
@@ -448,7 +448,7 @@ public class MultiSelectAdapter extends BaseAdapter {
 	 * Throws NullPointerException for a position that has no flag.
 	 */
 	public boolean isSelected(int position) {
-		return (Boolean) this.mIsSelected.get(position);
+		return this.mIsSelected.get(position);
 	}
 
 	/**

@@ -2354,7 +2354,7 @@ public class EditServerActivity extends BaseActionBarActivity {
                 mSession = session;
                 CommonResource.setSessionInfo(new QCL_Session(session));
                 if (mAddServer || checkServerExist()) {
-                    ((QBW_ServerController) new QBW_ServerController(EditServerActivity.this)).updateServer(session.getServer().getUniqueID(), session.getServer());
+                    new QBW_ServerController(EditServerActivity.this).updateServer(session.getServer().getUniqueID(), session.getServer());
 
                     if (!mCancelLogin) {
                         loginHandler.sendEmptyMessage(0);
@@ -2487,7 +2487,7 @@ public class EditServerActivity extends BaseActionBarActivity {
                     // list for refresh, and opens the main screen with FLAG_ACTIVITY_CLEAR_TOP.
                     if (!mCancelLogin) {
                         mServer.setIsNewServer(false);
-                        ((QBW_ServerController) new QBW_ServerController(EditServerActivity.this)).updateServer(mServer.getUniqueID(), mServer);
+                        new QBW_ServerController(EditServerActivity.this).updateServer(mServer.getUniqueID(), mServer);
 
                         SystemConfig.UPDATE_SERVERLIST = true;
                         Intent intent = new Intent();
@@ -2662,7 +2662,7 @@ public class EditServerActivity extends BaseActionBarActivity {
                 mWithOutLogin.putExtra("server", mServer);
                 startActivity(mWithOutLogin);
                 if (!mServer.getName().equals(mOriginalServer.getName())) {
-                    ((QBW_ServerController) new QBW_ServerController(this)).updateServer(mServer.getUniqueID(), mServer);
+                    new QBW_ServerController(this).updateServer(mServer.getUniqueID(), mServer);
                 }
                 finish();
                 return;
