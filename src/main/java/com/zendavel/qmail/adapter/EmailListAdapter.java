@@ -614,9 +614,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
     }
 
     public MMSMailEntry getItem(int position) {
-        MMSMailEntry emailList;
-        emailList = this.emailList.get(position);
-        return emailList;
+        return emailList.get(position);
     }
 
     private void notifySelectedCount() {

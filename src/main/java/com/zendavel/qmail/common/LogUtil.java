@@ -98,9 +98,7 @@ public class LogUtil {
     }
 
     private static String getClassName(Object obj){
-        String className =null;
-        className = getNameFromPackage(obj, mClassName);
-        return className;
+        return getNameFromPackage(obj, mClassName);
     }
 
     /**
@@ -109,8 +107,7 @@ public class LogUtil {
      */
     public static int d(boolean forceLog, Object klass, String msg, Throwable tr){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         // A null tag from a short class name still reaches isLoggable and Log.
         if( (!forceLog) && !logD(tag)){
             return i;
@@ -126,8 +123,7 @@ public class LogUtil {
 
     public static int d(boolean forceLog, Object klass, String msg){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if( (!forceLog) && !logD(tag)){
             return i;
         }
@@ -154,8 +150,7 @@ public class LogUtil {
 
     public static int e(boolean forceLog, Object klass, String msg){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if( (!forceLog) && !logE(tag)){
             return i;
         }
@@ -169,8 +164,7 @@ public class LogUtil {
 
     public static int e(boolean forceLog, Object klass, String msg, Throwable tr){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if( (!forceLog) && !logE(tag)){
             return i;
          }
@@ -189,8 +183,7 @@ public class LogUtil {
 
     public static int i(boolean forceLog, Object klass, String msg, Throwable tr){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if((!forceLog) && !logI(tag)){
             return i;
         }
@@ -204,8 +197,7 @@ public class LogUtil {
 
     public static int i(boolean forceLog, Object klass, String msg){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if((!forceLog) && !logI(tag)){
             return i;
         }
@@ -225,8 +217,7 @@ public class LogUtil {
 
     public static int v(boolean forceLog, Object klass, String msg, Throwable tr){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if( (!forceLog) && !logV(tag)){
             return i;
         }
@@ -240,8 +231,7 @@ public class LogUtil {
 
     public static int v(boolean forceLog, Object klass, String msg){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if( (!forceLog) && !logV(tag)){
             return i;
         }
@@ -261,8 +251,7 @@ public class LogUtil {
 
     public static int w(boolean forceLog, Object klass, String msg){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if((!forceLog) && !logW(tag)){
             return i;
         }
@@ -279,8 +268,7 @@ public class LogUtil {
      */
     public static int w(boolean forceLog, Object klass, Throwable tr){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if( (!forceLog) && !logW(tag)){
             return i;
         }
@@ -294,8 +282,7 @@ public class LogUtil {
 
     public static int w(boolean forceLog, Object klass, String msg, Throwable tr){
         int i = -1;
-        String tag = null;
-        tag = getAppName(klass);
+        String tag = getAppName(klass);
         if( (!forceLog) && !logW(tag)){
             return i;
         }
