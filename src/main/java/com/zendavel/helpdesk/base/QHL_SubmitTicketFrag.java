@@ -402,7 +402,7 @@ public class QHL_SubmitTicketFrag extends QBU_BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 25879) { // file chooser result
+        if (requestCode == QCL_FileChooser.REQUEST_CODE_FILE_CHOOSER) { // file chooser result
             try {
                 ArrayList<String> pathList = QCL_FileChooser.getInstance().onActivityResult(this.getContext(), requestCode, resultCode, data);
                 DebugLog.log("pathList:" + pathList);

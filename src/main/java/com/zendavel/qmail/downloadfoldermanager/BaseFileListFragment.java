@@ -130,7 +130,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment
         {
             // Request 102 returns from the folder chooser; the outcome is routed by the exact
             // runtime class, so a subclass of these two classes gets neither callback.
-            case 102: // folder permission chooser
+            case QBW_ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_FOLDER: // folder permission chooser
                 {
                     String folderPath = "";
                     Context context = getContext();

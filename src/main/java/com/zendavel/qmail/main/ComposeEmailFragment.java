@@ -1702,7 +1702,7 @@ private class SendComposeEmailAsyncTask extends AsyncTask<Void, Void, Integer> {
 		super.onActivityResult(requestCode, resultCode, data);
 		try{
 			// Result of the file chooser
-			if (requestCode == 25879)
+			if (requestCode == QCL_FileChooser.REQUEST_CODE_FILE_CHOOSER)
 			{
 				ArrayList<String> pathList = QCL_FileChooser.getInstance().onActivityResult(getContext(), requestCode, resultCode, data);
 				DebugLog.log("pathList:"+pathList);

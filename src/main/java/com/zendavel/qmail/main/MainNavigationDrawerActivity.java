@@ -48,6 +48,7 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.lanmetro.common.library.util.QCL_AndroidDevice;
 import com.lanmetro.common.library.util.QCL_FirmwareParserUtil;
+import com.lanmetro.common.library.util.QCL_NotificationHelper;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.io.IOException;
@@ -1862,7 +1863,7 @@ public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu imp
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 20501 is handled here to continue pairing. Other results go to a visible
         // compose or list fragment first.
-        if (requestCode == 20501) {
+        if (requestCode == QCL_NotificationHelper.REQUEST_CODE_NOTIFICATION_SETTING) {
             CommonResource.doPair(this, mCreatePNPairListener);
         } else {
             androidx.fragment.app.Fragment fragment = getVisibleFragmentFromMainContainer();

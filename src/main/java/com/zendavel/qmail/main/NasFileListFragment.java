@@ -616,7 +616,7 @@ public class NasFileListFragment extends QBU_BaseFragment {
                             // A list status of 4 marks the folder as not permitted. onPostExecute
                             // then reports permission denied.
                             int checkstatus = CommonResource.getTempFileListStatus();
-                            if ( checkstatus == 4) {
+                            if ( checkstatus == STATUS_FAIL_NO_PERMISSION) {
                                 mErrorCode = PERMISSION_DENIED;
                                 return;
                             }

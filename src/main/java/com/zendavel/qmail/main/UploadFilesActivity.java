@@ -48,7 +48,7 @@ public class UploadFilesActivity extends QBU_Toolbar {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 102: result of the document tree (folder permission) picker
-        if (requestCode == 102) {
+        if (requestCode == QBW_ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_FOLDER) {
             if (data != null) {
                 // If path resolution throws, the path stays empty and goes to the permission check
                 // below as an empty string.

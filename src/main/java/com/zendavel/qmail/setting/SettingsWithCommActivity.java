@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zendavel.qmail.commonbase.BaseActionBarActivity;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.util.QCL_NotificationHelper;
 import com.lanmetro.debugtools.DebugToast;
 
 /**
@@ -59,7 +60,7 @@ public class SettingsWithCommActivity extends BaseActionBarActivity {
 				break;
 			}
             // This result triggers pairing regardless of resultCode.
-            case 20501: {
+            case QCL_NotificationHelper.REQUEST_CODE_NOTIFICATION_SETTING: {
                 ((SettingsFragment) settingsFragment).doPair();
                 break;
             }
