@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 /**
  * RecyclerView adapter for the mail list; a null entry in emailList marks the trailing "loading

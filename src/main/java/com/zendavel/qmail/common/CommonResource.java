@@ -91,8 +91,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
-import org.talraren.filemanager.util.CommonUtils;
-import org.talraren.filemanager.util.MimeTypes;
+import org.openintents.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.MimeTypes;
 
 public class CommonResource
 {

@@ -15,7 +15,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 /**
  * Queues an attachment download with the system DownloadManager into a public folder for the

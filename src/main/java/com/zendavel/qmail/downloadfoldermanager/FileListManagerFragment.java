@@ -62,7 +62,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.talraren.filemanager.util.MimeTypes;
+import org.openintents.filemanager.util.MimeTypes;
 
 /**
  * Fragment that browses the app's download folder on local storage, lists one folder at a time,

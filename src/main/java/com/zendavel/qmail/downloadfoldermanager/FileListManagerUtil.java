@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.talraren.filemanager.util.MimeTypeParser;
-import org.talraren.filemanager.util.MimeTypes;
+import org.openintents.filemanager.util.MimeTypeParser;
+import org.openintents.filemanager.util.MimeTypes;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class FileListManagerUtil {

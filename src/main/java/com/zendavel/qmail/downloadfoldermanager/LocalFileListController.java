@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.talraren.filemanager.util.MimeTypes;
+import org.openintents.filemanager.util.MimeTypes;
 
 public class LocalFileListController {
     /**

@@ -75,7 +75,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 public class EmailDetailFragment extends BaseFileListFragment {
     private static final int ACTION_EMAIL_REPLY = 0;

@@ -74,7 +74,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 /**
  * Email list screen for one account folder. Loads pages of mail through QmailServiceManager, shows

@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 public class MainNavigationDrawerActivity extends QBU_MainFrameWithSlideMenu implements FragmentCallback, QBU_INASDetailInfo {
 

@@ -73,7 +73,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 /**
  * Bound clients reach this instance through QmailServiceBinder and call its methods directly. The

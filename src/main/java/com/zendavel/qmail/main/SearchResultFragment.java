@@ -17,7 +17,7 @@ import com.zendavel.qmail.setting.SystemConfig;
 import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
 import com.lanmetro.debugtools.DebugLog;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 /**
  * Email list that fills itself from a server search built from the filters passed in by

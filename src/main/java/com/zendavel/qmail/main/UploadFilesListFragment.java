@@ -45,12 +45,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.talraren.filemanager.DirectoryContents;
-import org.talraren.filemanager.DirectoryScanner;
-import org.talraren.filemanager.IconifiedText;
-import org.talraren.filemanager.IconifiedTextListAdapter;
-import org.talraren.filemanager.util.MimeTypeParser;
-import org.talraren.filemanager.util.MimeTypes;
+import org.openintents.filemanager.DirectoryContents;
+import org.openintents.filemanager.DirectoryScanner;
+import org.openintents.filemanager.IconifiedText;
+import org.openintents.filemanager.IconifiedTextListAdapter;
+import org.openintents.filemanager.util.MimeTypeParser;
+import org.openintents.filemanager.util.MimeTypes;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class UploadFilesListFragment extends QBU_BaseFragment implements OnItemLongClickListener {

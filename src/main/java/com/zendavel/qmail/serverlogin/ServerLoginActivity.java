@@ -35,7 +35,7 @@ import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.lanmetro.common.library.login.QCL_CloudUtil;
 import com.lanmetro.debugtools.DebugLog;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 import java.util.ArrayList;
 

@@ -64,7 +64,7 @@ import com.lanmetro.debugtools.LogReporter;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 public class SettingsFragment extends QBU_BaseFragment {
     private SharedPreferences mPreferences;

@@ -16,7 +16,7 @@ import com.zendavel.qmail.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;

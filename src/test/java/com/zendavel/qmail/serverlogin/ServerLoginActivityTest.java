@@ -23,7 +23,7 @@ import com.zendavel.qmail.setting.SystemConfig;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.talraren.filemanager.util.CommonUtils;
+import org.openintents.filemanager.util.CommonUtils;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@
  * must pass seconds, not milliseconds. compareLists reports its diff through a callback rather
  * than a return value.
  */
-package org.talraren.filemanager.util;
+package org.openintents.filemanager.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package org.talraren.filemanager;
+package org.openintents.filemanager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package org.talraren.filemanager;
+package org.openintents.filemanager;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -64,15 +64,15 @@ public class IconifiedTextListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(mContext).inflate(R.layout.talraren_iconified_text_item, parent, false);
+            view = LayoutInflater.from(mContext).inflate(R.layout.openintents_iconified_text_item, parent, false);
         }
         IconifiedText item = mItems.get(position);
-        ((ImageView) view.findViewById(R.id.talraren_item_icon)).setImageDrawable(item.getIcon());
-        ((TextView) view.findViewById(R.id.talraren_item_text)).setText(item.getText());
-        TextView info = (TextView) view.findViewById(R.id.talraren_item_info);
+        ((ImageView) view.findViewById(R.id.openintents_item_icon)).setImageDrawable(item.getIcon());
+        ((TextView) view.findViewById(R.id.openintents_item_text)).setText(item.getText());
+        TextView info = (TextView) view.findViewById(R.id.openintents_item_info);
         info.setText(item.getInfo());
         info.setVisibility(item.getInfo() == null || item.getInfo().isEmpty() ? View.GONE : View.VISIBLE);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.talraren_item_check);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.openintents_item_check);
         boolean showCheck = mCheckBoxEnabled && (!item.isDirectory() || mFolderSelectEnabled);
         checkBox.setVisibility(showCheck ? View.VISIBLE : View.GONE);
         checkBox.setChecked(item.isSelected());

@@ -1,7 +1,7 @@
 /*
  * Integer message codes, starting at 500, for directory listing, progress and icon changes.
  */
-package org.talraren.filemanager.util;
+package org.openintents.filemanager.util;
 
 public class MessageDef {
         public static final int MESSAGE_SHOW_DIRECTORY_CONTENTS = 500;

@@ -1,4 +1,4 @@
-package org.talraren.filemanager;
+package org.openintents.filemanager;
 
 import android.graphics.drawable.Drawable;
 

@@ -1,4 +1,4 @@
-package org.talraren.filemanager;
+package org.openintents.filemanager;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 import com.lanmetro.common.library.util.QCL_FileSizeConvert;
 import com.zendavel.qmail.common.MultiIconUtil;
 
-import org.talraren.filemanager.util.MessageDef;
-import org.talraren.filemanager.util.MimeTypes;
+import org.openintents.filemanager.util.MessageDef;
+import org.openintents.filemanager.util.MimeTypes;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@
  * Depending on the overload, the choice rests on an extension lookup, the item's type string or a
  * MIME type.
  */
-package org.talraren.filemanager.util;
+package org.openintents.filemanager.util;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

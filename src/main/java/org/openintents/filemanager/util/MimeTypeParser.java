@@ -1,4 +1,4 @@
-package org.talraren.filemanager.util;
+package org.openintents.filemanager.util;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
