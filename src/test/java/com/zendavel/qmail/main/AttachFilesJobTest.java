@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.zendavel.qmail.R;
@@ -16,9 +18,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +34,7 @@ import nasstub.NasStore;
 public class AttachFilesJobTest extends ComposeJobTestCase {
 
     private static final int FROM_DOWNLOAD_FOLDER = 2;
+    private static final int FROM_DOCUMENTS = 3;
     private static final int FROM_NAS = 4;
 
     /** Taps the attach button and an entry of its menu; returns the picker the compose page starts. */
@@ -183,5 +188,32 @@ public class AttachFilesJobTest extends ComposeJobTestCase {
                 ((android.widget.TextView) notice.findViewById(R.id.textview_alert_exceed_max_size)).getText().toString());
         ((ListView) notice.findViewById(R.id.listview_link)).performItemClick(null, 0, 0);
         waitUntil("the upload for the link", () -> compose.getView().findViewById(R.id.conatainer_uplaod_attachment).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    /** Two picked documents of the same name from different folders are both sent, each with its own content. */
+    @Test
+    public void twoPickedDocumentsOfTheSameNameAreBothSent() throws Exception {
+        Uri first = Uri.parse("content://docs.example/home/notes.txt");
+        Uri second = Uri.parse("content://docs.example/work/notes.txt");
+        shadowOf(context.getContentResolver()).registerInputStream(first, new ByteArrayInputStream("home notes".getBytes()));
+        shadowOf(context.getContentResolver()).registerInputStream(second, new ByteArrayInputStream("work notes".getBytes()));
+        openInbox("alice", "alice123");
+        ComposeEmailFragment compose = openCompose();
+        Intent request = pick(compose, FROM_DOCUMENTS);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        ClipData picked = ClipData.newRawUri("notes", first);
+        picked.addItem(new ClipData.Item(second));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        waitUntil("the upload", () -> text(compose, R.id.textview_uploadAttachment_text).startsWith("2 files "));
+
+        type(compose, R.id.autoComplete_email_recipient, "bob@example.com");
+        type(compose, R.id.editText_email_subject, "Notes");
+        type(compose, R.id.editText_email_compose, "Both sets.");
+        assertEquals("Mail sent.", send());
+        NasStore.Mail mail = nas.store().mails.stream().filter(m -> m.account == 4 && m.subject.equals("Notes")).findFirst().get();
+        assertEquals(Arrays.asList("home notes", "work notes"),
+                mail.parts.stream().map(part -> new String(part.data)).sorted().collect(Collectors.toList()));
     }
 }
