@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The start (J1, J2): the splash leads a first run to the tutorial, whose pages end in the server
+ * The start: the splash leads a first run to the tutorial, whose pages end in the server
  * list; every later start goes from the splash straight to the server list.
  */
 public class InitialSplashJobTest extends AppTestCase {

@@ -48,7 +48,7 @@ import java.util.Map;
 import nasstub.NasStore;
 
 /**
- * J20: pair this device with the NAS (the main screen's prompt and the settings row), the
+ * Pair this device with the NAS (the main screen's prompt and the settings row), the
  * per-account notification settings kept by the NAS, and a push that shows a notification whose
  * tap opens its mail through the server list and the main screen.
  */

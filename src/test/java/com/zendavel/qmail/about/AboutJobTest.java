@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23: the about screen from the main screen's drawer (tutorial, software update, licences, the
+ * The about screen from the main screen's drawer (tutorial, software update, licences, the
  * texts) and the helpdesk (ticket list, new ticket, a ticket's detail and a reply). The update
  * host and the customer portal are outside services that are absent here: those screens end in
  * the code's own handling of their absence.

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J18: the downloaded-files manager opened from the main screen's drawer: browse the download
+ * The downloaded-files manager opened from the main screen's drawer: browse the download
  * folder, open a file (viewer, photo player) and delete files, against files put in the folder.
  */
 public class DownloadFolderJobTest extends AppTestCase {

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 import nasstub.NasStore;
 
-/** J15: attach files of the device's download folder, and NAS files as share links. */
+/** Attach files of the device's download folder, and NAS files as share links. */
 public class AttachFilesJobTest extends ComposeJobTestCase {
 
     private static final int FROM_DOWNLOAD_FOLDER = 2;

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J16: download a mail's attachments to the device, and open one (an image in the photo player, others in a viewer). */
+/** Download a mail's attachments to the device, and open one (an image in the photo player, others in a viewer). */
 public class AttachmentDownloadJobTest extends ComposeJobTestCase {
 
     private static final byte[] REPORT = read("Public/docs/report.txt");

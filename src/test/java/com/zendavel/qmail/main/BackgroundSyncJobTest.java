@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22: read/unread changes made without network are kept in the offline queue and reach the NAS
+ * Read/unread changes made without network are kept in the offline queue and reach the NAS
  * when the network comes back (the connectivity receiver that the splash registers restarts the
  * sync and sends the queue); the background sync caches the other accounts' mails, and leaving the
  * app cleans the cache of mails older than the days of sync.

@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
 
 import nasstub.NasStore;
 
-/** J13: compose and send, the checks before sending, save a draft and send it from the drafts folder. */
+/** Compose and send, the checks before sending, save a draft and send it from the drafts folder. */
 public class ComposeEmailJobTest extends ComposeJobTestCase {
 
     /** The device's address book: two contacts with a mail address. */

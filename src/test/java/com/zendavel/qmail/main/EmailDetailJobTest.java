@@ -20,7 +20,7 @@ import com.zendavel.qmail.R;
 import org.junit.Test;
 
 /**
- * J11, reading a mail: a tap on a row opens the pager with the mail's body in a WebView and marks
+ * Reading a mail: a tap on a row opens the pager with the mail's body in a WebView and marks
  * the mail read (in the list, the drawer's count and on the NAS); paging on reads the next mail;
  * back shows the list. Attachments listed from the cache keep the part number the NAS gave.
  */

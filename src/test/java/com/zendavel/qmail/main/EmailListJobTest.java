@@ -31,7 +31,7 @@ import java.util.Arrays;
 import nasstub.NasStore;
 
 /**
- * J10, the mail list: first page, load more, pull to refresh and the filters; J12, the actions on
+ * The mail list: first page, load more, pull to refresh and the filters; the actions on
  * mails from a row (flag icon, swipe buttons, the swipe's "more" menu) and from multi-select, each
  * checked in the NAS replacement's store.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * J9, the main screen: the drawer lists the NAS's mail accounts with their folders and unread
+ * The main screen: the drawer lists the NAS's mail accounts with their folders and unread
  * counts, a folder tap shows its mails, the drawer's pull-to-refresh shows what changed on the NAS,
  * the online/backup switch shows the other zone; the fixed entries open their screens.
  */

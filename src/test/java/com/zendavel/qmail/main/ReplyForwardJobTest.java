@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import nasstub.NasStore;
 
-/** J14: reply, reply all and forward from a mail's page, with the original's attachments. */
+/** Reply, reply all and forward from a mail's page, with the original's attachments. */
 public class ReplyForwardJobTest extends ComposeJobTestCase {
 
     private List<NasStore.Mail> mails(int account, String folder, String subject) {

@@ -24,7 +24,7 @@ import java.util.List;
 import nasstub.NasStore;
 
 /**
- * J17: search from the main screen (SearchFragment → SearchResultFragment) against the NAS
+ * Search from the main screen (SearchFragment → SearchResultFragment) against the NAS
  * replacement, with the keyword, the fields, the folder scope and the status filter set through
  * the search screen's views.
  */
@@ -167,7 +167,7 @@ public class SearchJobTest extends AppTestCase {
         assertTrue(search("") instanceof SearchFragment);
         mMain.onBackPressed();
         idle();
-        // A search the server answers with no mail (issue 9 item 6: the thread must not walk a
+        // A search the server answers with no mail (the thread must not walk a
         // missing list) ends in the empty notice.
         Fragment none = results("zzzz");
         assertTrue(rows(none).isEmpty());

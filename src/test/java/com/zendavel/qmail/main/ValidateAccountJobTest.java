@@ -37,7 +37,7 @@ import java.util.Map;
 import nasstub.NasStore;
 
 /**
- * J21: alice's third account (alice.old@example.org) must be validated again; its mail list
+ * Alice's third account (alice.old@example.org) must be validated again; its mail list
  * leads to the prompt, and what the user enters is saved on the NAS (account_save).
  */
 public class ValidateAccountJobTest extends AppTestCase {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.openintents.filemanager.util.CommonUtils;
 
 /**
- * J25: the cloud account sign-in page, from each screen that opens it, and the cloud link login
+ * The cloud account sign-in page, from each screen that opens it, and the cloud link login
  * run to the code's own error handling: the cloud hosts do not resolve here and the P2P stand-in
  * finds no tunnel. WeChat stays off while its app id is empty.
  */
@@ -121,7 +121,7 @@ public class CloudJobTest extends AppTestCase {
         signInFails(started);
     }
 
-    /** Issue 9 item 10: the edit screen logs in again once the sign-in page reports RESULT_OK. */
+    /** The edit screen logs in again once the sign-in page reports RESULT_OK. */
     @Test
     public void editScreenLogsInAgainAfterASuccessfulQidSignIn() {
         saveServer("alice", "alice123");

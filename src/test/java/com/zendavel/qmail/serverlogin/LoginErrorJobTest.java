@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8: the login errors and prompts of the login handler, from the server list (its dialogs) and
+ * The login errors and prompts of the login handler, from the server list (its dialogs) and
  * from the edit screen (its own dialogs), against the NAS replacement.
  */
 public class LoginErrorJobTest extends AppTestCase {

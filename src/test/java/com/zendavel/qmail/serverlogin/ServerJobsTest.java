@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Adding a NAS by hand (J4) and from the LAN search (J5), editing (J6) and deleting (J7) a saved
+ * Adding a NAS by hand and from the LAN search, editing and deleting a saved
  * one, each from the server list through the screens the program joins, against the NAS
  * replacement.
  */

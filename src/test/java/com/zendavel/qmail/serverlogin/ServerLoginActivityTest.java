@@ -32,7 +32,7 @@ import java.util.Collections;
 import nasstub.NasServer;
 
 /**
- * The server list (J3, J24) against the NAS replacement: a saved server logs in and opens the main
+ * The server list against the NAS replacement: a saved server logs in and opens the main
  * screen, a password not remembered is asked for, auto login from the splash, logout from the main
  * screen, and the login's fallback to the NAS default port. Its other actions are driven by the
  * tests of their jobs: wrong password (LoginErrorJobTest), openMail (PushJobTest), connectTutk and
@@ -110,7 +110,7 @@ public class ServerLoginActivityTest extends AppTestCase {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    /** J24: the main screen's back key asks, logs out, and the NAS session ends. */
+    /** The main screen's back key asks, logs out, and the NAS session ends. */
     @Test
     public void logoutFromMainScreenEndsTheNasSession() {
         MainNavigationDrawerActivity main = loginToMain("alice", "alice123");

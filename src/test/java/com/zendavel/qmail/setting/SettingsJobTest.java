@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 /**
- * J19: the settings screen opened from the main screen's drawer. Each value is changed through
+ * The settings screen opened from the main screen's drawer. Each value is changed through
  * its row and checked where its readers read it (the preference files and keys the rest of the
  * app reads, the region's cloud host, the QID account list and the saved servers).
  */
@@ -89,7 +89,7 @@ public class SettingsJobTest extends AppTestCase {
     @Test
     public void eachSettingIsStoredWhereItsReadersReadIt() {
         openSettings();
-        // Defaults: Wi-Fi only is off, as every reader of "wifi_only" takes it (issue 9 item 12).
+        // Defaults: Wi-Fi only is off, as every reader of "wifi_only" takes it.
         assertEquals("500 MB/Used 0 B", text(R.id.textView_LocalFolderSize));
         assertEquals("30 days", text(R.id.textView_days_of_sync));
         assertFalse(switchOn(R.id.checkBox_AutoLogin));
