@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
@@ -22,8 +26,11 @@ import com.zendavel.qmail.serverlogin.ServerLoginActivity;
 import com.zendavel.qmail.setting.SettingsWithCommActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -154,5 +161,33 @@ public class MainScreenJobTest extends MailJobTestCase {
         assertEquals("", settings.getStringExtra("StationVersion"));
         assertNotNull(about);
         assertEquals(AboutQmailWithCommActivity.class.getName(), about.getComponent().getClassName());
+    }
+
+    /** On a large screen the drawer stays open in landscape; turned to portrait, the toolbar's button opens it. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void fixedDrawerOpensFromTheToolbarAfterTurningToPortrait() {
+        openMain();
+        DrawerLayout drawer = main.findViewById(R.id.qbu_drawer_layout);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+
+        // The main screen handles the turn itself (configChanges): no new activity.
+        RuntimeEnvironment.setQualifiers("+port");
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        idle();
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+
+        Toolbar toolbar = main.findViewById(R.id.qbu_base_toolbar);
+        ArrayList<View> button = new ArrayList<>();
+        toolbar.findViewsWithText(button, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Dialog shown = latestDialog();
+        button.get(0).performClick();
+        idle();
+        assertTrue("no logout prompt", shown == latestDialog());
+        // Robolectric does not draw: the drawer slides on as each frame's computeScroll would move it.
+        waitUntil("the drawer open", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        });
     }
 }
