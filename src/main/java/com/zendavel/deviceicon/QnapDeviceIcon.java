@@ -1,9 +1,6 @@
 package com.zendavel.deviceicon;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 
 import com.zendavel.deviceicon.imp.IDeviceIcon;
 import com.zendavel.deviceicon.imp.Setting;
@@ -41,51 +38,9 @@ public class QnapDeviceIcon {
             if (callback == null) {
                 sObservers.remove(context);
             } else {
-                if (context instanceof Activity && !sObservers.containsKey(context)) {
-                    removeOnDestroy((Activity) context);
-                }
                 sObservers.put(context, callback);
             }
         }
-    }
-
-    private static void removeOnDestroy(final Activity activity) {
-        final Application app = activity.getApplication();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity a) {
-                if (a == activity) {
-                    synchronized (QnapDeviceIcon.class) {
-                        sObservers.remove(a);
-                    }
-                    app.unregisterActivityLifecycleCallbacks(this);
-                }
-            }
-        });
     }
 
     /** The debug setting while the debug data source is on, else null. */

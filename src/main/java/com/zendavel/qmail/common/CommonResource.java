@@ -1016,22 +1016,14 @@ public class CommonResource
 			try{
 				final String itemName = fileName == null?"":fileName;
 
-				// The toast is posted to the main Looper from a new thread. Toast needs a Looper,
-				// and this method may run off the main thread. The thread then ends.
-				Thread thread = new Thread()
-				{
+				// The toast is posted to the main Looper. Toast needs a Looper, and this method may
+				// run off the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(context, itemName + " " + context.getString(R.string.str_out_of_space), Toast.LENGTH_SHORT).show();
-							}
-						});
+						Toast.makeText(context, itemName + " " + context.getString(R.string.str_out_of_space), Toast.LENGTH_SHORT).show();
 					}
-				};
-
-				thread.start();
+				});
 
 			}catch (Exception ex){
                 DebugLog.log(ex);

@@ -178,7 +178,7 @@ public class FileDetailsController implements View.OnClickListener {
                     size="0";
                 }else{
                     File filePath = new File(mFilePath, mFileItem.getName());
-                    size = String.valueOf(computeLocalSize(filePath));
+                    size = String.valueOf(FileSizeConvert.getFileListSize(filePath));
                 }
                 if(size!=null && size.length()>0){
                     mFileItem.setSize(size);
@@ -208,20 +208,6 @@ public class FileDetailsController implements View.OnClickListener {
             }
         });
         mComputeSizeThread.start();
-    }
-
-    private static long computeLocalSize(File file) {
-        if (!file.isDirectory()) {
-            return file.length();
-        }
-        long total = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                total += computeLocalSize(child);
-            }
-        }
-        return total;
     }
 
     private void stopComputeSizeThread() {

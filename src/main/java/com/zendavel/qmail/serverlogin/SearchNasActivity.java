@@ -130,6 +130,8 @@ public class SearchNasActivity extends QBW_SearchNas {
         if (mInstance == this) {
             mInstance = null;
         }
+        // The callback holds this activity, so it is taken out of the icon observers' weak map.
+        QnapDeviceIcon.observeDataChange(this, null);
         super.onDestroy();
     }
 
