@@ -116,8 +116,8 @@ public abstract class AbstractFileDetailsDrawerLayoutActivity extends BaseAction
         }
         else
         {
-            // Unlocks while open and locks when closing; this also releases any current
-            // controller, so the controller must be built before this call.
+            // Unlocks while open and locks when closing; locking also releases the current
+            // controller.
             disableFileDetailsDrawerSlideOut(!open);
             if (open == false)
                 mDrawerLayoutContainer.closeDrawer(mFileDetailsDrawerView);
@@ -137,8 +137,8 @@ public abstract class AbstractFileDetailsDrawerLayoutActivity extends BaseAction
         if (mDrawerLayoutContainer == null || mFileDetailsDrawerView == null)
             return;
 
-        // Changing the lock mode always discards the current controller, even when unlocking.
-        if (mFileDetailsController != null)
+        // Locking discards the current controller; unlocking keeps the one just built.
+        if (disable && mFileDetailsController != null)
         {
             mFileDetailsController.release();
             mFileDetailsController = null;
@@ -152,9 +152,8 @@ public abstract class AbstractFileDetailsDrawerLayoutActivity extends BaseAction
         if (mDrawerLayoutContainer == null || mFileDetailsDrawerView == null)
             return;
 
-        // The new controller replaces the old one without releasing it here;
-        // openFileDetailsDrawer(true) then calls disableFileDetailsDrawerSlideOut(false), which
-        // releases whatever controller is set at that moment.
+        // The new controller replaces the old one without releasing it here; the old one was
+        // released when the drawer last closed.
         mFileDetailsController = FileDetailsController.build(this, mFileDetailsDrawerView, isFinder, fileIndex, fileItem, fileIconDrawable, server, session);
         openFileDetailsDrawer(true);
     }

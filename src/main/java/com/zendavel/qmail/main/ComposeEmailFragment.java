@@ -981,9 +981,9 @@ public class ComposeEmailFragment extends QBU_BaseFragment
            public void onReceivedSslError(WebView view11, final SslErrorHandler handler,
         		   SslError error) {
         	   try {
-        		   // Check SSL certification pass before 
+        		   // Only the NAS's own host proceeds unasked: its certificate is the one accepted
  	               QCL_Server server = ((MainNavigationDrawerActivity) getActivity()).getServer();
- 					if (server != null) {
+ 					if (server != null && mSession != null && mSession.getServerHost().equals(Uri.parse(error.getUrl()).getHost())) {
  						if (server.isSslCertificatePass()) {
  							handler.proceed();
  							return;

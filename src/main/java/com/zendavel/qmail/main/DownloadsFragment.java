@@ -406,13 +406,11 @@ public class DownloadsFragment extends QBU_BaseFragment implements DownloadListA
                 dialog.dismiss();
             }
             if (resultList != null) {
-                // An empty result leaves the old entries showing but still moves currentPath, so
-                // the count and the path can refer to different folders.
-                if (resultList.size() != 0) {
-                    downloadsFileList.clear();
-                    downloadsFileList.addAll(resultList);
-                    downloadListAdapter.notifyDataSetChanged();
-                }
+                // An empty folder empties the list too, so the entries, the count and the path
+                // always refer to the same folder.
+                downloadsFileList.clear();
+                downloadsFileList.addAll(resultList);
+                downloadListAdapter.notifyDataSetChanged();
                 currentPath = folderPath;
             }
 

@@ -589,7 +589,9 @@ public class EmailDetailFragment extends BaseFileListFragment {
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError er) {
             try {
                 QCL_Server server = ((MainNavigationDrawerActivity) EmailDetailFragment.this.getActivity()).getServer();
-                if (server != null && server.isSslCertificatePass()) {
+                // The accepted certificate is the NAS's, so only its own host proceeds unasked.
+                if (server != null && server.isSslCertificatePass() && mSession != null
+                        && mSession.getServerHost().equals(Uri.parse(er.getUrl()).getHost())) {
                     handler.proceed();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);

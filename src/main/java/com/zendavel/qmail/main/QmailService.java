@@ -1939,7 +1939,8 @@ public class QmailService extends Service {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         long mailId = cursor.getLong(cursor.getColumnIndex("mail_id"));
-                        mQMailCacheDatabaseManager.clearMailAttachments(mailId);
+                        mQMailCacheDatabaseManager.clearMailAttachments(cursor.getString(cursor.getColumnIndex("nas_id")),
+                                cursor.getString(cursor.getColumnIndex("account_id")), cursor.getString(cursor.getColumnIndex("folder_name")), mailId);
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {

@@ -65,8 +65,8 @@ public class QmailServiceManager extends QmailServiceManagerBase
     }
 
     /**
-     * After this, mQmailServiceToken and sInstance are null, and unbindFromTransferService has
-     * already cleared mQmailService through resetBindServiceParam.
+     * After this, mQmailServiceToken and sInstance are null; when that was the last connection,
+     * unbindFromTransferService has also cleared mQmailService through resetBindServiceParam.
      */
     protected void unbindService()
     {

@@ -132,10 +132,10 @@ public abstract class QmailServiceManagerBase
                     mCurrentTransferServiceIntent = null;
                     DebugLog.log("unbindFromTransferService stopService");
                 }
+                // Cleared only with the last connection, so other bound wrappers can still be
+                // unbound with their own tokens.
+                resetBindServiceParam();
             }
-            // Clears the map and service reference in every case, so any other bound wrappers are
-            // forgotten as well.
-            resetBindServiceParam();
         }
         catch (Exception ex)
         {

@@ -36,8 +36,8 @@ public class SearchResultFragment extends EmailListFragment {
     String accountName = "";
 
     /**
-     * The no-argument constructor keeps the field defaults: current folder scope, empty query and
-     * an empty filter entry.
+     * The no-argument constructor keeps the field defaults until onCreate reads back the
+     * arguments that the other constructor stored, as when the system re-creates the fragment.
      */
     public SearchResultFragment() {
     }
@@ -50,11 +50,23 @@ public class SearchResultFragment extends EmailListFragment {
         this.mFilterString = filterString;
         this.mFilterEntry = filterEntry;
         this.mFilterFolderType = folderType;
+        Bundle args = new Bundle();
+        args.putInt("filterType", filterType);
+        args.putString("filterString", filterString);
+        args.putSerializable("filterEntry", filterEntry);
+        args.putInt("filterFolderType", folderType);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mFilterType = getArguments().getInt("filterType");
+            mFilterString = getArguments().getString("filterString");
+            mFilterEntry = (MMSSearchFilterEntry) getArguments().getSerializable("filterEntry");
+            mFilterFolderType = getArguments().getInt("filterFolderType");
+        }
         mContext = getActivity();
         accountName = CommonUtils.getSharedPreferenceStringValue(mContext, SystemConfig.KEY_ACCOUNT_EMAIL_ID);
         mFragment = this;

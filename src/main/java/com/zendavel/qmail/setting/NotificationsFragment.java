@@ -231,13 +231,13 @@ public class NotificationsFragment extends QBU_BaseFragment {
                             }
                         }
                     });
-                    // Sent right after posting the UI work, so the dialog can close before the
-                    // rows appear.
-                    mProgressHandler.sendEmptyMessage(2);
                 } catch (Exception e) {
                     DebugLog.log(e);
                 }
             }
+            // Sent right after posting the UI work, so the dialog can close before the rows
+            // appear; also sent when no config came back, so the screen is never left blocked.
+            mProgressHandler.sendEmptyMessage(2);
         }
 
         @Override

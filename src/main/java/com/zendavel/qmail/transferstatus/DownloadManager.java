@@ -13,6 +13,7 @@ import com.lanmetro.common.library.datastruct.QCL_FileItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.debugtools.DebugLog;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DownloadManager
 {
     private static DownloadManager sInstance;
-    private Activity mActivity = null;
+    private WeakReference<Activity> mActivity = null;
     private QCL_Server mServer = null;
     private Context mContext = null;
     private DownloadServiceToken mDownloadServiceToken = null;
@@ -93,7 +94,7 @@ public class DownloadManager
     {
         if(mDownloadServiceToken == null)
             mDownloadServiceToken = bindToDownloadService(context.getApplicationContext());
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     public void stopDownloadService() {
@@ -134,13 +135,13 @@ public class DownloadManager
     }
 
     /**
-     * Shared setup for the constructor and repeated initialize calls: remembers an Activity only
-     * when one is passed, replaces the server only when a different non-null one arrives, and
-     * binds once while no token is held.
+     * Shared setup for the constructor and repeated initialize calls: remembers an Activity, weakly
+     * so that a finished one can be freed, only when one is passed, replaces the server only when a
+     * different non-null one arrives, and binds once while no token is held.
      */
     private void downloadManager(Context context, QCL_Server server) {
         if(context instanceof Activity) {
-            mActivity = (Activity)context;
+            mActivity = new WeakReference<>((Activity)context);
         }
         if((server != null) && ((mServer == null) || !mServer.equals(server))) {
             mServer = server;
@@ -174,7 +175,7 @@ public class DownloadManager
         if (null == application) {
             application = context;
         }
-        mContext = context;
+        mContext = application;
         ContextWrapper cw = null;
         try {
             // A new wrapper per call gives each binding its own map key even though all share the

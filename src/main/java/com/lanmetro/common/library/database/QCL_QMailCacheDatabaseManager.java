@@ -603,9 +603,10 @@ public class QCL_QMailCacheDatabaseManager extends QCL_SQLiteDatabaseManager {
                 null, null, null);
     }
 
-    /** Deletes the cached attachment rows of a mail id. */
-    public void clearMailAttachments(long mailId) {
-        getWritableDatabase().delete(TABLE_ATTACHMENT, "mail_id = ?", new String[]{String.valueOf(mailId)});
+    /** Deletes the cached attachment rows of one mail (nas, account, folder and mail id). */
+    public void clearMailAttachments(String nasId, String accountId, String folderName, long mailId) {
+        getWritableDatabase().delete(TABLE_ATTACHMENT, "nas_id = ? AND account_id = ? AND folder_name = ? AND mail_id = ?",
+                new String[]{nasId, accountId, folderName, String.valueOf(mailId)});
     }
 
     /** Deletes the mails older than the cut-off (ms), with their attachments and bodies. */

@@ -1,9 +1,11 @@
 package com.zendavel.qdk.qtshttp.mailstation;
 
+import java.io.Serializable;
+
 /**
  * Which fields a search looks in; "all" (setIsSearchAll) means every field.
  */
-public class MMSSearchFilterEntry {
+public class MMSSearchFilterEntry implements Serializable {
 
     private boolean mSearchAll = false;
     private boolean mSearchSubject = false;
