@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -240,5 +242,22 @@ public class PushJobTest extends AppTestCase {
         EmailDetailFragment page = (EmailDetailFragment) ((androidx.fragment.app.FragmentStatePagerAdapter) view.getAdapter())
                 .instantiateItem(view, view.getCurrentItem());
         assertEquals("Birthday party", ((TextView) page.getView().findViewById(R.id.textView_subject)).getText().toString());
+    }
+
+    @Test
+    public void theWaitOnTheNotificationSettingsEndsWhenTheNasGivesNoSettings() {
+        // When the NAS cannot give the per-account settings, the waiting dialog still closes.
+        loginToMain("alice", "alice123");
+        waitForDialog(context.getString(R.string.receive_notifications_from_the_nas))
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        // The mail app is off on the NAS: the request for the settings fails.
+        nas.store().mailAppEnabled = false;
+        Activity notifications = launch(new Intent(context, NotificationsWithCommActivity.class)).get();
+        // The screen's waiting dialog is the last one shown (the pairing prompt was an AlertDialog).
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertFalse(waiting instanceof AlertDialog);
+        waitUntil("the waiting dialog closed", () -> !waiting.isShowing());
+        assertTrue(rows(notifications).isEmpty());
     }
 }

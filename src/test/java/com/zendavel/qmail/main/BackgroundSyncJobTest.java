@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -96,10 +97,27 @@ public class BackgroundSyncJobTest extends MailJobTestCase {
         assertTrue(cached(cache, "Welcome"));
 
         awaitSyncThreadEnd();
+        // The old mail has attachments; another folder's attachment with the same mail id survives
+        // its clean-up.
+        String nasId = main.getServer().getUniqueID();
+        long uid = nasMail(1, "Weekly digest 1").uid;
+        ContentValues old = new ContentValues();
+        old.put("has_attachment", 1);
+        cache.updateMailItem(old, uid, 1, "INBOX", nasId, 0);
+        ContentValues other = new ContentValues();
+        other.put("nas_id", nasId);
+        other.put("account_id", 1);
+        other.put("folder_name", "INBOX/Work");
+        other.put("mail_id", uid);
+        other.put("attachment_id", 1);
+        cache.insertMailAttachments(new ContentValues[]{other});
         serverList.get().finish();
         serverList.pause().stop().destroy();
         waitUntil("the old mail cleaned", () -> !cached(cache, "Weekly digest 1"));
         assertTrue(cached(cache, "Welcome"));
+        Cursor kept = cache.fetchMailAttachments(nasId, 1, "INBOX/Work", uid);
+        assertEquals(1, kept.getCount());
+        kept.close();
     }
 
     private int queueSize() {

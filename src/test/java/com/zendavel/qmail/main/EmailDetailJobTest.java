@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,9 @@ import com.zendavel.qdk.qtshttp.mailstation.MMSMailAttachmentEntry;
 import com.zendavel.qmail.R;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reading a mail: a tap on a row opens the pager with the mail's body in a WebView and marks
@@ -74,6 +80,32 @@ public class EmailDetailJobTest extends MailJobTestCase {
         waitUntil("the cached attachment list", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
         assertEquals(part, attachmentShown("notes.txt").getMimeID());
         setNetwork(true);
+    }
+
+    /** With the NAS's certificate accepted, another host's certificate error in a mail still asks. */
+    @Test
+    public void aCertificateErrorOfAnotherHostInAMailAsksTheUser() {
+        openMain();
+        row("Quarterly report").performClick();
+        waitUntil("the body", () -> body("Quarterly report").contains("The report is attached."));
+        main.getServer().setSslCertificatePass(true);
+        WebView web = page("Quarterly report").getView().findViewById(R.id.webview);
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://images.example.org/a.png"));
+        idle();
+        assertEquals(List.of(), answers);
+        assertEquals(context.getString(R.string.cannot_confirm_address_is_secure),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        String nasUrl = "https://" + page("Quarterly report").mSession.getServerHost() + "/a.png";
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, nasUrl));
+        assertEquals(List.of("cancel", "proceed"), answers);
     }
 
     /** The pager's page that shows the mail with this subject. */

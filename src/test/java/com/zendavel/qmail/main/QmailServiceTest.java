@@ -3,6 +3,7 @@ package com.zendavel.qmail.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,5 +250,24 @@ public class QmailServiceTest {
         String path = content.getString(content.getColumnIndex("mail_content_path"));
         content.close();
         assertTrue(path != null && new java.io.File(path).length() > 0);
+    }
+
+    @Test
+    public void unbindingOneOfTwoConnectionsKeepsTheOtherUntilItGoesToo() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setClass(mContext, QmailService.class),
+                new ComponentName(mContext, QmailService.class), mService.onBind(new Intent()));
+        QmailServiceManagerBase manager = new QmailServiceManagerBase() {};
+        QmailServiceManagerBase.QmailServiceToken first = manager.bindToTransferService(mContext, null);
+        QmailServiceManagerBase.QmailServiceToken second = manager.bindToTransferService(mContext, null);
+        assertNotNull(first);
+        assertNotNull(second);
+        // The second connection still holds the service after the first goes; its own unbind stops it.
+        manager.unbindFromTransferService(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        manager.unbindFromTransferService(second);
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(QmailService.class.getName(), stopped.getComponent().getClassName());
     }
 }

@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zendavel.qmail.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -81,6 +90,34 @@ public class ReplyForwardJobTest extends ComposeJobTestCase {
         NasStore.Mail atBob = only(4, "INBOX", "Re: Project plan");
         assertTrue(atBob.body, atBob.body.startsWith("Agreed.") && atBob.body.contains("<blockquote>Draft plan for the next sprint.</blockquote>"));
         assertEquals("", atBob.cc);
+    }
+
+    /** With the NAS's certificate accepted, another host's certificate error in the quoted original still asks. */
+    @Test
+    public void aCertificateErrorOfAnotherHostInTheQuotedOriginalAsksTheUser() {
+        openInbox("alice", "alice123");
+        openMail("Project plan").getView().findViewById(R.id.reply).performClick();
+        choose("Reply");
+        ComposeEmailFragment compose = waitForCompose();
+        WebView web = compose.getView().findViewById(R.id.webview_email_content);
+        waitUntil("the quoted original", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        main.getServer().setSslCertificatePass(true);
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://images.example.org/a.png"));
+        idle();
+        assertEquals(List.of(), answers);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.cannot_confirm_address_is_secure), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        String nasUrl = "https://" + compose.mSession.getServerHost() + "/a.png";
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, nasUrl));
+        assertEquals(List.of("cancel", "proceed"), answers);
     }
 
     @Test
