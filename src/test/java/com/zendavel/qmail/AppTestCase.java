@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nasstub.NasServer;
@@ -198,5 +203,13 @@ public abstract class AppTestCase {
         waitUntil("the accounts of the main screen", () -> activity.getMailAccountInfoList() != null);
         assertNotNull(activity.getMailAccountInfoList());
         return activity;
+    }
+
+    /** Sends a certificate error of the url to the webview's client; its answer is added to answers. */
+    protected static void certificateError(WebView web, String url, List<String> answers) {
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, url));
     }
 }

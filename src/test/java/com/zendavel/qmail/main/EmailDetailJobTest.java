@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.net.http.SslCertificate;
-import android.net.http.SslError;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,20 +88,14 @@ public class EmailDetailJobTest extends MailJobTestCase {
         main.getServer().setSslCertificatePass(true);
         WebView web = page("Quarterly report").getView().findViewById(R.id.webview);
         List<String> answers = new ArrayList<>();
-        SslErrorHandler handler = new SslErrorHandler() {
-            @Override public void proceed() { answers.add("proceed"); }
-            @Override public void cancel() { answers.add("cancel"); }
-        };
-        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
-                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://images.example.org/a.png"));
+        certificateError(web, "https://images.example.org/a.png", answers);
         idle();
         assertEquals(List.of(), answers);
         assertEquals(context.getString(R.string.cannot_confirm_address_is_secure),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        String nasUrl = "https://" + page("Quarterly report").mSession.getServerHost() + "/a.png";
-        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, nasUrl));
+        certificateError(web, "https://" + page("Quarterly report").mSession.getServerHost() + "/a.png", answers);
         assertEquals(List.of("cancel", "proceed"), answers);
     }
 

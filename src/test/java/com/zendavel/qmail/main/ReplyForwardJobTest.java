@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.net.http.SslCertificate;
-import android.net.http.SslError;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -103,20 +100,14 @@ public class ReplyForwardJobTest extends ComposeJobTestCase {
         waitUntil("the quoted original", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         main.getServer().setSslCertificatePass(true);
         List<String> answers = new ArrayList<>();
-        SslErrorHandler handler = new SslErrorHandler() {
-            @Override public void proceed() { answers.add("proceed"); }
-            @Override public void cancel() { answers.add("cancel"); }
-        };
-        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
-                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://images.example.org/a.png"));
+        certificateError(web, "https://images.example.org/a.png", answers);
         idle();
         assertEquals(List.of(), answers);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.cannot_confirm_address_is_secure), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        String nasUrl = "https://" + compose.mSession.getServerHost() + "/a.png";
-        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, nasUrl));
+        certificateError(web, "https://" + compose.mSession.getServerHost() + "/a.png", answers);
         assertEquals(List.of("cancel", "proceed"), answers);
     }
 
